@@ -1,0 +1,6 @@
+package bxm.batch.core.constant;
+
+public enum DaemonControl {
+
+	START,STOP,RESTART
+}

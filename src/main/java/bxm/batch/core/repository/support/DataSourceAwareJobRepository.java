@@ -1,0 +1,9 @@
+package bxm.batch.core.repository.support;
+
+import javax.sql.DataSource;
+
+import org.springframework.batch.core.repository.JobRepository;
+
+public interface DataSourceAwareJobRepository extends JobRepository{
+	public DataSource getDataSource();	
+}

@@ -1,0 +1,7 @@
+package bxm.batch.item.file;
+
+/**
+ * The Interface FlatFileHeaderItemWriter.
+ */
+public interface FlatFileHeaderItemWriter<H> extends HeaderItemWriter<H>{
+}
