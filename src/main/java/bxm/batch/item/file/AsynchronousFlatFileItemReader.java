@@ -370,7 +370,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 
 		synchronized (queueMonitor) {
 			ItemHolder<T> itemHolder = null;
-			if (items.size() == 0 || (items.size() == 1 && (itemHolder = items.peekFirst()) != null && itemHolder.item != null)) {
+			while (items.size() == 0 || (items.size() == 1 && (itemHolder = items.peekFirst()) != null && itemHolder.item != null)) {
 				awaited = true;
 				queueMonitor.wait();
 			}
@@ -522,7 +522,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 					return null;
 
 				this.lineCount++;
-				this.toReadLen = this.toReadLen - line.getBytes().length - lineSeparatorB.length;
+				this.toReadLen = this.toReadLen - line.getBytes(encoding).length - lineSeparatorB.length;
 	
 				while (isComment(line)) {
 					line = this.reader.readLine();
@@ -530,7 +530,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 						return null;
 					this.lineCount++;
 
-					this.toReadLen = this.toReadLen - line.getBytes().length - lineSeparatorB.length;
+					this.toReadLen = this.toReadLen - line.getBytes(encoding).length - lineSeparatorB.length;
 				}
 	
 				if (recordSeparatorPolicy != null)
@@ -702,6 +702,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 		ByteArrayOutputStream streamBuffer = new ByteArrayOutputStream();
 		try {
 			if (compressed) {
+				if (isize == (uncompressedLen & 0xFFFFFFFFL)) return null;
 				if (footerRange > 0 && (isize == ((uncompressedLen + footerRange) & 0xFFFFFFFFL) || isize == ((uncompressedLen + footerRange + lineSeparatorB.length) & 0xFFFFFFFFL))) {
 					if ((this.toReadLen - this.compressedRead) < footerRange) {
 						return null;
@@ -893,6 +894,9 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 		Assert.state(itemMapper != null ? bufferedReaderFactory instanceof BufferedInputStreamFactory : true, "bufferedReaderFactory must be a BufferedInputStreamFactory in using itemMapper");
 
 		noInput = true;
+		if (itemMapper != null) itemMapper.setEncoding(encoding);
+		if (lineMapper instanceof LineOmmMapper) ((LineOmmMapper<T>) lineMapper).setEncoding(encoding);
+		if (patternItemMapper != null) for (PatternMatchingItemMapper<?> m : patternItemMapper) m.getItemMapper().setEncoding(encoding);
 
 		if (!resource.exists()) {
 			if (strict) {
@@ -1062,7 +1066,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				this.lineCount++;
 
 				if (this.isFileSplit) {
-					this.toReadLen = this.toReadLen - line.getBytes().length - lineSeparatorB.length;
+					this.toReadLen = this.toReadLen - line.getBytes(encoding).length - lineSeparatorB.length;
 				}
 
 				record = recordSeparatorPolicy.preProcess(record) + line;

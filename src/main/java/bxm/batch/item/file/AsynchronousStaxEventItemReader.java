@@ -317,7 +317,7 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
         }
 
         synchronized (this.queueMonitor) {
-            if (this.items.size() == 0) {
+            while (this.items.size() == 0) {
                 this.awaited = true;
                 this.queueMonitor.wait();
             }
@@ -432,6 +432,7 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
                         } finally {
                             fragmentReader.markFragmentProcessed();
                         }
+                        continue;
                     } else if (startElementName.getNamespaceURI().equals(footerFragmentElementNameSpace)) {
                         fragmentReader.markStartFragment();
                         try {
@@ -442,6 +443,7 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
                         } finally {
                             fragmentReader.markFragmentProcessed();
                         }
+                        continue;
                     }
                 }
                 reader.nextEvent();

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.slf4j.Logger;
@@ -293,6 +294,9 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 			}
 		}
 
+		for (ItemMapper<T> m : Arrays.asList(headerItemMapper, bodyItemMapper, footerItemMapper)) if (m != null) m.setEncoding(encoding);
+		for (LineMapper<T> m : Arrays.asList(headerLineMapper, bodyLineMapper, footerLineMapper)) if (m != null) { ((LineOmmMapper<T>) m).setEncoding(encoding); if (delimiter != null) ((LineOmmMapper<T>) m).setDelimiter(delimiter); }
+
 		/** isFixed일 경우 총 읽을 길이 구하기 */
 		if (isFixed) {
 			toReadLen = resource.getFile().length();
@@ -357,7 +361,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		} else {
 			synchronized (queueMonitor) {
 				ItemHolder<T> itemHolder = null;
-				if (items.size() == 0
+				while (items.size() == 0
 						|| (items.size() == 1 && (itemHolder = items.peekFirst()) != null && itemHolder.item != null)) {
 					awaited = true;
 					queueMonitor.wait();
@@ -413,7 +417,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 				itemSource = readItemSource(bodyMaxRange, false);
 				if (itemSource != null) {
 					item = bodyItemMapper.mapItemSource(itemSource, lineCount);
-				} else {
+				} else if (footerMaxRange > 0) {
 					itemSource = readItemSource(footerMaxRange, true);
 					if (itemSource != null) {
 						item = footerItemMapper.mapItemSource(itemSource, lineCount);
@@ -818,7 +822,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 			}
 		} else if (bodyLineMapper != null) {
 			for (int i = 0; i < itemIndex; i++) {
-				if (itemIndex > headerLine) {
+				if (i < headerLine) {
 					currentHeaderCount++;
 				}
 				readLine();

@@ -118,14 +118,14 @@ public class PatternMatchingItemMapper<T extends IOmmObject> {
 
     };
     int toReadLen = matchLength - buffer.size();
-    do {
+    while (toReadLen-- > 0) {
       decorated.read();
-    } while (--toReadLen > 0);
+    }
     if (PatternMatcher.match(pattern, new String(buffer.toByteArray()))) {
       toReadLen = itemMapper.getMaxRange() - buffer.size();
-      do {
+      while (toReadLen-- > 0) {
         decorated.read();
-      } while (--toReadLen > 0);
+      }
       return itemMapper.mapItemSource(buffer.toByteArray(), lineNumber);
     }
     return null;

@@ -57,7 +57,7 @@ public class BxmOnDemandUtils {
 				
 				onDemandStatus = RemoteContainerServiceExecutor.startBatch(url, batJobId, addedParams, opts);
 
-				if(OnDemandStatus.EXECUTING.equals(onDemandStatus.getCode())) {
+				if(OnDemandStatus.EXECUTING.getCode().equals(onDemandStatus.getCode())) {
 					break;
 				}
 			} catch (Exception e) {

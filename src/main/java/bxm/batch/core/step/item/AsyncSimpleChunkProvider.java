@@ -110,6 +110,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 			isExist = resultQueue.firstResultData();
 			
 			if(!isExist) {
+				isFirst = true;
 				return null;
 			}
 			resultQueue.start();
@@ -118,6 +119,8 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 		if(resultQueue.hasData()) {
 			return resultQueue.getData();
 		} else {
+			isFirst = true;
+			if(resultQueue.readError != null) throw resultQueue.readError;
 			return null;
 		}
 	}
@@ -133,6 +136,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 		private final ReentrantLock lock;
 		private final Condition notEmpty;
 		private boolean isHasData = false;
+		private volatile Exception readError;
 		
 		private StepContext stepContext;
 		
@@ -233,7 +237,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 				I resultObject = getObject();
 				
 				if(resultObject==null) {
-					throw new IllegalStateException("Result object is null.");
+					return false;
 				}
 				
 				blockingQueue.put(resultObject);
@@ -270,7 +274,8 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 					this.lockRelease();
 				}
 			} catch (Exception e) {
-				isError = true;
+				readError = e;
+				isLoop = false;
 				logger.error(e.getMessage(), e);
 				throw new IllegalStateException(e.getMessage(), e);
 			} finally {

@@ -42,6 +42,7 @@ public class LineOmmMapper<T> implements LineMapper<T>, InitializingBean {
         } else {
             marshaller = BxmMarshallerFactory.newInstance().getMarshaller(BxmMarshallerFactory.Marshaller.OMM_DELIMITER);
         }
+        marshaller.setProperty(IBxmMarshaller.DelimiterProperties.DELIMITER, delimiter);
     }
 
     /**

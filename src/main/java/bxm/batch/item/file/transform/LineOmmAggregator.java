@@ -38,6 +38,7 @@ public class LineOmmAggregator<T> implements LineAggregator<T>, InitializingBean
         } else {
             marshaller = BxmMarshallerFactory.newInstance().getMarshaller(BxmMarshallerFactory.Marshaller.OMM_DELIMITER);
         }
+        marshaller.setProperty(IBxmMarshaller.DelimiterProperties.DELIMITER, delimiter);
     }
 
     /**

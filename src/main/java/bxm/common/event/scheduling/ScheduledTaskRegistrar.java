@@ -1,0 +1,20 @@
+package bxm.common.event.scheduling;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
+
+/**
+ * 트리거 작업을 모아 두었다가 start 시 단일 쓰레드 스케줄러에 예약한다.
+ */
+public class ScheduledTaskRegistrar extends org.springframework.scheduling.config.ScheduledTaskRegistrar {
+
+	/**
+	 * threadFactory 로 만든 단일 쓰레드 실행기에 등록된 작업을 모두 예약한다.
+	 */
+	public void start(ThreadFactory threadFactory) {
+		setTaskScheduler(new ConcurrentTaskScheduler(Executors.newSingleThreadScheduledExecutor(threadFactory)));
+		afterPropertiesSet();
+	}
+}

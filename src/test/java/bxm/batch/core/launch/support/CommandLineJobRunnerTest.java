@@ -1,0 +1,134 @@
+package bxm.batch.core.launch.support;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.launch.support.SystemExiter;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.core.step.tasklet.Tasklet;
+import org.springframework.batch.repeat.RepeatStatus;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import bxm.container.ApplicationContainerLoader;
+
+public class CommandLineJobRunnerTest {
+
+	private static final String URL = "jdbc:h2:mem:cljr;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/bxm-batch-h2.sql'";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static JdbcConnectionPool dataSource;
+
+	@BeforeClass
+	public static void createDatabase() {
+		dataSource = JdbcConnectionPool.create(URL, "sa", "");
+	}
+
+	@AfterClass
+	public static void dropDatabase() {
+		new JdbcTemplate(dataSource).execute("DROP ALL OBJECTS");
+		dataSource.dispose();
+		System.clearProperty("config-location");
+	}
+
+	private File application() throws Exception {
+		File config = folder.newFile("bxm-batch.xml");
+		write(config, "<bxm-instance name='test' domain='DEFAULT'><data-source url=\"" + URL + "\"/></bxm-instance>");
+		System.setProperty("config-location", config.toURI().toString());
+		File app = folder.newFolder("apps", "sample");
+		Files.copy(new File("example/apps/sample/sampleJob.xml").toPath(), new File(app, "sampleJob.xml").toPath());
+		write(new File(app, "waitingJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
+				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='waitingJob' job-repository='jobRepository'>"
+				+ "<batch:step id='wait'><batch:tasklet ref='waiting' transaction-manager='transactionManager'/></batch:step></batch:job>"
+				+ "<bean id='waiting' class='" + WaitingTasklet.class.getName() + "'/></beans>");
+		return app;
+	}
+
+	@Test
+	public void runsTheExampleJobOnceAndMapsItsExitCodes() throws Exception {
+		File app = application();
+		File input = folder.newFile("members.txt");
+		write(input, "00001kim             1000\n00002lee            25000\n");
+		File output = new File(folder.getRoot(), "members.out");
+		String[] params = { "inputFile=" + input.getPath(), "outputFile=" + output.getPath() };
+
+		assertEquals(0, new CommandLineJobRunner().start(app.getPath(), "sample", "sampleJob", params, Collections.<String> emptySet()));
+		assertEquals("00001KIM       0000001100\n00002LEE       0000027500\n", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+		assertEquals("COMPLETED", jdbcTemplate.queryForObject("SELECT E.STATUS FROM F_BATCH_JOB_EXECUTION E JOIN F_BATCH_JOB_INSTANCE I"
+				+ " ON E.JOB_INSTANCE_ID = I.JOB_INSTANCE_ID WHERE I.JOB_NAME = 'sampleJob'", String.class));
+
+		// already complete with the same parameters, no such job, and the instance is released each time
+		assertEquals(1, new CommandLineJobRunner().start(app.getPath(), "sample", "sampleJob", params, Collections.<String> emptySet()));
+		assertEquals(2, new CommandLineJobRunner().start(app.getPath(), "sample", "noSuchJob", new String[0], Collections.<String> emptySet()));
+		assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BXM_RUNTIME_INSTANCE", Integer.class).intValue());
+		assertEquals(null, ApplicationContainerLoader.getCurrentApplicationContainer());
+	}
+
+	@Test
+	public void aRunningJobStopsOnAJmxCommandAndTooFewArgumentsExitOne() throws Exception {
+		final File app = application();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Integer> result = executor.submit(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return new CommandLineJobRunner().start(app.getPath(), "sample", "waitingJob", new String[] { "run=1" }, Collections.<String> emptySet());
+			}
+		});
+		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+		while (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'wait'", Integer.class) == 0) {
+			Thread.sleep(50);
+		}
+		String instanceId = jdbcTemplate.queryForObject("SELECT BXM_INSTANCE_ID FROM BXM_RUNTIME_INSTANCE", String.class);
+		JobRunnerUtils.commandMbeanRegistry(ApplicationContainerLoader.getCurrentApplicationContainer(), instanceId, "DEFAULT",
+				new Hashtable<String, String>(), "stop", "waitingJob", null);
+		assertEquals(1, result.get().intValue());
+		assertEquals("STOPPED", jdbcTemplate.queryForObject("SELECT STATUS FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'wait'", String.class));
+		executor.shutdown();
+
+		final int[] status = { -1 };
+		CommandLineJobRunner.presetSystemExiter(new SystemExiter() {
+			@Override
+			public void exit(int code) {
+				status[0] = code;
+			}
+		});
+		CommandLineJobRunner.main(new String[] { app.getPath(), "sample" });
+		assertEquals(1, status[0]);
+	}
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A step that runs until it is stopped.
+	 */
+	public static class WaitingTasklet implements Tasklet {
+
+		@Override
+		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
+			Thread.sleep(50);
+			return RepeatStatus.CONTINUABLE;
+		}
+	}
+}

@@ -1,0 +1,232 @@
+package bxm.batch.item.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import bxm.batch.item.file.mapping.ItemOmmMapper;
+import bxm.batch.item.file.transform.ItemOmmAggregator;
+import bxm.batch.util.BatchUtils;
+import bxm.omm.root.AbstractOmmObject;
+import bxm.omm.root.IOmmObject;
+import bxm.omm.root.OmmField;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import javax.xml.bind.annotation.XmlType;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.item.ExecutionContext;
+import org.springframework.batch.item.support.AbstractItemCountingItemStreamItemReader;
+import org.springframework.batch.support.transaction.ResourcelessTransactionManager;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * A fixed-length MS949 file with header, body and trailer records, lengths counted in bytes.
+ */
+public class FixedLengthFileTest {
+
+	static final String ENCODING = "MS949";
+
+	static final String HEAD = "H20240101거래내역            \n";
+	static final String BODY1 = "D00001홍길동    000000012500\n";
+	static final String BODY2 = "D00002김영희    -00000000300\n";
+	static final String TAIL = "T00002000000000012200\n";
+
+	@XmlType(propOrder = { "recType", "fileDate", "title" })
+	public static class Head extends AbstractOmmObject {
+		@OmmField(length = 1) String recType;
+		@OmmField(length = 8) String fileDate;
+		@OmmField(length = 20) String title;
+	}
+
+	@XmlType(propOrder = { "recType", "seq", "name", "amount" })
+	public static class Body extends AbstractOmmObject {
+		@OmmField(length = 1) String recType;
+		@OmmField(length = 5) int seq;
+		@OmmField(length = 10) String name;
+		@OmmField(length = 12) long amount;
+	}
+
+	@XmlType(propOrder = { "recType", "count", "total" })
+	public static class Tail extends AbstractOmmObject {
+		@OmmField(length = 1) String recType;
+		@OmmField(length = 5) int count;
+		@OmmField(length = 15) long total;
+	}
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private File input;
+
+	@Before
+	public void writeInput() throws Exception {
+		input = temp.newFile("in.dat");
+		Files.write(input.toPath(), (HEAD + BODY1 + BODY2 + TAIL).getBytes(ENCODING));
+	}
+
+	static <T> List<T> readAll(AbstractItemCountingItemStreamItemReader<T> reader) throws Exception {
+		List<T> items = new ArrayList<T>();
+		reader.open(new ExecutionContext());
+		for (T item; (item = reader.read()) != null;) {
+			items.add(item);
+		}
+		reader.close();
+		return items;
+	}
+
+	private static void assertRecords(List<?> items) {
+		assertEquals(4, items.size());
+		assertEquals("거래내역", ((Head) items.get(0)).title);
+		Body body = (Body) items.get(1);
+		assertEquals(1, body.seq);
+		assertEquals("홍길동", body.name);
+		assertEquals(12500L, body.amount);
+		assertEquals(-300L, ((Body) items.get(2)).amount);
+		assertEquals(12200L, ((Tail) items.get(3)).total);
+		assertFalse(BatchUtils.isLastReaderItem((IOmmObject) items.get(2)));
+		assertTrue(BatchUtils.isLastReaderItem((IOmmObject) items.get(3)));
+	}
+
+	private static <T extends IOmmObject> PatternMatchingItemMapper<T> pattern(String pattern, Class<T> type) {
+		ItemOmmMapper<T> mapper = new ItemOmmMapper<T>();
+		mapper.setTargetType(type);
+		PatternMatchingItemMapper<T> patternMapper = new PatternMatchingItemMapper<T>(pattern, 1);
+		patternMapper.setItemMapper(mapper);
+		return patternMapper;
+	}
+
+	private static AsynchronousFlatFileItemReader<IOmmObject> patternReader(File file) throws Exception {
+		AsynchronousFlatFileItemReader<IOmmObject> reader = new AsynchronousFlatFileItemReader<IOmmObject>();
+		reader.setResource(new FileSystemResource(file));
+		reader.setLineSeparator("\n");
+		reader.setPatternItemMapper(new ArrayList<PatternMatchingItemMapper<?>>(Arrays.asList(pattern("H", Head.class), pattern("D", Body.class),
+				pattern("T", Tail.class))));
+		reader.setEncoding(ENCODING);
+		reader.afterPropertiesSet();
+		return reader;
+	}
+
+	@Test
+	public void asynchronousReaderTellsRecordsApartByExactPattern() throws Exception {
+		assertRecords(readAll(patternReader(input)));
+	}
+
+	@Test
+	public void asynchronousReaderReadsGzipPatternFileToItsEnd() throws Exception {
+		File gz = temp.newFile("in.dat.gz");
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(Files.readAllBytes(input.toPath()));
+		}
+		AsynchronousFlatFileItemReader<IOmmObject> reader = patternReader(gz);
+		reader.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		assertRecords(readAll(reader));
+	}
+
+	@Test
+	public void fixedFieldsCountBytesOfTheEncoding() throws Exception {
+		Body body = new Body();
+		body.name = "A가나다라마";
+		body.amount = -5;
+		ItemOmmAggregator<Body> aggregator = new ItemOmmAggregator<Body>();
+		aggregator.setTargetType(Body.class);
+		aggregator.setEncoding(ENCODING);
+		assertEquals("too long text is cut at a character", " 00000A가나다라 -00000000005",
+				new String(aggregator.aggerate(body), ENCODING));
+		body.amount = 1234567890123L;
+		try {
+			aggregator.aggerate(body);
+			fail("a number longer than its field is refused");
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void multiRecordFixedReaderReadsHeaderBodyAndTrailer() throws Exception {
+		assertRecords(readMultiRecord());
+	}
+
+	private List<IOmmObject> readMultiRecord() throws Exception {
+		MultiRecordFlatFileFixedReader<IOmmObject> reader = new MultiRecordFlatFileFixedReader<IOmmObject>();
+		reader.setName("fixedReader");
+		reader.setResource(new FileSystemResource(input));
+		reader.setLineSeparator("\n");
+		reader.setHeaderLine(1);
+		reader.setHeaderTargetType(Head.class);
+		reader.setBodyTargetType(Body.class);
+		reader.setFooterLine(1);
+		reader.setFooterTargetType(Tail.class);
+		reader.setEncoding(ENCODING);
+		return readAll(reader);
+	}
+
+	private TransactionalFlatFileItemWriter<Body> writer(File out, final List<IOmmObject> records) {
+		ItemOmmAggregator<Body> aggregator = new ItemOmmAggregator<Body>();
+		aggregator.setTargetType(Body.class);
+		TransactionalFlatFileItemWriter<Body> writer = new TransactionalFlatFileItemWriter<Body>();
+		writer.setName("fixedWriter");
+		writer.setResource(new FileSystemResource(out));
+		writer.setEncoding(ENCODING);
+		writer.setLineSeparator("\n");
+		writer.setItemAggregator(aggregator);
+		writer.setHeaderItemWriter(() -> (Head) records.get(0));
+		writer.setFooterItemWriter(() -> (Tail) records.get(3));
+		return writer;
+	}
+
+	private static void chunk(final TransactionalFlatFileItemWriter<Body> writer, final IOmmObject item, final boolean rollback, final Runnable inside) {
+		new TransactionTemplate(new ResourcelessTransactionManager()).execute(status -> {
+			try {
+				writer.write(Collections.singletonList((Body) item));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			inside.run();
+			if (rollback) {
+				status.setRollbackOnly();
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void writerWritesOnCommitOnlyAndTruncatesOnRestart() throws Exception {
+		final List<IOmmObject> records = readMultiRecord();
+		final File out = new File(temp.getRoot(), "out.dat");
+		final int headLength = HEAD.getBytes(ENCODING).length;
+		final int bodyLength = BODY1.getBytes(ENCODING).length;
+		final ExecutionContext context = new ExecutionContext();
+
+		final TransactionalFlatFileItemWriter<Body> writer = writer(out, records);
+		writer.open(context);
+		assertEquals(headLength, out.length());
+		chunk(writer, records.get(1), false, () -> {
+			assertEquals("nothing reaches the file before commit", headLength, out.length());
+			writer.update(context);
+		});
+		assertEquals(headLength + bodyLength, out.length());
+		chunk(writer, records.get(2), true, () -> { });
+		assertEquals("a rolled back chunk leaves nothing", headLength + bodyLength, out.length());
+		writer.close();
+
+		TransactionalFlatFileItemWriter<Body> restarted = writer(out, records);
+		restarted.open(context);
+		chunk(restarted, records.get(2), false, () -> { });
+		restarted.close();
+		assertArrayEquals(Files.readAllBytes(input.toPath()), Files.readAllBytes(out.toPath()));
+	}
+}
