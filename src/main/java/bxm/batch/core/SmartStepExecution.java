@@ -76,6 +76,7 @@ public class SmartStepExecution extends StepExecution {
 
 	public synchronized void setSuspend(boolean suspend) {
 		this.suspend = suspend;
+		notifyAll();
 	}
 
 	@Override

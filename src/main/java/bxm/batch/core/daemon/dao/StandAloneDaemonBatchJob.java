@@ -313,7 +313,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 			
 			int ix = 0;
 			
-			if ( DaemonStatus.RUN_WAIT == DaemonStatus.valueOf(status) ) {
+			if ( status != null && DaemonStatus.RUN_WAIT == DaemonStatus.valueOf(status) ) {
 				loadPsmt 	= con.prepareStatement(MODIFY_RUNNING_DAEMON_JOB_SQL);
 				
 				ix++; loadPsmt.setString(ix, DaemonStatus.RUN_WAIT.name());

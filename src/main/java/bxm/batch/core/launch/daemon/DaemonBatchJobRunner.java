@@ -412,7 +412,7 @@ public class DaemonBatchJobRunner implements JobRunner {
 			, XmlValidationModeDetector.VALIDATION_XSD
 			, true);
 			
-			Element beansElement = (Element) document.getFirstChild();
+			Element beansElement = document.getDocumentElement();
 			
 			NodeList components = beansElement.getElementsByTagNameNS("http://www.es-code.com/schema/batchex", "job-component");
 			

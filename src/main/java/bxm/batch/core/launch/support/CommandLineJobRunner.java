@@ -286,9 +286,6 @@ public class CommandLineJobRunner implements JobRunner {
 			for (StepExecution stepExecution : jobExecution.getStepExecutions()) {
 				if (stepExecution instanceof SmartStepExecution) {
 					((SmartStepExecution) stepExecution).setSuspend(suspend);
-					synchronized (stepExecution) {
-						stepExecution.notify();
-					}
 				}
 			}
 		} else {

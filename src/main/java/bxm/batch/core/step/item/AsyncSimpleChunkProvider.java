@@ -288,6 +288,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 						}
 					}
 				}
+				StepSynchronizationManager.close();
 			}
 		}
 

@@ -44,7 +44,7 @@ public class AsyncSimpleChunkProviderTest {
 		}
 	};
 
-	@Test(timeout = 30000)
+	@Test(timeout = 10000)
 	public void readsEveryItemOfFileInChunksAndAgainOnNextRun() throws Exception {
 		StringBuilder lines = new StringBuilder();
 		for (int i = 1; i <= 25; i++) {
@@ -54,7 +54,7 @@ public class AsyncSimpleChunkProviderTest {
 
 		for (int run = 1; run <= 2; run++) {
 			chunks.clear();
-			StepExecution execution = run(step, run);System.err.println("RUN "+run+" "+execution);
+			StepExecution execution = run(step, run);
 			assertEquals(BatchStatus.COMPLETED, execution.getStatus());
 			assertEquals(25, execution.getReadCount());
 			assertEquals(3, chunks.size());
@@ -64,7 +64,7 @@ public class AsyncSimpleChunkProviderTest {
 		}
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 10000)
 	public void emptyFileCompletesWithNoItem() throws Exception {
 		StepExecution execution = run(step(fileReader("")), 1);
 
@@ -73,7 +73,7 @@ public class AsyncSimpleChunkProviderTest {
 		assertEquals(0, chunks.size());
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 10000)
 	public void errorOnReaderThreadFailsStep() throws Exception {
 		ItemReader<String> reader = new ItemReader<String>() {
 			private int count;
