@@ -63,6 +63,12 @@ public class FrameworkInstanceApplicationContainer implements ApplicationContain
 	private final List<ObjectName> mbeanNames = new ArrayList<ObjectName>();
 	private Registry registry;
 	private JMXConnectorServer connectorServer;
+	private final Runnable stopManagementHook = new Runnable() {
+		@Override
+		public void run() {
+			stopManagement();
+		}
+	};
 
 	public FrameworkInstanceApplicationContainer(FrameworkInstance instance) {
 		this.instance = instance;
@@ -172,7 +178,7 @@ public class FrameworkInstanceApplicationContainer implements ApplicationContain
 	}
 
 	/**
-	 * 처음 부를 때 127.0.0.1 에 JMX RMI 커넥터를 띄우고 인스턴스를 BXM_RUNTIME_INSTANCE 에 기록한다.
+	 * 처음 부를 때 127.0.0.1 에 JMX RMI 커넥터를 띄우고 인스턴스를 BXM_RUNTIME_INSTANCE 에 기록한다 (JVM 종료 전에 지운다).
 	 * runner 마다 명령 MBean 을 등록한다: 처음 것은 [domain]:type=JobRunner, 다음 것부터는 runner=[클래스 이름]을 더한 이름.
 	 */
 	@Override
@@ -196,6 +202,7 @@ public class FrameworkInstanceApplicationContainer implements ApplicationContain
 			JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSoruce());
 			jdbcTemplate.update(DELETE_RUNTIME_INSTANCE, getDomainId(), getName());
 			jdbcTemplate.update(INSERT_RUNTIME_INSTANCE, getDomainId(), getName(), ManagementFactory.getRuntimeMXBean().getName(), url.toString());
+			ApplicationContainerLoader.registerBeforeShutdownHook(stopManagementHook);
 			logger.info("management of [{}] started at [{}].", getName(), url);
 		}
 		Hashtable<String, String> properties = new Hashtable<String, String>(infos);
@@ -222,6 +229,7 @@ public class FrameworkInstanceApplicationContainer implements ApplicationContain
 		if (connectorServer == null) {
 			return;
 		}
+		ApplicationContainerLoader.unregisterBeforeShutdownHook(stopManagementHook);
 		try {
 			connectorServer.stop();
 			UnicastRemoteObject.unexportObject(registry, true);
