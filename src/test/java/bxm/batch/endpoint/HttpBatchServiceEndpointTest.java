@@ -2,37 +2,29 @@ package bxm.batch.endpoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 
-import javax.servlet.ReadListener;
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -42,31 +34,36 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import bxm.batch.core.container.BatchApplicationContainer;
 import bxm.batch.core.launch.support.JobRunnerUtils;
+import bxm.batch.util.BatchUtils;
+import bxm.common.ContextTrace;
+import bxm.common.ServiceStatus;
+import bxm.common.util.SystemUtils;
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
+import bxm.container.ApplicationContextTrace;
 import bxm.container.OnDemandCommandOption;
 import bxm.container.OnDemandJobCommand;
 import bxm.container.OnDemandStatus;
-import bxm.request.OmmDeserializer;
+import bxm.container.ServiceTraceContextImpl;
+import bxm.request.ContextHeader;
 
 /**
- * The endpoint as a servlet container runs it: the listener starts the framework instance from its config-location, the
- * servlet's init starts JMX management, and each request body is a serialized OnDemandJobCommand.
+ * The endpoint in an embedded Jetty as web.xml declares it: the listener starts the framework instance from its
+ * config-location, the servlet (load-on-startup) starts JMX management, and each POST body is a serialized
+ * OnDemandJobCommand. Online callers reach it through BatchUtils.startBatch and the URLs of BXM_ONDEMAND_URL.
  */
 public class HttpBatchServiceEndpointTest {
 
-	private static final String URL = "jdbc:h2:mem:ondemand;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/bxm-batch-h2.sql'";
+	private static final String DB = "jdbc:h2:mem:ondemand;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/bxm-batch-h2.sql'";
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
-
-	private static final HttpBatchServiceEndpointContextListener listener = new HttpBatchServiceEndpointContextListener();
-
-	private static final HttpBatchServiceEndpoint endpoint = new HttpBatchServiceEndpoint();
+	private static Server server;
 
 	private static ServletContext servletContext;
+
+	private static String url;
 
 	private static JdbcTemplate jdbcTemplate;
 
@@ -79,43 +76,43 @@ public class HttpBatchServiceEndpointTest {
 			Files.copy(new File("example/apps/sample", job).toPath(), new File(app, job).toPath());
 		}
 		logs = new File(folder.getRoot(), "logs");
-		final File config = folder.newFile("bxm-ondemand.xml");
-		write(config, "<bxm-instance name='ondemand-test'><data-source url=\"" + URL + "\"/><logging-home>" + logs + "</logging-home>"
+		File config = folder.newFile("bxm-ondemand.xml");
+		write(config, "<bxm-instance name='ondemand-test'><data-source url=\"" + DB + "\"/><logging-home>" + logs + "</logging-home>"
 				+ "<worker-pool init-size='1' max-size='2' wait-timeout='1000'/><environment><loader application-home='" + app.getParent()
 				+ "'/></environment></bxm-instance>");
-		servletContext = proxy(ServletContext.class, (name, args) -> {
-			if ("getInitParameter".equals(name)) {
-				return "config-location".equals(args[0]) ? config.getPath() : null;
-			} else if ("getAttribute".equals(name)) {
-				return attributes.get(args[0]);
-			} else if ("setAttribute".equals(name)) {
-				attributes.put((String) args[0], args[1]);
-			}
-			return null;
-		});
-		listener.contextInitialized(new ServletContextEvent(servletContext));
-		endpoint.init(proxy(ServletConfig.class, (name, args) -> "getServletContext".equals(name) ? servletContext : null));
+
+		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.setResourceBase(folder.newFolder("webapp").getPath());
+		context.setInitParameter("config-location", config.getPath());
+		context.addEventListener(new HttpBatchServiceEndpointContextListener());
+		context.addServlet(HttpBatchServiceEndpoint.class, "/ondemand").setInitOrder(1);
+		server.setHandler(context);
+		server.start();
+		servletContext = context.getServletContext();
+		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ondemand";
 		jdbcTemplate = new JdbcTemplate(container().getDataSoruce());
 	}
 
 	@AfterClass
 	public static void stopEndpoint() throws Exception {
-		listener.contextDestroyed(new ServletContextEvent(servletContext));
+		server.stop();
 		BatchApplicationContainer.setApplicationContainer(null);
 		System.clearProperty(ApplicationContainerLoader.CONTAINER_FOR_BATCH);
 		System.clearProperty(ApplicationContainerLoader.CONTAINER_FOR_BATCH_ONLINE);
-		try (Connection connection = DriverManager.getConnection(URL, "sa", "")) {
+		try (Connection connection = DriverManager.getConnection(DB, "sa", "")) {
 			connection.createStatement().execute("DROP ALL OBJECTS");
 		}
 	}
 
 	@Test
-	public void runsTheExampleJobAsynchronouslyAndLogsItToItsOwnFile() throws Exception {
+	public void onlineCallerPassesOverADeadEndpointAndTheJobRunsOnceLoggingToItsOwnFile() throws Exception {
 		File input = folder.newFile("members.txt");
 		write(input, "00001kim             1000\n00002lee            25000\n");
 		File output = new File(folder.getRoot(), "members.out");
+		urls("http://127.0.0.1:1/ondemand", url);
 
-		assertEquals(OnDemandStatus.EXECUTING, call(command("sampleJob", "inputFile=" + input, "outputFile=" + output)));
+		startBatch("sampleJob", "inputFile=" + input, "outputFile=" + output);
 		await(() -> statuses("sampleJob").equals("[COMPLETED]"));
 		assertEquals("00001KIM       0000001100\n00002LEE       0000027500\n", read(output));
 		// the worker thread's log lines go to logs/sampleJob/sampleJob_<instance>_<time>.log, up to the end banner
@@ -126,29 +123,38 @@ public class HttpBatchServiceEndpointTest {
 	}
 
 	@Test
-	public void answersNoSuchJobForAnUnknownJobAndCompletedForTheBootProbe() throws Exception {
-		assertEquals(OnDemandStatus.NO_SUCH_JOB, call(command("noSuchJob")));
-		assertEquals(OnDemandStatus.COMPLETED, call(command(HttpBatchServiceEndpoint.DUMMY_BATCH_JOB)));
+	public void unknownJobIsNoSuchJobAndFailsTheCallerWhileTheBootProbeCompletes() throws Exception {
+		assertEquals(OnDemandStatus.NO_SUCH_JOB, post(command("noSuchJob")));
+		assertEquals(OnDemandStatus.COMPLETED, post(command(HttpBatchServiceEndpoint.DUMMY_BATCH_JOB)));
+		urls(url);
+		try {
+			startBatch("noSuchJob");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("could not execute ondemand batch", e.getMessage());
+		}
 	}
 
-	@Test(expected = InvalidClassException.class)
+	@Test
 	public void refusesToDeserializeAClassOutsideTheCommandTypes() throws Exception {
-		new OmmDeserializer(new ByteArrayInputStream(serialize(new Date())), OnDemandJobCommand.class.getClassLoader()).deserialize();
+		OnDemandStatus status = post(new Date());
+		assertEquals(OnDemandStatus.FAILED, status);
+		assertTrue(status.toString(), status.toString().contains("java.util.Date"));
 	}
 
 	@Test
 	public void jmxCommandsSuspendResumeAndStopARunningJob() throws Exception {
 		File out = new File(folder.getRoot(), "daemon.out");
 		String[] params = { "outFile=" + out, "loops=100000", "sleepMs=10" };
-		assertEquals(OnDemandStatus.EXECUTING, call(command("sampleDaemonJob", params)));
+		assertEquals(OnDemandStatus.EXECUTING, post(command("sampleDaemonJob", params)));
 		await(() -> out.exists() && lines(out) > 0);
 
 		jmx("suspend", params);
-		Thread.sleep(200);
-		int suspended = lines(out);
-		Thread.sleep(300);
-		assertEquals(suspended, lines(out));
 		assertEquals("Y", jdbcTemplate.queryForObject("SELECT SUSPEND_YN FROM F_BATCH_JOB_EXECUTION WHERE STATUS = 'STARTED'", String.class));
+		Thread.sleep(100); // the step in flight ends its call
+		int suspended = lines(out);
+		Thread.sleep(200);
+		assertEquals(suspended, lines(out));
 
 		jmx("resume", params);
 		await(() -> lines(out) > suspended);
@@ -158,72 +164,53 @@ public class HttpBatchServiceEndpointTest {
 	}
 
 	private static ApplicationContainer container() {
-		return (ApplicationContainer) attributes.get("framework-instance");
+		return (ApplicationContainer) servletContext.getAttribute("framework-instance");
 	}
 
 	@SuppressWarnings("unchecked")
 	private static void jmx(String command, String[] params) throws Exception {
 		JobRunnerUtils.commandMbeanRegistry(container(), container().getName(), container().getDomainId(),
-				new Hashtable<String, String>((Map<String, String>) attributes.get("objectNameProps")), command, "sampleDaemonJob", params);
+				new Hashtable<String, String>((Map<String, String>) servletContext.getAttribute("objectNameProps")), command, "sampleDaemonJob", params);
+	}
+
+	private static void urls(String... svcUrls) {
+		jdbcTemplate.update("DELETE FROM BXM_ONDEMAND_URL");
+		for (int seq = 0; seq < svcUrls.length; seq++) {
+			jdbcTemplate.update("INSERT INTO BXM_ONDEMAND_URL (URL_SEQ, SVC_URL) VALUES (?, ?)", seq + 1, svcUrls[seq]);
+		}
+	}
+
+	/** BatchUtils.startBatch as online code calls it (see OnDemandClient): current application, trace context with header. */
+	private static void startBatch(String jobId, String... params) throws Exception {
+		ApplicationContainer c = container();
+		ApplicationContextTrace.setCurrentApplication(c.lookupApplication("sample"));
+		ServiceTraceContextImpl context = new ServiceTraceContextImpl(SystemUtils.generateGUID(), "sample", "OnDemandClient", "main", null,
+				"online", "localhost", ServiceStatus.STARTED, System.currentTimeMillis(), -1L, -1L, c.getNodeName(), c.getContainerName(),
+				c.getContextName(), c.getSystemMode());
+		context.setContextHeader((ContextHeader) Class.forName(c.getRequestHeaderClassName()).newInstance());
+		ContextTrace.setLocalContext(context);
+		try {
+			BatchUtils.startBatch(jobId, params, null);
+		} finally {
+			ContextTrace.removeLocalContext();
+			ApplicationContextTrace.removeCurrentApplication();
+		}
 	}
 
 	private static OnDemandJobCommand command(String jobName, String... params) {
 		return new OnDemandJobCommand(jobName, params, new HashSet<OnDemandCommandOption>());
 	}
 
-	/**
-	 * Sends the serialized body through HttpBatchServiceEndpoint.service and reads the status of the command it writes back.
-	 */
-	private static OnDemandStatus call(Object body) throws Exception {
-		final ByteArrayInputStream in = new ByteArrayInputStream(serialize(body));
-		final ByteArrayOutputStream response = new ByteArrayOutputStream();
-		final ServletInputStream servletIn = new ServletInputStream() {
-			public int read() {
-				return in.read();
-			}
-
-			public boolean isFinished() {
-				return in.available() == 0;
-			}
-
-			public boolean isReady() {
-				return true;
-			}
-
-			public void setReadListener(ReadListener readListener) {
-			}
-		};
-		final ServletOutputStream servletOut = new ServletOutputStream() {
-			public void write(int b) {
-				response.write(b);
-			}
-
-			public boolean isReady() {
-				return true;
-			}
-
-			public void setWriteListener(WriteListener writeListener) {
-			}
-		};
-		endpoint.service(proxy(HttpServletRequest.class, (name, args) -> "getInputStream".equals(name) ? servletIn : null),
-				proxy(HttpServletResponse.class, (name, args) -> "getOutputStream".equals(name) ? servletOut : null));
-		try (ObjectInputStream answer = new ObjectInputStream(new ByteArrayInputStream(response.toByteArray()))) {
-			return ((OnDemandJobCommand) answer.readObject()).getResultStatus();
+	/** POSTs the serialized body and reads the status of the command the endpoint writes back. */
+	private static OnDemandStatus post(Object body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		try (ObjectOutputStream out = new ObjectOutputStream(connection.getOutputStream())) {
+			out.writeObject(body);
 		}
-	}
-
-	private static byte[] serialize(Object object) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(object);
+		try (ObjectInputStream in = new ObjectInputStream(connection.getInputStream())) {
+			return ((OnDemandJobCommand) in.readObject()).getResultStatus();
 		}
-		return bytes.toByteArray();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> "toString".equals(method.getName()) ? type.getSimpleName() : answer.apply(method.getName(), args));
 	}
 
 	private static String statuses(String jobName) {
