@@ -95,10 +95,6 @@ public class FrameworkInstance {
 		this.applicationContainer = applicationContainer;
 	}
 
-	public boolean isStandalone() {
-		return standalone;
-	}
-
 	public void setStandalone(boolean standalone) {
 		this.standalone = standalone;
 	}

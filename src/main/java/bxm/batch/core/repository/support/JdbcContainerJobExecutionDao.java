@@ -29,10 +29,6 @@ public class JdbcContainerJobExecutionDao extends JdbcJobExecutionDao implements
 		this.container = container;
 	}
 
-	public ApplicationContainer getApplicationContainer() {
-		return container;
-	}
-
 	@Override
 	public void saveJobExecution(JobExecution jobExecution) {
 		super.saveJobExecution(jobExecution);

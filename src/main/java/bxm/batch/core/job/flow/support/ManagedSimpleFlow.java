@@ -28,9 +28,6 @@ public class ManagedSimpleFlow extends AbstractSimpleFlow {
 
 	private SimpleFlow flow;
 
-	public ManagedSimpleFlow() {
-	}
-
 	@Override
 	public void setName(String name) {
 		this.name = name;
