@@ -99,8 +99,8 @@ public class BatchApplicationContainer {
     		return null;
     	}
     	
-    	String postProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchContextPostProcessprName())) ? 
-    			BATCH_POST_PTOCESSOR_CLASS_NAME : container.getBatchContext().getBatchContextPostProcessprName();
+    	String postProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchPostProcessorName())) ? 
+    			BATCH_POST_PTOCESSOR_CLASS_NAME : container.getBatchContext().getBatchPostProcessorName();
     	BatchPostProcessor batchPostProcessor = (BatchPostProcessor) Thread.currentThread().getContextClassLoader().loadClass(postProcessorName).newInstance();
         return batchPostProcessor;
     }

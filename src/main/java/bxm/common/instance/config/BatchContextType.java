@@ -27,6 +27,9 @@ public class BatchContextType {
 	@XmlElement(name = "batch-context-pre-processor")
 	private String batchContextPreProcessorName;
 
+	@XmlElement(name = "batch-post-processor")
+	private String batchPostProcessorName;
+
 	@XmlElement(name = "batch-context-post-processor")
 	private String batchContextPostProcessprName;
 
@@ -59,6 +62,10 @@ public class BatchContextType {
 
 	public String getBatchContextPreProcessorName() {
 		return batchContextPreProcessorName;
+	}
+
+	public String getBatchPostProcessorName() {
+		return batchPostProcessorName;
 	}
 
 	public String getBatchContextPostProcessprName() {

@@ -37,7 +37,8 @@ import bxm.batch.core.context.util.JobParametersUtil;
 import bxm.batch.core.launch.support.CommandLineJobRunner;
 
 /**
- * Jobs run by CommandLineJobRunner (main, with its exit code caught) with batch-extend on and TargetBatchPreProcessor named in the configuration.
+ * Jobs run by CommandLineJobRunner (main, with its exit code caught) with batch-extend on, TargetBatchPreProcessor and a context post-processor named
+ * in the configuration.
  */
 public class ControlledBatchTest {
 
@@ -89,6 +90,7 @@ public class ControlledBatchTest {
 		File config = folder.newFile("bxm-batch-extend.xml");
 		write(config, "<bxm-instance name='control' domain='DEFAULT'><data-source url=\"" + URL + "\"/>"
 				+ "<batch-context batch-extend='true'><batch-pre-processor>" + TargetBatchPreProcessor.class.getName() + "</batch-pre-processor>"
+				+ "<batch-context-post-processor>" + SimpleBatchContextPostProcessor.class.getName() + "</batch-context-post-processor>"
 				+ "</batch-context></bxm-instance>");
 		System.setProperty("config-location", config.toURI().toString());
 		app = folder.newFolder("apps", "sample");
@@ -156,6 +158,8 @@ public class ControlledBatchTest {
 				jdbc.queryForList("SELECT L.STEP_NAME || ':' || L.APP_LOG_CTT FROM BXM_JOB_APP_LOG L JOIN F_BATCH_STEP_EXECUTION S"
 						+ " ON L.STEP_EXECUTION_ID = S.STEP_EXECUTION_ID AND L.JOB_EXECUTION_ID = S.JOB_EXECUTION_ID ORDER BY L.LOG_SEQ", String.class));
 		assertEquals("wrote 1", jdbc.queryForObject("SELECT MSG_CTT FROM BXM_SCHEDULE_MSG WHERE SCHEDULE_EXEC_ID = 'SCH-1'", String.class));
+		// while it ran, its instance recorded only that job (not sampleJob of the same application), which group limits count
+		assertEquals(Collections.singletonList("controlJob"), AppLogWriter.registered);
 	}
 
 	@Test
@@ -232,8 +236,11 @@ public class ControlledBatchTest {
 	 */
 	public static class AppLogWriter implements ItemWriter<Object> {
 
+		static volatile List<String> registered;
+
 		@Override
 		public void write(List<? extends Object> items) throws Exception {
+			registered = jdbc.queryForList("SELECT JOB_NAME FROM F_BATCH_JOB_REGISTRY", String.class);
 			BatchLogUtil.addAppLog("wrote " + items.size());
 			BatchScheduleUtils.putBatchMsg("wrote " + items.size());
 		}

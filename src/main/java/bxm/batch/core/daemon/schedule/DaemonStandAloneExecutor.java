@@ -73,6 +73,7 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
             isStart = true;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

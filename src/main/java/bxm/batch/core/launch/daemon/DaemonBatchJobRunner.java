@@ -303,6 +303,11 @@ public class DaemonBatchJobRunner implements JobRunner {
 			logger.error(message, th);
 			return exitCodeMapper.intValue(ExitStatus.FAILED.getExitCode());
 
+		} finally {
+			// the instance leaves BXM_RUNTIME_INSTANCE while the database is open, before the JVM (and H2) shut down
+			if (container != null) {
+				new ApplicationContainerLoader().releaseApplicationContainer(container.getName());
+			}
 		}
 		return exitCodeMapper.intValue(ExitStatus.COMPLETED.getExitCode());
 	}

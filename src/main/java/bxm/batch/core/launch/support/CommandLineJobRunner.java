@@ -251,6 +251,9 @@ public class CommandLineJobRunner implements JobRunner {
 		launcher.setJobRepository(jobRepository);
 
 		for (Map.Entry<String, Job> jobEntry : context.getBeansOfType(Job.class).entrySet()) {
+			if (!jobIdentifier.equals(jobEntry.getValue().getName())) {
+				continue; // the instance records the job that it runs, which group limits count
+			}
 			ReferenceApplicationJobFactory jobFactory = new ReferenceApplicationJobFactory(applicationName, jobEntry.getValue());
 			logger.debug("Registering Job : [{}]", jobFactory.getJobName());
 			((JobRegistry) jobLocator).register(jobFactory);

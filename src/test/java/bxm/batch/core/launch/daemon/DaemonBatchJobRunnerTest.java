@@ -37,6 +37,8 @@ public class DaemonBatchJobRunnerTest {
 
 	private static final String JOB = "sampleDaemonJob";
 
+	private static final String OTHER = "otherDaemonJob";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -80,6 +82,17 @@ public class DaemonBatchJobRunnerTest {
 		assertOutput("stat", " " + JOB + " ");
 		assertOutput("stat", " " + pid + "@");
 
+		// another daemon job of the same application runs beside it on node 1; -stat and -stop of it reach only its own daemon
+		Process other = startJob(OTHER, "1", "other");
+		waitUntil(() -> count(mon(OTHER, "PROC_EXEC_CNT", "1")) >= 1, 30000);
+		Process otherStat = startJob(OTHER, "1", "otherStat", "-stat");
+		assertEquals(0, exit(otherStat, 30));
+		assertOutput("otherStat", " " + mon(OTHER, "EXEC_PID", "1") + "@");
+		assertFalse(output("otherStat").contains(" " + pid + "@"));
+		assertEquals(0, exit(startJob(OTHER, "1", "otherStop", "-stop"), 30));
+		assertEquals(0, exit(other, 30));
+		assertTrue(daemon.isAlive());
+
 		// suspend, resume and stop over JMX reach the running job of the DaemonJobRunner
 		String url = jdbc.queryForObject("SELECT MNG_SVC_URL FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_PID LIKE ?", String.class, pid + "@%");
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
@@ -110,6 +123,7 @@ public class DaemonBatchJobRunnerTest {
 		assertEquals(0, exit(start("1", "stop", "-stop"), 30));
 		assertEquals(0, exit(daemon, 30));
 		assertOutput("daemon", "Daemon Batch Down");
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_PID LIKE ?", Integer.class, pid + "@%"));
 		Process statAfter = start("1", "statAfter", "-stat");
 
 		// meanwhile on node 2: the monitor ends a daemon whose MON row says STOP, and a start without batch.node.no fails
@@ -123,6 +137,10 @@ public class DaemonBatchJobRunnerTest {
 		jdbc.update("UPDATE BXM_JOB_DAEMON_INFO SET USE_YN = 'N' WHERE JOB_ID = ?", JOB);
 		assertEquals(0, exit(start("2", "notInUse"), 30));
 		assertEquals("END_DONE", mon("JOB_STATUS_CD", "2"));
+		// a row whose schedule is bad ends the start with its message
+		jdbc.update("UPDATE BXM_JOB_DAEMON_INFO SET USE_YN = 'Y', EXEC_INTERVAL_SEC = 0 WHERE JOB_ID = ?", JOB);
+		assertEquals(1, exit(start("2", "badInterval"), 30));
+		assertOutput("badInterval", "Interval Time is not invalid.");
 		assertEquals(1, exit(noNode, 30));
 		assertOutput("noNode", "Node No is null or empty.");
 		assertEquals(1, exit(statAfter, 60));
@@ -132,25 +150,33 @@ public class DaemonBatchJobRunnerTest {
 		work = folder.getRoot();
 		app = folder.newFolder("apps", "sample");
 		Files.copy(new File("example/apps/sample/sampleDaemonJob.xml").toPath(), new File(app, JOB + ".xml").toPath());
-		out = new File(work, "out.txt");
+		Files.write(new File(app, OTHER + ".xml").toPath(), new String(Files.readAllBytes(new File(app, JOB + ".xml").toPath()), StandardCharsets.UTF_8)
+				.replace(JOB, OTHER).getBytes(StandardCharsets.UTF_8));
+		out = new File(work, JOB + ".txt");
 		dataSource = JdbcConnectionPool.create("jdbc:h2:" + new File(work, "data/bxm-batch").getAbsolutePath()
 				+ ";MODE=Oracle;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'classpath:schema/bxm-batch-h2.sql'", "sa", "");
 		jdbc = new JdbcTemplate(dataSource);
-		jdbc.update("INSERT INTO BXM_JOB_DAEMON_INFO (DOMAIN_ID, JOB_ID, USE_YN, EXEC_ARGS, EXEC_INTERVAL_SEC, PARLL_EXEC_YN, ERR_STOP_YN)"
-				+ " VALUES ('DEFAULT', ?, 'Y', ?, 1, 'N', 'N')", JOB, "outFile=" + out.getAbsolutePath() + " loops=15 sleepMs=100");
-		for (String node : Arrays.asList("1", "2")) {
-			jdbc.update("INSERT INTO BXM_JOB_DAEMON_MON (DOMAIN_ID, JOB_ID, EXEC_NODE_NO, PROC_EXEC_CNT) VALUES ('DEFAULT', ?, ?, 0)", JOB, node);
+		for (String job : Arrays.asList(JOB, OTHER)) {
+			jdbc.update("INSERT INTO BXM_JOB_DAEMON_INFO (DOMAIN_ID, JOB_ID, USE_YN, EXEC_ARGS, EXEC_INTERVAL_SEC, PARLL_EXEC_YN, ERR_STOP_YN)"
+					+ " VALUES ('DEFAULT', ?, 'Y', ?, 1, 'N', 'N')", job, "outFile=" + new File(work, job + ".txt").getAbsolutePath() + " loops=15 sleepMs=100");
+			for (String node : Arrays.asList("1", "2")) {
+				jdbc.update("INSERT INTO BXM_JOB_DAEMON_MON (DOMAIN_ID, JOB_ID, EXEC_NODE_NO, PROC_EXEC_CNT) VALUES ('DEFAULT', ?, ?, 0)", job, node);
+			}
 		}
 	}
 
 	private Process start(String node, String name, String... options) throws Exception {
+		return startJob(JOB, node, name, options);
+	}
+
+	private Process startJob(String job, String node, String name, String... options) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.text=ALL-UNNAMED", "--add-opens", "java.desktop/java.awt.font=ALL-UNNAMED",
 				"-Dconfig-location=classpath:config/bxm-batch-daemon.xml", "-Dbatch.monitor.schedule=200"));
 		if (node != null) {
 			command.add("-Dbatch.node.no=" + node);
 		}
-		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), DaemonBatchJobRunner.class.getName(), app.getPath(), "sample", JOB));
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), DaemonBatchJobRunner.class.getName(), app.getPath(), "sample", job));
 		command.addAll(Arrays.asList(options));
 		Process process = new ProcessBuilder(command).directory(work).redirectErrorStream(true).redirectOutput(new File(work, name + ".log")).start();
 		processes.add(process);
@@ -173,7 +199,11 @@ public class DaemonBatchJobRunnerTest {
 	}
 
 	private String mon(String column, String node) {
-		return jdbc.queryForObject("SELECT " + column + " FROM BXM_JOB_DAEMON_MON WHERE JOB_ID = ? AND EXEC_NODE_NO = ?", String.class, JOB, node);
+		return mon(JOB, column, node);
+	}
+
+	private String mon(String job, String column, String node) {
+		return jdbc.queryForObject("SELECT " + column + " FROM BXM_JOB_DAEMON_MON WHERE JOB_ID = ? AND EXEC_NODE_NO = ?", String.class, job, node);
 	}
 
 	private static int count(String value) {
