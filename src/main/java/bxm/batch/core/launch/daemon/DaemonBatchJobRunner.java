@@ -304,7 +304,8 @@ public class DaemonBatchJobRunner implements JobRunner {
 			return exitCodeMapper.intValue(ExitStatus.FAILED.getExitCode());
 
 		} finally {
-			// the instance leaves BXM_RUNTIME_INSTANCE while the database is open, before the JVM (and H2) shut down
+			// the instance leaves F_BATCH_JOB_REGISTRY and BXM_RUNTIME_INSTANCE while the database is open, before the JVM (and H2) shut down
+			clear();
 			if (container != null) {
 				new ApplicationContainerLoader().releaseApplicationContainer(container.getName());
 			}
