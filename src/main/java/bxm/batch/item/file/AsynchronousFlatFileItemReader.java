@@ -439,6 +439,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				// 더 읽을 아이템이 없으면 푸터아이템 처리..
 				if (itemSource == null) {
 					if (footerRange > 0) {
+						toReadLen += footerRange; // doOpen has taken the footer off already
 						byte[] footerItemSource = readItemSource(footerRange, true);
 						if (footerType != null) {
 							footerItem = (IOmmObject)itemMapper.getMarshaller().unmarshal(footerType, footerItemSource, encoding);
@@ -487,6 +488,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 			}
 			if (pitem == null && (!EOF)) {
 				if (footerRange > 0) {
+					toReadLen += footerRange; // doOpen has taken the footer off already
 					byte[] footerItemSource = readItemSource(footerRange, true);
 					if (footerType != null) {
 						IBxmMarshaller marshller = itemMapper != null ? itemMapper.getMarshaller() : patternItemMapper != null && patternItemMapper.size() > 0 ? patternItemMapper.get(0).getItemMapper().getMarshaller() : null;

@@ -137,6 +137,40 @@ public class FixedLengthFileTest {
 		assertRecords(readAll(reader));
 	}
 
+	private AsynchronousFlatFileItemReader<Body> fixedReader(List<Object> seen) throws Exception {
+		ItemOmmMapper<Body> mapper = new ItemOmmMapper<Body>();
+		mapper.setTargetType(Body.class);
+		AsynchronousFlatFileItemReader<Body> reader = new AsynchronousFlatFileItemReader<Body>();
+		reader.setResource(new FileSystemResource(input));
+		reader.setLineSeparator("\n");
+		reader.setEncoding(ENCODING);
+		reader.setItemMapper(mapper);
+		return withHeader(reader, seen);
+	}
+
+	private static <R extends AsynchronousFlatFileItemReader<?>> R withHeader(R reader, List<Object> seen) throws Exception {
+		reader.setHeaderType(Head.class);
+		reader.setHeaderRange(HEAD.getBytes(ENCODING).length - 1);
+		reader.setHeaderItemProcessor(seen::add);
+		return reader;
+	}
+
+	@Test
+	public void asynchronousReaderHandsHeaderAndTrailerToTheirProcessors() throws Exception {
+		List<Object> seen = new ArrayList<Object>();
+		for (AsynchronousFlatFileItemReader<?> reader : Arrays.asList(fixedReader(seen), withHeader(patternReader(input), seen))) {
+			seen.clear();
+			reader.setFooterType(Tail.class);
+			reader.setFooterRange(TAIL.getBytes(ENCODING).length - 1);
+			reader.setFooterItemProcessor(seen::add);
+			List<?> items = readAll(reader);
+			assertEquals(2, items.size());
+			assertEquals(-300L, ((Body) items.get(1)).amount);
+			assertEquals("거래내역", ((Head) seen.get(0)).title);
+			assertEquals(12200L, ((Tail) seen.get(1)).total);
+		}
+	}
+
 	@Test
 	public void fixedFieldsCountBytesOfTheEncoding() throws Exception {
 		Body body = new Body();
