@@ -1038,7 +1038,9 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				long toJumpLen = (maxRange + lineSeparatorB.length) * itemIndex;
 				long jumpedLen = 0;
 				for (int i = 0; i < itemIndex; i++) {
-					long skipped = inStream.skip(maxRange + lineSeparatorB.length);
+					long skipped = 0, n; // a BufferedInputStream skips no more than it holds
+					while (skipped < (maxRange + lineSeparatorB.length) && (n = inStream.skip(maxRange + lineSeparatorB.length - skipped)) > 0)
+						skipped += n;
 					if (skipped != (maxRange + lineSeparatorB.length))
 						throw new ItemStreamException("can not jumpToIndex to previous read count ["+ itemIndex +"].");
 					jumpedLen += skipped;

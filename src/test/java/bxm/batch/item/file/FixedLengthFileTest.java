@@ -172,6 +172,34 @@ public class FixedLengthFileTest {
 	}
 
 	@Test
+	public void asynchronousReaderRestartsAfterHeaderPastTheStreamBuffer() throws Exception {
+		StringBuilder records = new StringBuilder(HEAD);
+		for (int i = 1; i <= 400; i++) {
+			records.append(String.format("D%05d%-10s%012d\n", i, "Kim", i));
+		}
+		Files.write(input.toPath(), records.toString().getBytes(ENCODING));
+		List<Body> items = new ArrayList<Body>();
+		ExecutionContext context = new ExecutionContext();
+		AsynchronousFlatFileItemReader<Body> reader = fixedReader(new ArrayList<Object>());
+		reader.open(context);
+		while (items.size() < 300) {
+			items.add(reader.read());
+		}
+		reader.update(context);
+		reader.close();
+		reader = fixedReader(new ArrayList<Object>());
+		reader.open(context);
+		for (Body item; (item = reader.read()) != null;) {
+			items.add(item);
+		}
+		reader.close();
+		assertEquals(400, items.size());
+		for (int i = 0; i < 400; i++) {
+			assertEquals(i + 1, items.get(i).seq);
+		}
+	}
+
+	@Test
 	public void fixedFieldsCountBytesOfTheEncoding() throws Exception {
 		Body body = new Body();
 		body.name = "A가나다라마";
