@@ -1,6 +1,7 @@
 package bxm.batch.item.file;
 
 import bxm.batch.item.file.transform.ItemAggregator;
+import bxm.batch.item.file.transform.LineOmmAggregator;
 import bxm.omm.root.IOmmObject;
 
 import java.io.ByteArrayOutputStream;
@@ -170,6 +171,7 @@ public class TransactionalFlatFileItemWriter<T> implements ITransactionalFlatFil
 				itemAggregator.setEncoding(encoding);
 				itemAggregator.setLineSeparatorBytes(lineSeparator.getBytes(encoding));
 			}
+			if (lineAggregator instanceof LineOmmAggregator) ((LineOmmAggregator<T>) lineAggregator).setEncoding(encoding);
 			if (!restarted) {
 				ByteArrayOutputStream header = new ByteArrayOutputStream();
 				if (headerCallback != null) {

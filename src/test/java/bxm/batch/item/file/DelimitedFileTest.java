@@ -124,6 +124,7 @@ public class DelimitedFileTest {
 
 		LineOmmAggregator<Body> aggregator = new LineOmmAggregator<Body>();
 		aggregator.setMarshaller("CSV");
+		aggregator.setEncoding("ISO-8859-1"); // like a platform default without Hangul: the writer's MS949 wins
 		File out = new File(temp.getRoot(), "out.csv");
 		final TransactionalFlatFileItemWriter<Body> writer = new TransactionalFlatFileItemWriter<Body>();
 		writer.setResource(new FileSystemResource(out));
