@@ -8,7 +8,6 @@ import bxm.omm.root.IOmmObject;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
@@ -325,7 +324,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		if (isDelimited) {
 			reader = bufferedReaderFactory.create(resource, encoding);
 
-			LineNumberReader lineNumberReader = new LineNumberReader(new FileReader(resource.getFile()));
+			LineNumberReader lineNumberReader = new LineNumberReader(bufferedReaderFactory.create(resource, encoding));
 			lineNumberReader.skip(Long.MAX_VALUE);
 			totalFileLine = lineNumberReader.getLineNumber();
 			logger.debug("file total line : {}", totalFileLine);

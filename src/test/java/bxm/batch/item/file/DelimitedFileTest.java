@@ -11,11 +11,13 @@ import bxm.omm.root.AbstractOmmObject;
 import bxm.omm.root.IOmmObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.annotation.XmlType;
 
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.item.ExecutionContext;
+import org.springframework.batch.item.file.BufferedReaderFactory;
 import org.springframework.batch.support.transaction.ResourcelessTransactionManager;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -67,9 +70,19 @@ public class DelimitedFileTest {
 	public void multiRecordDelimitedFileIsReadAndWrittenBack() throws Exception {
 		File input = temp.newFile("in.txt");
 		Files.write(input.toPath(), "H|20240101\nD|1|김철수|1250.50\nD|2| Lee |-30\nT|2\n".getBytes("UTF-8"));
+		readAndWriteBack(input, input, new DefaultBufferedReaderFactory());
+		File gz = temp.newFile("in.txt.gz");
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(Files.readAllBytes(input.toPath()));
+		}
+		readAndWriteBack(gz, input, new CompressedBufferedReaderFactory());
+	}
+
+	private void readAndWriteBack(File file, File input, BufferedReaderFactory factory) throws Exception {
 		MultiRecordFlatFileDelimitedReader<IOmmObject> reader = new MultiRecordFlatFileDelimitedReader<IOmmObject>();
 		reader.setName("delimitedReader");
-		reader.setResource(new FileSystemResource(input));
+		reader.setResource(new FileSystemResource(file));
+		reader.setBufferedReaderFactory(factory);
 		reader.setEncoding("UTF-8");
 		reader.setHeaderLine(1);
 		reader.setHeaderTargetType(Head.class);
