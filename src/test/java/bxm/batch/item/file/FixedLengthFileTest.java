@@ -137,6 +137,68 @@ public class FixedLengthFileTest {
 		assertRecords(readAll(reader));
 	}
 
+	private AsynchronousFlatFileItemReader<Body> fixedReader(List<Object> seen) throws Exception {
+		ItemOmmMapper<Body> mapper = new ItemOmmMapper<Body>();
+		mapper.setTargetType(Body.class);
+		AsynchronousFlatFileItemReader<Body> reader = new AsynchronousFlatFileItemReader<Body>();
+		reader.setResource(new FileSystemResource(input));
+		reader.setLineSeparator("\n");
+		reader.setEncoding(ENCODING);
+		reader.setItemMapper(mapper);
+		return withHeader(reader, seen);
+	}
+
+	private static <R extends AsynchronousFlatFileItemReader<?>> R withHeader(R reader, List<Object> seen) throws Exception {
+		reader.setHeaderType(Head.class);
+		reader.setHeaderRange(HEAD.getBytes(ENCODING).length - 1);
+		reader.setHeaderItemProcessor(seen::add);
+		return reader;
+	}
+
+	@Test
+	public void asynchronousReaderHandsHeaderAndTrailerToTheirProcessors() throws Exception {
+		List<Object> seen = new ArrayList<Object>();
+		for (AsynchronousFlatFileItemReader<?> reader : Arrays.asList(fixedReader(seen), withHeader(patternReader(input), seen))) {
+			seen.clear();
+			reader.setFooterType(Tail.class);
+			reader.setFooterRange(TAIL.getBytes(ENCODING).length - 1);
+			reader.setFooterItemProcessor(seen::add);
+			List<?> items = readAll(reader);
+			assertEquals(2, items.size());
+			assertEquals(-300L, ((Body) items.get(1)).amount);
+			assertEquals("거래내역", ((Head) seen.get(0)).title);
+			assertEquals(12200L, ((Tail) seen.get(1)).total);
+		}
+	}
+
+	@Test
+	public void asynchronousReaderRestartsAfterHeaderPastTheStreamBuffer() throws Exception {
+		StringBuilder records = new StringBuilder(HEAD);
+		for (int i = 1; i <= 400; i++) {
+			records.append(String.format("D%05d%-10s%012d\n", i, "Kim", i));
+		}
+		Files.write(input.toPath(), records.toString().getBytes(ENCODING));
+		List<Body> items = new ArrayList<Body>();
+		ExecutionContext context = new ExecutionContext();
+		AsynchronousFlatFileItemReader<Body> reader = fixedReader(new ArrayList<Object>());
+		reader.open(context);
+		while (items.size() < 300) {
+			items.add(reader.read());
+		}
+		reader.update(context);
+		reader.close();
+		reader = fixedReader(new ArrayList<Object>());
+		reader.open(context);
+		for (Body item; (item = reader.read()) != null;) {
+			items.add(item);
+		}
+		reader.close();
+		assertEquals(400, items.size());
+		for (int i = 0; i < 400; i++) {
+			assertEquals(i + 1, items.get(i).seq);
+		}
+	}
+
 	@Test
 	public void fixedFieldsCountBytesOfTheEncoding() throws Exception {
 		Body body = new Body();
