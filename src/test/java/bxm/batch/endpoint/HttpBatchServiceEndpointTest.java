@@ -163,6 +163,18 @@ public class HttpBatchServiceEndpointTest {
 		await(() -> statuses("sampleDaemonJob").equals("[STOPPED]"));
 	}
 
+	@Test
+	public void refusedRequestsLeaveThePoolOfTwoWorkersAsItWas() throws Exception {
+		File out = new File(folder.getRoot(), "refused.out");
+		String[] params = { "outFile=" + out, "loops=1" };
+		assertEquals(OnDemandStatus.EXECUTING, post(command("sampleDaemonJob", params)));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(OnDemandStatus.FAILED, post(command("sampleDaemonJob", params)));
+		}
+		assertEquals(OnDemandStatus.EXECUTING, post(command("sampleDaemonJob", "outFile=" + out, "loops=2")));
+		await(() -> out.exists() && lines(out) == 3);
+	}
+
 	private static ApplicationContainer container() {
 		return (ApplicationContainer) servletContext.getAttribute("framework-instance");
 	}

@@ -163,6 +163,11 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 			} catch (ResourceTimedOutException e) {
 				logger.error("worker waiting for job[{}] is timedout.", new Object[] {job.getName(), e});
 				throw new ResourceNotAvailableException(e.getMessage(), e);
+			} catch (Exception e) {
+				if (worker != null) {
+					workerSource.release(worker);
+				}
+				throw e;
 			}
 		}
 		
