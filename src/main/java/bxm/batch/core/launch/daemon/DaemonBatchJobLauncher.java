@@ -19,6 +19,7 @@ import bxm.common.util.concurrent.worker.Worker;
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContextTrace;
 import bxm.container.ServiceTraceContextImpl;
+import bxm.context.SpringLightweightApplicationContext;
 import bxm.instance.NestedRuntimeException;
 import bxm.request.ContextHeader;
 
@@ -99,12 +100,14 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 		JobParameters addedJobParameters = wrapedJobParameters.getJobParameters();
 		
 		JobExecution jobExecution = jobRepository.createJobExecution(job.getName(), addedJobParameters);
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		
 		try {			
 			
 			ContextHeader cHeader = (ContextHeader) Thread.currentThread().getContextClassLoader().loadClass(container.getRequestHeaderClassName()).newInstance();
 			cHeader.getDataContainer().put("BIZ_PARAMS", jobParameters);
 			ApplicationContextTrace.setCurrentApplication(application);
+			Thread.currentThread().setContextClassLoader(((SpringLightweightApplicationContext) application.getLightweightApplicationContext()).getClassLoader());
 			ApplicationLogLevel logLevel = application.getLogLevel();
 			
 			if (daemonControlParameters != null && daemonControlParameters.getLogLevel() != null) {
@@ -157,6 +160,7 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 			}
 			
 			BatchContextUtil.destoryContext();
+			Thread.currentThread().setContextClassLoader(classLoader);
 		}
 	}
 	

@@ -62,6 +62,7 @@ import bxm.container.ApplicationContextTrace;
 import bxm.container.FrameworkInstanceApplicationContainer;
 import bxm.container.JobRunner;
 import bxm.container.ServiceTraceContextImpl;
+import bxm.context.SpringLightweightApplicationContext;
 import bxm.instance.CommandResponse;
 import bxm.instance.InvalidCommandException;
 import bxm.instance.support.BasePackageFilter;
@@ -134,6 +135,7 @@ public class CommandLineJobRunner implements JobRunner {
 	}
 
 	int start(String applicationLocation, String applicationName, String jobIdentifier, String[] parameters, Set<String> opts) {
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			Application application = initializeContext(applicationLocation, applicationName, jobIdentifier);
 
@@ -173,6 +175,7 @@ public class CommandLineJobRunner implements JobRunner {
 		} finally {
 			clear();
 			BatchContextUtil.destoryContext();
+			Thread.currentThread().setContextClassLoader(classLoader);
 			if (container != null) {
 				new ApplicationContainerLoader().releaseApplicationContainer(container.getName());
 			}
@@ -242,6 +245,7 @@ public class CommandLineJobRunner implements JobRunner {
 		Application application = container.lookupApplication(applicationName);
 		ApplicationContextTrace.setCurrentApplication(application);
 		LightweightApplicationContext context = application.getLightweightApplicationContext();
+		Thread.currentThread().setContextClassLoader(((SpringLightweightApplicationContext) context).getClassLoader());
 
 		JobRepositoryFactory repositoryFactory = (JobRepositoryFactory) context.getBean("&jobRepository");
 		repositoryFactory.setApplicationContainer(container);

@@ -31,6 +31,7 @@ import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContextTrace;
 import bxm.container.LApplicationContext;
 import bxm.container.ServiceTraceContextImpl;
+import bxm.context.SpringLightweightApplicationContext;
 import bxm.instance.NestedRuntimeException;
 import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
@@ -235,6 +236,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 									JobParameters jobParameters, JobExecution jobExecution, 
 									BatchControlParameters batchControlParameters, boolean isRestart, String scheduleId){
 		boolean isExtend = BatchApplicationContainer.getApplicationContainer().getBatchContext().isBatchExtend();
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try{
 			ContextHeader cHeader = (ContextHeader)(Thread.currentThread().getContextClassLoader().loadClass(container.getRequestHeaderClassName()).newInstance());
 			cHeader.setRemoteAddr(InetAddress.getLocalHost().getHostAddress());
@@ -253,6 +255,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 			
 			// ApplicationContextTrace 처리
 			ApplicationContextTrace.setCurrentApplication(application);
+			Thread.currentThread().setContextClassLoader(((SpringLightweightApplicationContext) application.getLightweightApplicationContext()).getClassLoader());
 			
 			// Context 생성
 			ServiceTraceContextImpl traceContext = new ServiceTraceContextImpl(
@@ -385,6 +388,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 			Appender exclusiveLoggingAppender = context != null ? context.getExclusiveLoggingAppender() : null;
 			ApplicationContextTrace.removeCurrentApplication();
 			ContextTrace.removeLocalContext();
+			Thread.currentThread().setContextClassLoader(classLoader);
 			if (exclusiveLoggingAppender != null) {
 				exclusiveLoggingAppender.close();
 			}

@@ -1,6 +1,7 @@
 package bxm.batch.core.launch.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.tools.ToolProvider;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.AfterClass;
@@ -25,7 +28,9 @@ import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.batch.core.context.util.BatchContextUtil;
 import bxm.container.ApplicationContainerLoader;
+import bxm.container.ApplicationContextTrace;
 
 public class CommandLineJobRunnerTest {
 
@@ -116,6 +121,24 @@ public class CommandLineJobRunnerTest {
 		assertEquals(1, status[0]);
 	}
 
+	@Test
+	public void aTaskletRegistersABeanOfAnApplicationClassByName() throws Exception {
+		File app = application();
+		File source = folder.newFile("Order.java");
+		write(source, "package app; public class Order {}");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", app.getPath(), source.getPath()));
+		write(new File(app, "registerJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
+				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='registerJob' job-repository='jobRepository'>"
+				+ "<batch:step id='register'><batch:tasklet ref='registering' transaction-manager='transactionManager'/></batch:step></batch:job>"
+				+ "<bean id='registering' class='" + RegisteringTasklet.class.getName() + "'/></beans>");
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+
+		assertEquals(0, new CommandLineJobRunner().start(app.getPath(), "sample", "registerJob", new String[0], Collections.<String> emptySet()));
+		assertSame(loader, Thread.currentThread().getContextClassLoader());
+	}
+
 	private static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
@@ -129,6 +152,18 @@ public class CommandLineJobRunnerTest {
 		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
 			Thread.sleep(50);
 			return RepeatStatus.CONTINUABLE;
+		}
+	}
+
+	/**
+	 * A step that registers a bean of a class that only the application's directory holds.
+	 */
+	public static class RegisteringTasklet implements Tasklet {
+
+		@Override
+		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
+			BatchContextUtil.registerBean(ApplicationContextTrace.getCurrentApplication().getLightweightApplicationContext(), "order", "app.Order");
+			return RepeatStatus.FINISHED;
 		}
 	}
 }
