@@ -34,7 +34,9 @@ import org.springframework.util.Assert;
  * the item's record, in the platform's default encoding (named in the Content-Type). An item whose call fails is
  * stored through saveRemoteServiceRecovery (F_BATCH_DISTD_SERVICE_RECOVERY) and counted as a write skip; when even that
  * fails, {@link #isTerminateOnly()} turns true and the step ends after the chunk.
- * Keeps per-step state (PartitionedRemoteServiceTasklet sets it before each chunk), so declare it step-scoped.
+ * Keeps per-step state (PartitionedRemoteServiceTasklet sets it before each chunk), so give each step its own: declare it
+ * as an inner bean (constructor argument) of a step-scoped PartitionedRemoteServiceTasklet. Do not declare it step-scoped
+ * itself: the tasklet casts its processor to this class, and a step-scoped bean is a proxy (ClassCastException).
  *
  * @param <T> the item sent
  * @param <S> the type the service answers with (not read here)
