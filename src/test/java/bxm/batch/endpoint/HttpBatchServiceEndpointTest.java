@@ -160,7 +160,7 @@ public class HttpBatchServiceEndpointTest {
 		await(() -> lines(out) > suspended);
 
 		jmx("stop", params);
-		await(() -> statuses("sampleDaemonJob").equals("[STOPPED]"));
+		await(() -> statuses("sampleDaemonJob").contains("STOPPED")); // another test may have run it before
 	}
 
 	@Test
