@@ -20,5 +20,5 @@ case "$RUNNER" in
 	DaemonBatchJobRunner) MAIN=bxm.batch.core.launch.daemon.DaemonBatchJobRunner ;;
 	*) MAIN=$RUNNER ;;
 esac
-exec java --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED \
+exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED \
 	--add-opens java.desktop/java.awt.font=ALL-UNNAMED ${JAVA_OPTS:-} -cp "$CP" "$MAIN" "$@"
