@@ -59,13 +59,20 @@ public class CommandLineJobRunnerTest {
 		System.setProperty("config-location", config.toURI().toString());
 		File app = folder.newFolder("apps", "sample");
 		Files.copy(new File("example/apps/sample/sampleJob.xml").toPath(), new File(app, "sampleJob.xml").toPath());
-		write(new File(app, "waitingJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
+		taskletJob(app, "waitingJob", WaitingTasklet.class);
+		return app;
+	}
+
+	/**
+	 * Writes the job XML of a job whose one step runs the tasklet.
+	 */
+	private static void taskletJob(File app, String jobId, Class<? extends Tasklet> tasklet) throws Exception {
+		write(new File(app, jobId + ".xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
 				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
 				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
-				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='waitingJob' job-repository='jobRepository'>"
-				+ "<batch:step id='wait'><batch:tasklet ref='waiting' transaction-manager='transactionManager'/></batch:step></batch:job>"
-				+ "<bean id='waiting' class='" + WaitingTasklet.class.getName() + "'/></beans>");
-		return app;
+				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='" + jobId + "' job-repository='jobRepository'>"
+				+ "<batch:step id='" + jobId + "Step'><batch:tasklet ref='" + jobId + "Tasklet' transaction-manager='transactionManager'/></batch:step></batch:job>"
+				+ "<bean id='" + jobId + "Tasklet' class='" + tasklet.getName() + "'/></beans>");
 	}
 
 	@Test
@@ -100,14 +107,14 @@ public class CommandLineJobRunnerTest {
 			}
 		});
 		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-		while (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'wait'", Integer.class) == 0) {
+		while (jdbcTemplate.queryForObject("SELECT COUNT(*) FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'waitingJobStep'", Integer.class) == 0) {
 			Thread.sleep(50);
 		}
 		String instanceId = jdbcTemplate.queryForObject("SELECT BXM_INSTANCE_ID FROM BXM_RUNTIME_INSTANCE", String.class);
 		JobRunnerUtils.commandMbeanRegistry(ApplicationContainerLoader.getCurrentApplicationContainer(), instanceId, "DEFAULT",
 				new Hashtable<String, String>(), "stop", "waitingJob", null);
 		assertEquals(1, result.get().intValue());
-		assertEquals("STOPPED", jdbcTemplate.queryForObject("SELECT STATUS FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'wait'", String.class));
+		assertEquals("STOPPED", jdbcTemplate.queryForObject("SELECT STATUS FROM F_BATCH_STEP_EXECUTION WHERE STEP_NAME = 'waitingJobStep'", String.class));
 		executor.shutdown();
 
 		final int[] status = { -1 };
@@ -127,12 +134,7 @@ public class CommandLineJobRunnerTest {
 		File source = folder.newFile("Order.java");
 		write(source, "package app; public class Order {}");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", app.getPath(), source.getPath()));
-		write(new File(app, "registerJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
-				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
-				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
-				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='registerJob' job-repository='jobRepository'>"
-				+ "<batch:step id='register'><batch:tasklet ref='registering' transaction-manager='transactionManager'/></batch:step></batch:job>"
-				+ "<bean id='registering' class='" + RegisteringTasklet.class.getName() + "'/></beans>");
+		taskletJob(app, "registerJob", RegisteringTasklet.class);
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
 		assertEquals(0, new CommandLineJobRunner().start(app.getPath(), "sample", "registerJob", new String[0], Collections.<String> emptySet()));
