@@ -594,6 +594,8 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 						EOF = true;
 						return null;
 					}
+					for (int n; readLen < readRange && (n = gstream.read(itemSource, readLen, readRange - readLen)) > 0;)
+						readLen += n; // an InflaterInputStream returns no more than it has inflated
 					if (readLen != readRange)
 						throw new ItemStreamException("read insufficient data line from resource.");
 					uncompressedLen += readLen;
@@ -1047,6 +1049,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				}
 				if (jumpedLen != toJumpLen)
 					throw new ItemStreamException("can not jumpToIndex to previous read count ["+ itemIndex +"].");
+				this.toReadLen = this.toReadLen - jumpedLen;
 			}
 		} else if (lineMapper != null) {
 			for (int i = 0; i < itemIndex; i++) {

@@ -79,6 +79,22 @@ public class FixedLengthFileTest {
 		Files.write(input.toPath(), (HEAD + BODY1 + BODY2 + TAIL).getBytes(ENCODING));
 	}
 
+	/** The header, {@code count} records of amounts that compress poorly, and the trailer. */
+	private void writeInput(int count) throws Exception {
+		StringBuilder records = new StringBuilder(HEAD);
+		for (int i = 1; i <= count; i++) {
+			records.append(String.format("D%05d%-10s%012d\n", i, "Kim", i * 2654435761L % 1000000000000L));
+		}
+		Files.write(input.toPath(), records.append(TAIL).toString().getBytes(ENCODING));
+	}
+
+	private static void assertBodies(int count, List<?> items) {
+		assertEquals(count, items.size());
+		for (int i = 0; i < count; i++) {
+			assertEquals(i + 1, ((Body) items.get(i)).seq);
+		}
+	}
+
 	static <T> List<T> readAll(AbstractItemCountingItemStreamItemReader<T> reader) throws Exception {
 		List<T> items = new ArrayList<T>();
 		reader.open(new ExecutionContext());
@@ -127,21 +143,39 @@ public class FixedLengthFileTest {
 	}
 
 	@Test
-	public void asynchronousReaderReadsGzipPatternFileToItsEnd() throws Exception {
+	public void gzipFilesPastTheInflaterBufferGiveTheItemsOfThePlainFile() throws Exception {
+		writeInput(1000);
 		File gz = temp.newFile("in.dat.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
 			out.write(Files.readAllBytes(input.toPath()));
 		}
-		AsynchronousFlatFileItemReader<IOmmObject> reader = patternReader(gz);
-		reader.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
-		assertRecords(readAll(reader));
+		assertTrue(gz.length() > 8 * 1024);
+		AsynchronousFlatFileItemReader<IOmmObject> pattern = patternReader(gz);
+		pattern.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		List<IOmmObject> items = readAll(pattern);
+		assertBodies(1000, items.subList(1, 1001));
+		assertEquals(12200L, ((Tail) items.get(1001)).total);
+
+		List<Object> seen = new ArrayList<Object>();
+		AsynchronousFlatFileItemReader<Body> fixed = withTrailer(fixedReader(gz, seen), seen);
+		fixed.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		assertBodies(1000, readAll(fixed));
+		assertEquals(12200L, ((Tail) seen.get(1)).total);
+
+		items = readMultiRecord(gz);
+		assertBodies(1000, items.subList(1, 1001));
+		assertEquals(12200L, ((Tail) items.get(1001)).total);
 	}
 
 	private AsynchronousFlatFileItemReader<Body> fixedReader(List<Object> seen) throws Exception {
+		return fixedReader(input, seen);
+	}
+
+	private static AsynchronousFlatFileItemReader<Body> fixedReader(File file, List<Object> seen) throws Exception {
 		ItemOmmMapper<Body> mapper = new ItemOmmMapper<Body>();
 		mapper.setTargetType(Body.class);
 		AsynchronousFlatFileItemReader<Body> reader = new AsynchronousFlatFileItemReader<Body>();
-		reader.setResource(new FileSystemResource(input));
+		reader.setResource(new FileSystemResource(file));
 		reader.setLineSeparator("\n");
 		reader.setEncoding(ENCODING);
 		reader.setItemMapper(mapper);
@@ -155,14 +189,19 @@ public class FixedLengthFileTest {
 		return reader;
 	}
 
+	private static <R extends AsynchronousFlatFileItemReader<?>> R withTrailer(R reader, List<Object> seen) throws Exception {
+		reader.setFooterType(Tail.class);
+		reader.setFooterRange(TAIL.getBytes(ENCODING).length - 1);
+		reader.setFooterItemProcessor(seen::add);
+		return reader;
+	}
+
 	@Test
 	public void asynchronousReaderHandsHeaderAndTrailerToTheirProcessors() throws Exception {
 		List<Object> seen = new ArrayList<Object>();
 		for (AsynchronousFlatFileItemReader<?> reader : Arrays.asList(fixedReader(seen), withHeader(patternReader(input), seen))) {
 			seen.clear();
-			reader.setFooterType(Tail.class);
-			reader.setFooterRange(TAIL.getBytes(ENCODING).length - 1);
-			reader.setFooterItemProcessor(seen::add);
+			withTrailer(reader, seen);
 			List<?> items = readAll(reader);
 			assertEquals(2, items.size());
 			assertEquals(-300L, ((Body) items.get(1)).amount);
@@ -173,11 +212,7 @@ public class FixedLengthFileTest {
 
 	@Test
 	public void asynchronousReaderRestartsAfterHeaderPastTheStreamBuffer() throws Exception {
-		StringBuilder records = new StringBuilder(HEAD);
-		for (int i = 1; i <= 400; i++) {
-			records.append(String.format("D%05d%-10s%012d\n", i, "Kim", i));
-		}
-		Files.write(input.toPath(), records.toString().getBytes(ENCODING));
+		writeInput(400);
 		List<Body> items = new ArrayList<Body>();
 		ExecutionContext context = new ExecutionContext();
 		AsynchronousFlatFileItemReader<Body> reader = fixedReader(new ArrayList<Object>());
@@ -187,16 +222,15 @@ public class FixedLengthFileTest {
 		}
 		reader.update(context);
 		reader.close();
-		reader = fixedReader(new ArrayList<Object>());
+		List<Object> seen = new ArrayList<Object>();
+		reader = withTrailer(fixedReader(seen), seen);
 		reader.open(context);
 		for (Body item; (item = reader.read()) != null;) {
 			items.add(item);
 		}
 		reader.close();
-		assertEquals(400, items.size());
-		for (int i = 0; i < 400; i++) {
-			assertEquals(i + 1, items.get(i).seq);
-		}
+		assertBodies(400, items);
+		assertEquals("the restart hands the trailer on", 12200L, ((Tail) seen.get(1)).total);
 	}
 
 	@Test
@@ -219,13 +253,16 @@ public class FixedLengthFileTest {
 
 	@Test
 	public void multiRecordFixedReaderReadsHeaderBodyAndTrailer() throws Exception {
-		assertRecords(readMultiRecord());
+		assertRecords(readMultiRecord(input));
 	}
 
-	private List<IOmmObject> readMultiRecord() throws Exception {
+	private static List<IOmmObject> readMultiRecord(File file) throws Exception {
 		MultiRecordFlatFileFixedReader<IOmmObject> reader = new MultiRecordFlatFileFixedReader<IOmmObject>();
 		reader.setName("fixedReader");
-		reader.setResource(new FileSystemResource(input));
+		reader.setResource(new FileSystemResource(file));
+		if (file.getName().endsWith(".gz")) {
+			reader.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		}
 		reader.setLineSeparator("\n");
 		reader.setHeaderLine(1);
 		reader.setHeaderTargetType(Head.class);
@@ -267,7 +304,7 @@ public class FixedLengthFileTest {
 
 	@Test
 	public void writerWritesOnCommitOnlyAndTruncatesOnRestart() throws Exception {
-		final List<IOmmObject> records = readMultiRecord();
+		final List<IOmmObject> records = readMultiRecord(input);
 		final File out = new File(temp.getRoot(), "out.dat");
 		final int headLength = HEAD.getBytes(ENCODING).length;
 		final int bodyLength = BODY1.getBytes(ENCODING).length;
