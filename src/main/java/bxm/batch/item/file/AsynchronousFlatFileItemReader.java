@@ -594,8 +594,6 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 						EOF = true;
 						return null;
 					}
-					for (int n; readLen < readRange && (n = gstream.read(itemSource, readLen, readRange - readLen)) > 0;)
-						readLen += n; // an InflaterInputStream returns no more than it has inflated
 					if (readLen != readRange)
 						throw new ItemStreamException("read insufficient data line from resource.");
 					uncompressedLen += readLen;

@@ -24,6 +24,20 @@ public class GzipFileItemReaderStream extends GZIPInputStream {
   }
 
   /**
+   * Reads {@code len} bytes, fewer only at the end of the stream: the item readers take one read for a whole record,
+   * and an InflaterInputStream returns no more than it has inflated from its buffer.
+   * @see GZIPInputStream#read(byte[], int, int)
+   */
+  @Override
+  public int read(byte[] buf, int off, int len) throws IOException {
+    int read = super.read(buf, off, len);
+    for (int n; read > 0 && read < len && (n = super.read(buf, off + read, len - read)) > 0;) {
+      read += n;
+    }
+    return read;
+  }
+
+  /**
    * Gets compressed (read) size.
    * @return compressed (read) size
    */
