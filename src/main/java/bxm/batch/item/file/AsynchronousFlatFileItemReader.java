@@ -92,6 +92,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 	private int queueSize = DEFAULT_QUEUE_SIZE; // reader thread 속도가 빨라 queue쌓이는 문제 처리..
 	private boolean astarted;
 	private volatile boolean awaited;
+	private Thread readThread;
 
 	private String[] comments = new String[] { "#" }; // Default to hash in Unix
 	private boolean noInput = false; // resources exists..?
@@ -847,14 +848,28 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 	 * Process the footer item, then close the underlying streams.
 	 */
 	protected void doClose() throws Exception {
+		// stop the read processor before its streams close; a reopen starts it again on an empty queue
+		synchronized (queueMonitor) {
+			noInput = true;
+			queueMonitor.notifyAll();
+		}
+		if (readThread != null)
+			readThread.join();
+		items.clear();
+		astarted = EOF = jumpToItems = false;
+		uncompressedLen = compressedRead = 0;
+
 		// footer Item Processing..
 		if (footerItem != null && footerItemProcessor != null) {
 			footerItemProcessor.footerProcess(footerItem);
 		}
+		footerItem = null;
 
 		lineCount = 0; //line new start..
 		if (inStream != null)
 			inStream.close();
+		if (gstream != null)
+			gstream.close();
 		if (reader != null)
 			reader.close();
 	}
@@ -1089,10 +1104,10 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 	}
 
 	private void startReadProcessor() {
-		if (astarted) {
+		if (astarted || queueSize <= 1) { // the read processor needs a queue of two or more; below that doRead reads itself
 			return;
 		}
-		NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
+		(readThread = NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
 			boolean interrupted = false;
 
 			public void run() {
@@ -1104,7 +1119,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 
 				while(!noInput && queueSize > 1) {
 					synchronized (queueMonitor) {
-						if (items.size() >= queueSize) {
+						if (items.size() >= queueSize && !noInput) {
 							try {
 								awaited = true;
 								queueMonitor.wait();
@@ -1159,7 +1174,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 					}
 				}
 			}
-		}).start();
+		})).start();
 		astarted = true;
 	}	
 

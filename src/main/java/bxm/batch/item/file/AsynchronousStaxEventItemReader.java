@@ -57,6 +57,8 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
 
     private volatile boolean awaited;
 
+    private Thread readThread;
+
     private boolean jumpToItems = false;
 
     private Resource resource;
@@ -469,6 +471,17 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
 
     @Override
     protected void doClose() throws Exception {
+        // stop the read processor before its streams close; a reopen starts it again on an empty queue
+        synchronized (this.queueMonitor) {
+            noInput = true;
+            this.queueMonitor.notifyAll();
+        }
+        if (this.readThread != null) {
+            this.readThread.join();
+        }
+        this.items.clear();
+        this.astarted = this.jumpToItems = false;
+
         try {
             if (this.fragmentReader != null) {
                 this.fragmentReader.close();
@@ -502,11 +515,11 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
     }
 
     private void startReadProcessor() {
-        if (this.astarted) {
+        if (this.astarted || queueSize <= 1) { // the read processor needs a queue of two or more; below that doRead reads itself
             return;
         }
 
-        NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
+        (this.readThread = NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
             boolean interrupted = false;
 
             public void run() {
@@ -516,7 +529,7 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
 
                 while (!noInput && queueSize > 1) {
                     synchronized (AsynchronousStaxEventItemReader.this.queueMonitor) {
-                        if (AsynchronousStaxEventItemReader.this.items.size() >= AsynchronousStaxEventItemReader.this.queueSize) {
+                        if (AsynchronousStaxEventItemReader.this.items.size() >= AsynchronousStaxEventItemReader.this.queueSize && !noInput) {
                             try {
                                 AsynchronousStaxEventItemReader.this.awaited = true;
                                 AsynchronousStaxEventItemReader.this.queueMonitor.wait();
@@ -557,7 +570,7 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
                     }
                 }
             }
-        }).start();
+        })).start();
 
         this.astarted = true;
     }

@@ -194,6 +194,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 
 	private boolean astarted;
 	private volatile boolean awaited;
+	private Thread readThread;
 	private boolean noInput = false;
 	private volatile Object queueMonitor = new Object();
 	private int queueSize = 20;
@@ -454,7 +455,18 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	 */
 	@Override
 	protected void doClose() throws Exception {
-		lineCount = 0;
+		// stop the read processor before its streams close; a reopen starts it again on an empty queue
+		synchronized (queueMonitor) {
+			noInput = true;
+			queueMonitor.notifyAll();
+		}
+		if (readThread != null) {
+			readThread.join();
+		}
+		items.clear();
+		astarted = EOF = isFooter = jumpToItems = false;
+		uncompressedLen = compressedRead = 0;
+		lineCount = currentHeaderCount = 0;
 		if (inStream != null) {
 			inStream.close();
 		}
@@ -733,11 +745,11 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	}
 
 	private void startReadProcessor() {
-		if (astarted) {
+		if (astarted || queueSize <= 1) { // the read processor needs a queue of two or more; below that doRead reads itself
 			return;
 		}
 
-		NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
+		(readThread = NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
 			boolean interrupted = false;
 
 			@Override
@@ -747,7 +759,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 
 				while (!noInput && queueSize > 1) {
 					synchronized (queueMonitor) {
-						if (items.size() >= queueSize) {
+						if (items.size() >= queueSize && !noInput) {
 							try {
 								awaited = true;
 								queueMonitor.wait();
@@ -797,7 +809,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 					}
 				}
 			}
-		}).start();
+		})).start();
 
 		astarted = true;
 	}

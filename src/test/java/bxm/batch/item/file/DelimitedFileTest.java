@@ -66,10 +66,15 @@ public class DelimitedFileTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	@Test
-	public void multiRecordDelimitedFileIsReadAndWrittenBack() throws Exception {
+	private File input() throws Exception {
 		File input = temp.newFile("in.txt");
 		Files.write(input.toPath(), "H|20240101\nD|1|김철수|1250.50\nD|2| Lee |-30\nT|2\n".getBytes("UTF-8"));
+		return input;
+	}
+
+	@Test
+	public void multiRecordDelimitedFileIsReadAndWrittenBack() throws Exception {
+		File input = input();
 		readAndWriteBack(input, input, new DefaultBufferedReaderFactory());
 		File gz = temp.newFile("in.txt.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
@@ -78,7 +83,13 @@ public class DelimitedFileTest {
 		readAndWriteBack(gz, input, new CompressedBufferedReaderFactory());
 	}
 
-	private void readAndWriteBack(File file, File input, BufferedReaderFactory factory) throws Exception {
+	@Test(timeout = 20000)
+	public void multiRecordReaderClosedMidwayStopsItsThreadAndReopens() throws Exception {
+		MultiRecordFlatFileDelimitedReader<IOmmObject> reader = reader(input(), new DefaultBufferedReaderFactory());
+		assertItems(FixedLengthFileTest.readReopened(reader, reader::setQueueSize));
+	}
+
+	private static MultiRecordFlatFileDelimitedReader<IOmmObject> reader(File file, BufferedReaderFactory factory) {
 		MultiRecordFlatFileDelimitedReader<IOmmObject> reader = new MultiRecordFlatFileDelimitedReader<IOmmObject>();
 		reader.setName("delimitedReader");
 		reader.setResource(new FileSystemResource(file));
@@ -90,8 +101,10 @@ public class DelimitedFileTest {
 		reader.setFooterLine(1);
 		reader.setFooterTargetType(Tail.class);
 		reader.setDelimiter("|");
-		List<IOmmObject> items = FixedLengthFileTest.readAll(reader);
+		return reader;
+	}
 
+	private static void assertItems(List<IOmmObject> items) {
 		assertEquals(4, items.size());
 		assertEquals("20240101", ((Head) items.get(0)).date);
 		assertEquals("김철수", ((Body) items.get(1)).name);
@@ -99,6 +112,11 @@ public class DelimitedFileTest {
 		assertEquals(" Lee ", ((Body) items.get(2)).name);
 		assertEquals(2, ((Tail) items.get(3)).count);
 		assertTrue(BatchUtils.isLastReaderItem(items.get(3)));
+	}
+
+	private void readAndWriteBack(File file, File input, BufferedReaderFactory factory) throws Exception {
+		List<IOmmObject> items = FixedLengthFileTest.readAll(reader(file, factory));
+		assertItems(items);
 
 		Whole whole = new Whole();
 		whole.head = (Head) items.get(0);

@@ -19,11 +19,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.IntConsumer;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.annotation.XmlType;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,6 +109,37 @@ public class FixedLengthFileTest {
 		return items;
 	}
 
+	/**
+	 * Closed after one item, its read-ahead queue full, a reader leaves no read thread behind; opened again, as a delegate of
+	 * a MultiResourceItemReader is, it reads every item again (the items returned), and as many with a queue of one item,
+	 * where it reads ahead none.
+	 */
+	static <T> List<T> readReopened(AbstractItemCountingItemStreamItemReader<T> reader, IntConsumer queueSize) throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		reader.open(new ExecutionContext());
+		reader.read();
+		reader.close();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue("close ends the read thread", before.contains(thread) || !thread.getName().startsWith("readProcessor"));
+		}
+		List<T> items = readAll(reader);
+		queueSize.accept(1);
+		assertEquals(items.size(), readAll(reader).size());
+		return items;
+	}
+
+	/** Whether this process still has the file open (on Linux, whose /proc/self/fd links to each file it has open). */
+	private static boolean held(File file) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		Assume.assumeTrue(fds != null);
+		for (File fd : fds) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void assertRecords(List<?> items) {
 		assertEquals(4, items.size());
 		assertEquals("거래내역", ((Head) items.get(0)).title);
@@ -165,6 +200,7 @@ public class FixedLengthFileTest {
 		items = readMultiRecord(gz);
 		assertBodies(1000, items.subList(1, 1001));
 		assertEquals(12200L, ((Tail) items.get(1001)).total);
+		assertFalse("the closed readers hold no handle on the file", held(gz));
 	}
 
 	private AsynchronousFlatFileItemReader<Body> fixedReader(List<Object> seen) throws Exception {
@@ -231,6 +267,13 @@ public class FixedLengthFileTest {
 		reader.close();
 		assertBodies(400, items);
 		assertEquals("the restart hands the trailer on", 12200L, ((Tail) seen.get(1)).total);
+	}
+
+	@Test(timeout = 20000)
+	public void asynchronousReaderClosedMidwayStopsItsThreadAndReopens() throws Exception {
+		List<Object> seen = new ArrayList<Object>();
+		AsynchronousFlatFileItemReader<Body> reader = withTrailer(fixedReader(seen), seen);
+		assertBodies(2, readReopened(reader, reader::setQueueSize));
 	}
 
 	@Test

@@ -49,12 +49,10 @@ public class XmlFileTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	@Test
-	public void fragmentsBecomeRecordsAndTheTrailerDoesNotSwallowTheNextOne() throws Exception {
+	private AsynchronousStaxEventItemReader<Rec> reader(List<Object> processed) throws Exception {
 		File input = temp.newFile("in.xml");
 		Files.write(input.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><file><head><date>20240101</date></head>"
 				+ "<rec><id>1</id><name>홍길동</name></rec><tail><count>1</count></tail><rec><id>2</id><name>Lee</name></rec></file>").getBytes("UTF-8"));
-		final List<Object> processed = new ArrayList<Object>();
 		AsynchronousStaxEventItemReader<Rec> reader = new AsynchronousStaxEventItemReader<Rec>();
 		reader.setResource(new FileSystemResource(input));
 		reader.setTargetType(Rec.class);
@@ -63,12 +61,26 @@ public class XmlFileTest {
 		reader.setFooterType(Tail.class);
 		reader.setFooterItemProcessor(processed::add);
 		reader.afterPropertiesSet();
-		List<Rec> items = FixedLengthFileTest.readAll(reader);
+		return reader;
+	}
 
+	private static void assertRecs(List<Rec> items) {
 		assertEquals(2, items.size());
 		assertEquals("홍길동", items.get(0).name);
 		assertEquals(2, items.get(1).id);
+	}
+
+	@Test
+	public void fragmentsBecomeRecordsAndTheTrailerDoesNotSwallowTheNextOne() throws Exception {
+		List<Object> processed = new ArrayList<Object>();
+		assertRecs(FixedLengthFileTest.readAll(reader(processed)));
 		assertEquals("20240101", ((Head) processed.get(0)).date);
 		assertEquals(1, ((Tail) processed.get(1)).count);
+	}
+
+	@Test(timeout = 20000)
+	public void readerClosedMidwayStopsItsThreadAndReopens() throws Exception {
+		AsynchronousStaxEventItemReader<Rec> reader = reader(new ArrayList<Object>());
+		assertRecs(FixedLengthFileTest.readReopened(reader, reader::setQueueSize));
 	}
 }
