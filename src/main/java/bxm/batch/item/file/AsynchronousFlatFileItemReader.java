@@ -1050,7 +1050,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				}
 			}
 			else {
-				long toJumpLen = (maxRange + lineSeparatorB.length) * itemIndex;
+				long toJumpLen = (long) (maxRange + lineSeparatorB.length) * itemIndex;
 				long jumpedLen = 0;
 				for (int i = 0; i < itemIndex; i++) {
 					long skipped = 0, n; // a BufferedInputStream skips no more than it holds
@@ -1067,6 +1067,10 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 		} else if (lineMapper != null) {
 			for (int i = 0; i < itemIndex; i++) {
 				readLine();
+			}
+		} else if (patternItemMapper != null) {
+			for (int i = 0; i < itemIndex; i++) {
+				readPatternItem();
 			}
 		}
 

@@ -128,6 +128,25 @@ public class FixedLengthFileTest {
 		return items;
 	}
 
+	/** Reads {@code count} items and closes the reader, as a failed step does; its restart reads the rest with {@code restarted}. */
+	private static <T> List<T> readRestarted(AbstractItemCountingItemStreamItemReader<T> reader, int count, AbstractItemCountingItemStreamItemReader<T> restarted)
+			throws Exception {
+		List<T> items = new ArrayList<T>();
+		ExecutionContext context = new ExecutionContext();
+		reader.open(context);
+		while (items.size() < count) {
+			items.add(reader.read());
+		}
+		reader.update(context);
+		reader.close();
+		restarted.open(context);
+		for (T item; (item = restarted.read()) != null;) {
+			items.add(item);
+		}
+		restarted.close();
+		return items;
+	}
+
 	/** Whether this process still has the file open (on Linux, whose /proc/self/fd links to each file it has open). */
 	private static boolean held(File file) throws Exception {
 		File[] fds = new File("/proc/self/fd").listFiles();
@@ -175,6 +194,11 @@ public class FixedLengthFileTest {
 	@Test
 	public void asynchronousReaderTellsRecordsApartByExactPattern() throws Exception {
 		assertRecords(readAll(patternReader(input)));
+	}
+
+	@Test
+	public void patternReaderRestartSkipsTheItemsReadBefore() throws Exception {
+		assertRecords(readRestarted(patternReader(input), 2, patternReader(input)));
 	}
 
 	@Test
@@ -249,23 +273,9 @@ public class FixedLengthFileTest {
 	@Test
 	public void asynchronousReaderRestartsAfterHeaderPastTheStreamBuffer() throws Exception {
 		writeInput(400);
-		List<Body> items = new ArrayList<Body>();
-		ExecutionContext context = new ExecutionContext();
-		AsynchronousFlatFileItemReader<Body> reader = fixedReader(new ArrayList<Object>());
-		reader.open(context);
-		while (items.size() < 300) {
-			items.add(reader.read());
-		}
-		reader.update(context);
-		reader.close();
 		List<Object> seen = new ArrayList<Object>();
-		reader = withTrailer(fixedReader(seen), seen);
-		reader.open(context);
-		for (Body item; (item = reader.read()) != null;) {
-			items.add(item);
-		}
-		reader.close();
-		assertBodies(400, items);
+		AsynchronousFlatFileItemReader<Body> restarted = withTrailer(fixedReader(seen), seen);
+		assertBodies(400, readRestarted(fixedReader(new ArrayList<Object>()), 300, restarted));
 		assertEquals("the restart hands the trailer on", 12200L, ((Tail) seen.get(1)).total);
 	}
 
