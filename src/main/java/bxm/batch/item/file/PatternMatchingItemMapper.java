@@ -112,7 +112,9 @@ public class PatternMatchingItemMapper<T extends IOmmObject> {
       @Override
       public int read() throws IOException {
         int c = inStream.read();
-        buffer.write(c);
+        if (c != -1) {
+          buffer.write(c);
+        }
         return c;
       }
 

@@ -33,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.item.ExecutionContext;
+import org.springframework.batch.item.file.FlatFileParseException;
 import org.springframework.batch.item.support.AbstractItemCountingItemStreamItemReader;
 import org.springframework.batch.support.transaction.ResourcelessTransactionManager;
 import org.springframework.core.io.FileSystemResource;
@@ -202,12 +203,32 @@ public class FixedLengthFileTest {
 	}
 
 	@Test
-	public void gzipFilesPastTheInflaterBufferGiveTheItemsOfThePlainFile() throws Exception {
-		writeInput(1000);
+	public void patternReaderRefusesAShortLastRecordOfAGzipFile() throws Exception {
+		Files.write(input.toPath(), (BODY1 + "H2024").getBytes(ENCODING));
+		AsynchronousFlatFileItemReader<IOmmObject> reader = patternReader(gzip());
+		reader.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		reader.open(new ExecutionContext());
+		assertEquals(1, ((Body) reader.read()).seq);
+		try {
+			reader.read();
+			fail("the end of the file gives no bytes to the record");
+		} catch (FlatFileParseException expected) {
+		}
+		reader.close();
+	}
+
+	private File gzip() throws Exception {
 		File gz = temp.newFile("in.dat.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
 			out.write(Files.readAllBytes(input.toPath()));
 		}
+		return gz;
+	}
+
+	@Test
+	public void gzipFilesPastTheInflaterBufferGiveTheItemsOfThePlainFile() throws Exception {
+		writeInput(1000);
+		File gz = gzip();
 		assertTrue(gz.length() > 8 * 1024);
 		AsynchronousFlatFileItemReader<IOmmObject> pattern = patternReader(gz);
 		pattern.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
