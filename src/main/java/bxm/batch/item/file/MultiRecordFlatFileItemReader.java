@@ -238,6 +238,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		Assert.state((bodyItemMapper == null ? true : bufferedReaderFactory instanceof BufferedInputStreamFactory),
 				"bufferedReaderFactory must be a BufferedInputStreamFactory in using bodyItemMapper");
 
+		noInput = true;
 		if (!resource.exists()) {
 			if (strict) {
 				throw new IllegalStateException("Input resource must exist (reader is in 'strict' mode): " + resource);
@@ -326,7 +327,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 			reader = bufferedReaderFactory.create(resource, encoding);
 
 			LineNumberReader lineNumberReader = new LineNumberReader(bufferedReaderFactory.create(resource, encoding));
-			lineNumberReader.skip(Long.MAX_VALUE);
+			while (lineNumberReader.readLine() != null); // counts a last line without a line separator too
 			totalFileLine = lineNumberReader.getLineNumber();
 			logger.debug("file total line : {}", totalFileLine);
 			lineNumberReader.close();
@@ -400,6 +401,9 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	}
 
 	protected T doReadInternal() throws Exception {
+		if (noInput) {
+			return null;
+		}
 		T item = null;
 
 		if (bodyItemMapper != null) {

@@ -89,6 +89,13 @@ public class DelimitedFileTest {
 		assertItems(FixedLengthFileTest.readReopened(reader, reader::setQueueSize));
 	}
 
+	@Test
+	public void multiRecordReaderOfAMissingFileReadsNothingWhenNotStrict() throws Exception {
+		MultiRecordFlatFileDelimitedReader<IOmmObject> reader = reader(new File(temp.getRoot(), "missing.txt"), new DefaultBufferedReaderFactory());
+		reader.setStrict(false);
+		assertEquals(0, FixedLengthFileTest.readAll(reader).size());
+	}
+
 	private static MultiRecordFlatFileDelimitedReader<IOmmObject> reader(File file, BufferedReaderFactory factory) {
 		MultiRecordFlatFileDelimitedReader<IOmmObject> reader = new MultiRecordFlatFileDelimitedReader<IOmmObject>();
 		reader.setName("delimitedReader");
