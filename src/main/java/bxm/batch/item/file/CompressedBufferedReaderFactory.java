@@ -3,6 +3,7 @@ package bxm.batch.item.file;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
@@ -23,7 +24,13 @@ public class CompressedBufferedReaderFactory implements BufferedReaderFactory, B
 	 * @see org.springframework.batch.item.file.BufferedReaderFactory#create(Resource,String)
 	 */
 	public BufferedReader create(Resource resource, String encoding) throws UnsupportedEncodingException, IOException {
-		return new BufferedReader(new InputStreamReader(new GzipFileItemReaderStream(resource.getInputStream()), encoding));
+		GzipFileItemReaderStream in = createGzipStream(resource);
+		try {
+			return new BufferedReader(new InputStreamReader(in, encoding));
+		} catch (UnsupportedEncodingException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	/* (non-Javadoc)
@@ -31,11 +38,17 @@ public class CompressedBufferedReaderFactory implements BufferedReaderFactory, B
 	 */
 	@Override
     public BufferedInputStream create(Resource resource) throws IOException {
-		return new BufferedInputStream(new GzipFileItemReaderStream(resource.getInputStream()));
+		return new BufferedInputStream(createGzipStream(resource));
 	}
 	
 	public GzipFileItemReaderStream createGzipStream(Resource resource)  throws IOException {
-		return new GzipFileItemReaderStream(resource.getInputStream());
+		InputStream in = resource.getInputStream();
+		try {
+			return new GzipFileItemReaderStream(in);
+		} catch (IOException e) {
+			in.close(); // not gzip data
+			throw e;
+		}
 	}
 
 }

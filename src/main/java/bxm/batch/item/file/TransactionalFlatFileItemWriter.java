@@ -228,7 +228,7 @@ public class TransactionalFlatFileItemWriter<T> implements ITransactionalFlatFil
 			}
 			return;
 		}
-		try {
+		try (FileOutputStream out = outputStream) { // closed also when the footer fails
 			ByteArrayOutputStream footer = new ByteArrayOutputStream();
 			Object footerItem = footerItemWriter == null ? null : footerItemWriter.footerToWrite();
 			if (footerItem != null) {
@@ -238,7 +238,6 @@ public class TransactionalFlatFileItemWriter<T> implements ITransactionalFlatFil
 				footerCallback.writeFooter(footer);
 			}
 			writeToFile(footer.toByteArray());
-			outputStream.close();
 		} catch (IOException e) {
 			throw new ItemStreamException("Unable to close the writer of resource [" + resource + "].", e);
 		} finally {
