@@ -194,6 +194,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 
 	private boolean astarted;
 	private volatile boolean awaited;
+	private Thread readThread;
 	private boolean noInput = false;
 	private volatile Object queueMonitor = new Object();
 	private int queueSize = 20;
@@ -237,6 +238,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		Assert.state((bodyItemMapper == null ? true : bufferedReaderFactory instanceof BufferedInputStreamFactory),
 				"bufferedReaderFactory must be a BufferedInputStreamFactory in using bodyItemMapper");
 
+		noInput = true;
 		if (!resource.exists()) {
 			if (strict) {
 				throw new IllegalStateException("Input resource must exist (reader is in 'strict' mode): " + resource);
@@ -325,7 +327,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 			reader = bufferedReaderFactory.create(resource, encoding);
 
 			LineNumberReader lineNumberReader = new LineNumberReader(bufferedReaderFactory.create(resource, encoding));
-			lineNumberReader.skip(Long.MAX_VALUE);
+			while (lineNumberReader.readLine() != null); // counts a last line without a line separator too
 			totalFileLine = lineNumberReader.getLineNumber();
 			logger.debug("file total line : {}", totalFileLine);
 			lineNumberReader.close();
@@ -399,6 +401,9 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	}
 
 	protected T doReadInternal() throws Exception {
+		if (noInput) {
+			return null;
+		}
 		T item = null;
 
 		if (bodyItemMapper != null) {
@@ -454,7 +459,18 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	 */
 	@Override
 	protected void doClose() throws Exception {
-		lineCount = 0;
+		// stop the read processor before its streams close; a reopen starts it again on an empty queue
+		synchronized (queueMonitor) {
+			noInput = true;
+			queueMonitor.notifyAll();
+		}
+		if (readThread != null) {
+			readThread.join();
+		}
+		items.clear();
+		astarted = EOF = isFooter = jumpToItems = false;
+		uncompressedLen = compressedRead = 0;
+		lineCount = currentHeaderCount = 0;
 		if (inStream != null) {
 			inStream.close();
 		}
@@ -733,11 +749,11 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	}
 
 	private void startReadProcessor() {
-		if (astarted) {
+		if (astarted || queueSize <= 1) { // the read processor needs a queue of two or more; below that doRead reads itself
 			return;
 		}
 
-		NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
+		(readThread = NamedExecutors.namedPrivilegedThreadFactory("readProcessor").newThread(new Runnable() {
 			boolean interrupted = false;
 
 			@Override
@@ -747,7 +763,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 
 				while (!noInput && queueSize > 1) {
 					synchronized (queueMonitor) {
-						if (items.size() >= queueSize) {
+						if (items.size() >= queueSize && !noInput) {
 							try {
 								awaited = true;
 								queueMonitor.wait();
@@ -797,7 +813,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 					}
 				}
 			}
-		}).start();
+		})).start();
 
 		astarted = true;
 	}

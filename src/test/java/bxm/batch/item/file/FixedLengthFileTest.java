@@ -19,16 +19,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.IntConsumer;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.annotation.XmlType;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.item.ExecutionContext;
+import org.springframework.batch.item.file.FlatFileParseException;
 import org.springframework.batch.item.support.AbstractItemCountingItemStreamItemReader;
 import org.springframework.batch.support.transaction.ResourcelessTransactionManager;
 import org.springframework.core.io.FileSystemResource;
@@ -105,6 +110,56 @@ public class FixedLengthFileTest {
 		return items;
 	}
 
+	/**
+	 * Closed after one item, its read-ahead queue full, a reader leaves no read thread behind; opened again, as a delegate of
+	 * a MultiResourceItemReader is, it reads every item again (the items returned), and as many with a queue of one item,
+	 * where it reads ahead none.
+	 */
+	static <T> List<T> readReopened(AbstractItemCountingItemStreamItemReader<T> reader, IntConsumer queueSize) throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		reader.open(new ExecutionContext());
+		reader.read();
+		reader.close();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue("close ends the read thread", before.contains(thread) || !thread.getName().startsWith("readProcessor"));
+		}
+		List<T> items = readAll(reader);
+		queueSize.accept(1);
+		assertEquals(items.size(), readAll(reader).size());
+		return items;
+	}
+
+	/** Reads {@code count} items and closes the reader, as a failed step does; its restart reads the rest with {@code restarted}. */
+	private static <T> List<T> readRestarted(AbstractItemCountingItemStreamItemReader<T> reader, int count, AbstractItemCountingItemStreamItemReader<T> restarted)
+			throws Exception {
+		List<T> items = new ArrayList<T>();
+		ExecutionContext context = new ExecutionContext();
+		reader.open(context);
+		while (items.size() < count) {
+			items.add(reader.read());
+		}
+		reader.update(context);
+		reader.close();
+		restarted.open(context);
+		for (T item; (item = restarted.read()) != null;) {
+			items.add(item);
+		}
+		restarted.close();
+		return items;
+	}
+
+	/** Whether this process still has the file open (on Linux, whose /proc/self/fd links to each file it has open). */
+	private static boolean held(File file) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		Assume.assumeTrue(fds != null);
+		for (File fd : fds) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void assertRecords(List<?> items) {
 		assertEquals(4, items.size());
 		assertEquals("거래내역", ((Head) items.get(0)).title);
@@ -143,12 +198,37 @@ public class FixedLengthFileTest {
 	}
 
 	@Test
-	public void gzipFilesPastTheInflaterBufferGiveTheItemsOfThePlainFile() throws Exception {
-		writeInput(1000);
+	public void patternReaderRestartSkipsTheItemsReadBefore() throws Exception {
+		assertRecords(readRestarted(patternReader(input), 2, patternReader(input)));
+	}
+
+	@Test
+	public void patternReaderRefusesAShortLastRecordOfAGzipFile() throws Exception {
+		Files.write(input.toPath(), (BODY1 + "H2024").getBytes(ENCODING));
+		AsynchronousFlatFileItemReader<IOmmObject> reader = patternReader(gzip());
+		reader.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
+		reader.open(new ExecutionContext());
+		assertEquals(1, ((Body) reader.read()).seq);
+		try {
+			reader.read();
+			fail("the end of the file gives no bytes to the record");
+		} catch (FlatFileParseException expected) {
+		}
+		reader.close();
+	}
+
+	private File gzip() throws Exception {
 		File gz = temp.newFile("in.dat.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
 			out.write(Files.readAllBytes(input.toPath()));
 		}
+		return gz;
+	}
+
+	@Test
+	public void gzipFilesPastTheInflaterBufferGiveTheItemsOfThePlainFile() throws Exception {
+		writeInput(1000);
+		File gz = gzip();
 		assertTrue(gz.length() > 8 * 1024);
 		AsynchronousFlatFileItemReader<IOmmObject> pattern = patternReader(gz);
 		pattern.setBufferedReaderFactory(new CompressedBufferedReaderFactory());
@@ -165,6 +245,7 @@ public class FixedLengthFileTest {
 		items = readMultiRecord(gz);
 		assertBodies(1000, items.subList(1, 1001));
 		assertEquals(12200L, ((Tail) items.get(1001)).total);
+		assertFalse("the closed readers hold no handle on the file", held(gz));
 	}
 
 	private AsynchronousFlatFileItemReader<Body> fixedReader(List<Object> seen) throws Exception {
@@ -213,24 +294,17 @@ public class FixedLengthFileTest {
 	@Test
 	public void asynchronousReaderRestartsAfterHeaderPastTheStreamBuffer() throws Exception {
 		writeInput(400);
-		List<Body> items = new ArrayList<Body>();
-		ExecutionContext context = new ExecutionContext();
-		AsynchronousFlatFileItemReader<Body> reader = fixedReader(new ArrayList<Object>());
-		reader.open(context);
-		while (items.size() < 300) {
-			items.add(reader.read());
-		}
-		reader.update(context);
-		reader.close();
 		List<Object> seen = new ArrayList<Object>();
-		reader = withTrailer(fixedReader(seen), seen);
-		reader.open(context);
-		for (Body item; (item = reader.read()) != null;) {
-			items.add(item);
-		}
-		reader.close();
-		assertBodies(400, items);
+		AsynchronousFlatFileItemReader<Body> restarted = withTrailer(fixedReader(seen), seen);
+		assertBodies(400, readRestarted(fixedReader(new ArrayList<Object>()), 300, restarted));
 		assertEquals("the restart hands the trailer on", 12200L, ((Tail) seen.get(1)).total);
+	}
+
+	@Test(timeout = 20000)
+	public void asynchronousReaderClosedMidwayStopsItsThreadAndReopens() throws Exception {
+		List<Object> seen = new ArrayList<Object>();
+		AsynchronousFlatFileItemReader<Body> reader = withTrailer(fixedReader(seen), seen);
+		assertBodies(2, readReopened(reader, reader::setQueueSize));
 	}
 
 	@Test
