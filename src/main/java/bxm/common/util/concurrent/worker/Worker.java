@@ -49,8 +49,12 @@ public class Worker {
 	 */
 	@SuppressWarnings("deprecation")
 	public void stop() {
-		stopped = true;
-		source.discard(this);
+		synchronized (this) {
+			if (!stopped) {
+				stopped = true;
+				source.discard(this);
+			}
+		}
 		thread.stop();
 	}
 
@@ -70,16 +74,26 @@ public class Worker {
 				runnable.run();
 			} catch (RuntimeException e) {
 				source.handle(e);
+			} catch (Error e) {
+				synchronized (this) {
+					if (!stopped) {
+						stopped = true;
+						source.discard(this);
+					}
+				}
+				throw e;
 			} finally {
 				Thread.interrupted();
 				synchronized (this) {
 					task = null;
 				}
 			}
-			if (stopped) {
-				return;
+			synchronized (this) {
+				if (stopped) {
+					return;
+				}
+				source.release(this);
 			}
-			source.release(this);
 		}
 	}
 }

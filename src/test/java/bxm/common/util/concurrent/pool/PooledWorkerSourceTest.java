@@ -61,4 +61,19 @@ public class PooledWorkerSourceTest {
 		assertSame(worker, source.lookupWorker(5000));
 		assertEquals("job failed", handled.get().getMessage());
 	}
+
+	@Test
+	public void aTaskEndingInAnErrorGivesUpItsWorkersPlaceInThePool() throws Exception {
+		PooledWorkerSource source = WorkerSourceBuilder.buildWorkerPool("test", 0, 1, null);
+		Worker worker = source.lookupWorker(100);
+		worker.start(new Runnable() {
+			@Override
+			public void run() {
+				throw new AssertionError("task error");
+			}
+		});
+		// its thread ends, and the pool of one makes a new worker in its place
+		Worker next = source.lookupWorker(5000);
+		assertTrue(next != worker);
+	}
 }
