@@ -13,6 +13,8 @@ import bxm.container.LApplicationContext;
 import bxm.container.ServiceTraceContextImpl;
 import bxm.request.ContextHeader;
 
+import java.util.Date;
+
 import javax.sql.DataSource;
 
 import org.slf4j.Logger;
@@ -185,6 +187,14 @@ public class SyncJobLauncher implements JobLauncher, InitializingBean{
 				jobExecution.setExitStatus(ExitStatus.FAILED.addExitDescription(e));
 			}
 			jobRepository.update(jobExecution);
+		}catch (RuntimeException e) {
+			jobExecution.upgradeStatus(BatchStatus.FAILED);
+			if (jobExecution.getExitStatus().equals(ExitStatus.UNKNOWN)) {
+				jobExecution.setExitStatus(ExitStatus.FAILED.addExitDescription(e));
+			}
+			jobExecution.setEndTime(new Date());
+			jobRepository.update(jobExecution);
+			throw e;
 		}finally{
 			ApplicationContainerLoader.unregisterBeforeShutdownHook(shutdownHook);
 		}

@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.sql.DataSource;
 import javax.tools.ToolProvider;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.StepContribution;
 import org.springframework.batch.core.launch.support.SystemExiter;
 import org.springframework.batch.core.scope.context.ChunkContext;
@@ -28,6 +30,10 @@ import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.batch.core.WrapedJobParameters;
+import bxm.batch.core.constant.BatchType;
+import bxm.batch.core.context.BatchContextPreProcessor;
+import bxm.batch.core.context.control.BasicBatchControlParameters;
 import bxm.batch.core.context.util.BatchContextUtil;
 import bxm.container.ApplicationContainerLoader;
 import bxm.container.ApplicationContextTrace;
@@ -141,6 +147,20 @@ public class CommandLineJobRunnerTest {
 		assertSame(loader, Thread.currentThread().getContextClassLoader());
 	}
 
+	@Test
+	public void anExecutionWhoseContextPreProcessingFailsEndsFailedSoItsInstanceRunsAgain() throws Exception {
+		File app = application();
+		write(new File(folder.getRoot(), "bxm-batch.xml"), "<bxm-instance name='test' domain='DEFAULT'><data-source url=\"" + URL + "\"/><batch-context batch-extend='true'>"
+				+ "<batch-context-pre-processor>" + FailingContextPreProcessor.class.getName() + "</batch-context-pre-processor></batch-context></bxm-instance>");
+		taskletJob(app, "unpreparedJob", WaitingTasklet.class);
+
+		for (int run = 0; run < 2; run++) {
+			assertEquals(1, new CommandLineJobRunner().start(app.getPath(), "sample", "unpreparedJob", new String[] { "run=1" }, Collections.<String> emptySet()));
+		}
+		assertEquals("[FAILED, FAILED]", new JdbcTemplate(dataSource).queryForList("SELECT E.STATUS FROM F_BATCH_JOB_EXECUTION E JOIN F_BATCH_JOB_INSTANCE I"
+				+ " ON E.JOB_INSTANCE_ID = I.JOB_INSTANCE_ID WHERE I.JOB_NAME = 'unpreparedJob' AND E.END_TIME IS NOT NULL", String.class).toString());
+	}
+
 	private static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
@@ -154,6 +174,18 @@ public class CommandLineJobRunnerTest {
 		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
 			Thread.sleep(50);
 			return RepeatStatus.CONTINUABLE;
+		}
+	}
+
+	/**
+	 * A context pre-processor that cannot prepare the job's context.
+	 */
+	public static class FailingContextPreProcessor implements BatchContextPreProcessor {
+
+		@Override
+		public void contextPreProcess(String batchId, DataSource dataSource, WrapedJobParameters wrapJobParameters, BatchType batchType,
+				BasicBatchControlParameters basicBatchControlParameters, JobExecution jobExecution) throws Exception {
+			throw new IllegalStateException("no context for " + batchId);
 		}
 	}
 
