@@ -48,8 +48,16 @@ public class OnDemandJobCommand implements Serializable {
 		return sync;
 	}
 
+	public void setSync(boolean sync) {
+		this.sync = sync;
+	}
+
 	public String getScheduleId() {
 		return scheduleId;
+	}
+
+	public void setScheduleId(String scheduleId) {
+		this.scheduleId = scheduleId;
 	}
 
 	public OnDemandStatus getResultStatus() {

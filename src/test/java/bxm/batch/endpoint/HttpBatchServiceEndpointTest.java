@@ -30,9 +30,14 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.core.step.tasklet.Tasklet;
+import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import bxm.batch.core.container.BatchApplicationContainer;
+import bxm.batch.core.context.util.BatchScheduleUtils;
 import bxm.batch.core.launch.support.JobRunnerUtils;
 import bxm.batch.util.BatchUtils;
 import bxm.common.ContextTrace;
@@ -75,6 +80,12 @@ public class HttpBatchServiceEndpointTest {
 		for (String job : new String[] { "sampleJob.xml", "sampleDaemonJob.xml" }) {
 			Files.copy(new File("example/apps/sample", job).toPath(), new File(app, job).toPath());
 		}
+		write(new File(app, "scheduledJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
+				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='scheduledJob' job-repository='jobRepository'><batch:step id='msgStep'>"
+				+ "<batch:tasklet ref='msgTasklet' transaction-manager='transactionManager'/></batch:step></batch:job><bean id='msgTasklet' class='"
+				+ ScheduleMsgTasklet.class.getName() + "'/></beans>");
 		logs = new File(folder.getRoot(), "logs");
 		File config = folder.newFile("bxm-ondemand.xml");
 		write(config, "<bxm-instance name='ondemand-test'><data-source url=\"" + DB + "\"/><logging-home>" + logs + "</logging-home>"
@@ -175,6 +186,15 @@ public class HttpBatchServiceEndpointTest {
 		await(() -> out.exists() && lines(out) == 3);
 	}
 
+	@Test
+	public void aSyncCommandAnswersWithTheJobsExitCodeAndItsScheduleIdReachesTheJob() throws Exception {
+		OnDemandJobCommand command = command("scheduledJob", "run=1");
+		command.setSync(true);
+		command.setScheduleId("SCH-23");
+		assertEquals(OnDemandStatus.COMPLETED, post(command));
+		assertEquals("done", jdbcTemplate.queryForObject("SELECT MSG_CTT FROM BXM_SCHEDULE_MSG WHERE SCHEDULE_EXEC_ID = 'SCH-23'", String.class));
+	}
+
 	private static ApplicationContainer container() {
 		return (ApplicationContainer) servletContext.getAttribute("framework-instance");
 	}
@@ -246,5 +266,17 @@ public class HttpBatchServiceEndpointTest {
 
 	private static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A step that leaves a message for the scheduler that started its job.
+	 */
+	public static class ScheduleMsgTasklet implements Tasklet {
+
+		@Override
+		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) {
+			BatchScheduleUtils.putBatchMsg("done");
+			return RepeatStatus.FINISHED;
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class BatchJobExecutor implements JobExecutor {
 						batchType, sync, scheduleId);
 			}
 		} else {
-			jobExecution = basicExecuter(jobLauncher, container, application, job, jobParameters, batchType, sync);
+			jobExecution = basicExecuter(jobLauncher, container, application, job, jobParameters, batchType, sync, scheduleId);
 		}
 
 		return jobExecution;
@@ -51,7 +51,7 @@ public class BatchJobExecutor implements JobExecutor {
 	private JobExecution basicExecuter(JobLauncher jobLauncher,
 			ApplicationContainer container,  Application application, Job job,
 			JobParameters jobParameters,
-			BatchType batchType, boolean sync)
+			BatchType batchType, boolean sync, String scheduleId)
 					throws Throwable {
 
 		JobExecution jobExecution = null;
@@ -59,7 +59,7 @@ public class BatchJobExecutor implements JobExecutor {
 		try {
 			if(BatchType.ONDEMAND == batchType){
 				OnDemandJobLauncher onDemandJobLauncher = (OnDemandJobLauncher)jobLauncher;
-				jobExecution = onDemandJobLauncher.run(container, application, job, jobParameters, sync, null);
+				jobExecution = onDemandJobLauncher.run(container, application, job, jobParameters, sync, scheduleId);
 			} else {
 				BatchLogUtil.startJobLog(job.getName());
 				jobExecution = jobLauncher.run(job, jobParameters);
