@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -19,6 +20,8 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 
@@ -30,15 +33,21 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.Job;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.app.Application;
 import bxm.batch.core.container.BatchApplicationContainer;
 import bxm.batch.core.context.util.BatchScheduleUtils;
 import bxm.batch.core.launch.support.JobRunnerUtils;
+import bxm.batch.core.launch.support.OnDemandJobLauncher;
 import bxm.batch.util.BatchUtils;
 import bxm.common.ContextTrace;
 import bxm.common.ServiceStatus;
@@ -195,6 +204,37 @@ public class HttpBatchServiceEndpointTest {
 		assertEquals("done", jdbcTemplate.queryForObject("SELECT MSG_CTT FROM BXM_SCHEDULE_MSG WHERE SCHEDULE_EXEC_ID = 'SCH-23'", String.class));
 	}
 
+	@Test
+	public void theLauncherRunsAJobForItsCallerAndASyncLaunchFailingBeforeTheJobEndsFailed() throws Exception {
+		Application app = container().lookupApplication("sample");
+		Job job = (Job) app.getLightweightApplicationContext().getBean("sampleDaemonJob");
+		final OnDemandJobLauncher launcher = new OnDemandJobLauncher();
+		launcher.setJobRepository((JobRepository) app.getLightweightApplicationContext().getBean("jobRepository"));
+		launcher.setInitWorkerPoolSize(0);
+		launcher.setMaxWorkerPoolSize(2);
+		launcher.afterPropertiesSet();
+		String out = new File(folder.getRoot(), "launcher.out").getPath();
+
+		// the JobLauncher method runs it in the batch's container and the caller's application
+		ApplicationContextTrace.setCurrentApplication(app);
+		try {
+			JobExecution execution = launcher.run(job, new JobParametersBuilder().addString("outFile", out).toJobParameters());
+			await(() -> "COMPLETED".equals(status(execution)));
+		} finally {
+			ApplicationContextTrace.removeCurrentApplication();
+		}
+
+		// the configured request header class does not load
+		ApplicationContainer noHeader = (ApplicationContainer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ApplicationContainer.class },
+				(proxy, method, args) -> "getRequestHeaderClassName".equals(method.getName()) ? "no.such.Header" : method.invoke(container(), args));
+		FutureTask<JobExecution> launch = new FutureTask<JobExecution>(() -> launcher.run(noHeader, app, job,
+				new JobParametersBuilder().addString("outFile", out).addLong("run", 2L).toJobParameters(), true, null));
+		Thread caller = new Thread(launch);
+		caller.setDaemon(true);
+		caller.start();
+		assertEquals("FAILED", status(launch.get(20, TimeUnit.SECONDS)));
+	}
+
 	private static ApplicationContainer container() {
 		return (ApplicationContainer) servletContext.getAttribute("framework-instance");
 	}
@@ -243,6 +283,10 @@ public class HttpBatchServiceEndpointTest {
 		try (ObjectInputStream in = new ObjectInputStream(connection.getInputStream())) {
 			return ((OnDemandJobCommand) in.readObject()).getResultStatus();
 		}
+	}
+
+	private static String status(JobExecution execution) {
+		return jdbcTemplate.queryForObject("SELECT STATUS FROM F_BATCH_JOB_EXECUTION WHERE JOB_EXECUTION_ID = ?", String.class, execution.getId());
 	}
 
 	private static String statuses(String jobName) {

@@ -117,7 +117,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 	
 	public JobExecution run(final Job job, JobParameters jobParameters) throws JobExecutionAlreadyRunningException, JobRestartException, JobInstanceAlreadyCompleteException,
 			JobParametersInvalidException {
-		return run(null, null, job, jobParameters, false, null);
+		return run(BatchApplicationContainer.getApplicationContainer(), ApplicationContextTrace.getCurrentApplication(), job, jobParameters, false, null);
 	}
 	
 	public JobExecution run(final ApplicationContainer container, final Application application,
@@ -177,12 +177,12 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 		try {
 		if(sync){
 			// 동기
+			jobExecution.setExitStatus(ExitStatus.EXECUTING);
 			worker.start(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						BatchApplicationContext.setOndemandDomainId(domainId);
-						jobExecution.setExitStatus(ExitStatus.EXECUTING);
 						ondemandBatchRun(container, application, job, jobParameters, jobExecution, batchControlParameters, isRestart, scheduleId);
 					}catch(Exception e){
 						throw e;
@@ -364,6 +364,10 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 		}
 		catch (final Throwable t) {
 			logger.info("Job : [{}] failed unexpectedly and fatally with the following parameters : [{}]", new Object[]{job, jobParameters, t});
+			jobExecution.upgradeStatus(BatchStatus.FAILED);
+			jobExecution.setExitStatus(ExitStatus.FAILED.addExitDescription(t));
+			jobExecution.setEndTime(new Date());
+			jobRepository.update(jobExecution);
 			rethrow(t);
 		}
 		finally{
@@ -439,7 +443,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 				}
 				worker.stop();
 				jobExecution.setWorker(null);
-				jobExecutions.remove(jobExecution);
+				unregisterRunningJobExecution(jobExecution);
 			}
 		});
 		th.setDaemon(true);
