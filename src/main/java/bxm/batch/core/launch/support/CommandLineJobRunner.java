@@ -2,6 +2,7 @@ package bxm.batch.core.launch.support;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -306,10 +307,15 @@ public class CommandLineJobRunner implements JobRunner {
 			return findJobConfigurationFromDir(root, jobIdentifier);
 		} else if (root.isFile() && root.getName().endsWith(".par")) {
 			JarInputStream in = new JarInputStream(new FileInputStream(root));
-			for (JarEntry entry = in.getNextJarEntry(); entry != null; entry = in.getNextJarEntry()) {
-				if (!entry.isDirectory() && entry.getName().endsWith("/" + jobIdentifier + JOBS_SUFFIX_NAME)) {
-					return in;
+			try {
+				for (JarEntry entry = in.getNextJarEntry(); entry != null; entry = in.getNextJarEntry()) {
+					if (!entry.isDirectory() && ("/" + entry.getName()).endsWith("/" + jobIdentifier + JOBS_SUFFIX_NAME)) {
+						return in;
+					}
 				}
+			} catch (IOException e) {
+				in.close();
+				throw e;
 			}
 			in.close();
 		}
