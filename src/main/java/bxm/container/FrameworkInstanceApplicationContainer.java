@@ -198,10 +198,15 @@ public class FrameworkInstanceApplicationContainer implements ApplicationContain
 			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
 			connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url,
 					Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOOPBACK_SOCKET_FACTORY), server);
-			connectorServer.start();
-			JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSoruce());
-			jdbcTemplate.update(DELETE_RUNTIME_INSTANCE, getDomainId(), getName());
-			jdbcTemplate.update(INSERT_RUNTIME_INSTANCE, getDomainId(), getName(), ManagementFactory.getRuntimeMXBean().getName(), url.toString());
+			try {
+				connectorServer.start();
+				JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSoruce());
+				jdbcTemplate.update(DELETE_RUNTIME_INSTANCE, getDomainId(), getName());
+				jdbcTemplate.update(INSERT_RUNTIME_INSTANCE, getDomainId(), getName(), ManagementFactory.getRuntimeMXBean().getName(), url.toString());
+			} catch (Exception e) {
+				stopManagement();
+				throw e;
+			}
 			ApplicationContainerLoader.registerBeforeShutdownHook(stopManagementHook);
 			logger.info("management of [{}] started at [{}].", getName(), url);
 		}
