@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -36,15 +38,27 @@ public abstract class JobRunnerUtils {
 			String command, String jobIdentifier, String[] params) throws Exception {
 		final JMXServiceURL url = new JMXServiceURL(new JdbcTemplate(container.getDataSoruce()).queryForObject(SELECT_MNG_SVC_URL, String.class, bxmInstanceId));
 		ExecutorService executor = Executors.newSingleThreadExecutor();
+		final AtomicBoolean waiting = new AtomicBoolean(true);
 		JMXConnector connector;
 		try {
 			Future<JMXConnector> future = executor.submit(new Callable<JMXConnector>() {
 				@Override
 				public JMXConnector call() throws Exception {
-					return JMXConnectorFactory.connect(url);
+					JMXConnector opened = JMXConnectorFactory.connect(url);
+					if (!waiting.compareAndSet(true, false)) {
+						opened.close();
+					}
+					return opened;
 				}
 			});
-			connector = future.get(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+			try {
+				connector = future.get(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException e) {
+				if (!waiting.compareAndSet(true, false)) {
+					future.get().close();
+				}
+				throw e;
+			}
 		} finally {
 			executor.shutdownNow();
 		}
