@@ -214,6 +214,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 			worker.start(new Runnable() {
 				@Override
 				public void run() {
+					BatchApplicationContext.setOndemandDomainId(domainId);
 					ondemandBatchRun(container, application, job, jobParameters, jobExecution, batchControlParameters, isRestart, scheduleId);
 				}
 			});
