@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -19,6 +20,8 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 
@@ -30,10 +33,21 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.Job;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.repository.JobRepository;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.core.step.tasklet.Tasklet;
+import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.app.Application;
 import bxm.batch.core.container.BatchApplicationContainer;
+import bxm.batch.core.context.util.BatchScheduleUtils;
 import bxm.batch.core.launch.support.JobRunnerUtils;
+import bxm.batch.core.launch.support.OnDemandJobLauncher;
 import bxm.batch.util.BatchUtils;
 import bxm.common.ContextTrace;
 import bxm.common.ServiceStatus;
@@ -75,6 +89,12 @@ public class HttpBatchServiceEndpointTest {
 		for (String job : new String[] { "sampleJob.xml", "sampleDaemonJob.xml" }) {
 			Files.copy(new File("example/apps/sample", job).toPath(), new File(app, job).toPath());
 		}
+		write(new File(app, "scheduledJob.xml"), "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:batch='http://www.springframework.org/schema/batch'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans-3.2.xsd http://www.springframework.org/schema/batch"
+				+ " http://www.springframework.org/schema/batch/spring-batch-2.1.xsd'><batch:job id='scheduledJob' job-repository='jobRepository'><batch:step id='msgStep'>"
+				+ "<batch:tasklet ref='msgTasklet' transaction-manager='transactionManager'/></batch:step></batch:job><bean id='msgTasklet' class='"
+				+ ScheduleMsgTasklet.class.getName() + "'/></beans>");
 		logs = new File(folder.getRoot(), "logs");
 		File config = folder.newFile("bxm-ondemand.xml");
 		write(config, "<bxm-instance name='ondemand-test'><data-source url=\"" + DB + "\"/><logging-home>" + logs + "</logging-home>"
@@ -175,6 +195,46 @@ public class HttpBatchServiceEndpointTest {
 		await(() -> out.exists() && lines(out) == 3);
 	}
 
+	@Test
+	public void aSyncCommandAnswersWithTheJobsExitCodeAndItsScheduleIdReachesTheJob() throws Exception {
+		OnDemandJobCommand command = command("scheduledJob", "run=1");
+		command.setSync(true);
+		command.setScheduleId("SCH-23");
+		assertEquals(OnDemandStatus.COMPLETED, post(command));
+		assertEquals("done", jdbcTemplate.queryForObject("SELECT MSG_CTT FROM BXM_SCHEDULE_MSG WHERE SCHEDULE_EXEC_ID = 'SCH-23'", String.class));
+	}
+
+	@Test
+	public void theLauncherRunsAJobForItsCallerAndASyncLaunchFailingBeforeTheJobEndsFailed() throws Exception {
+		Application app = container().lookupApplication("sample");
+		Job job = (Job) app.getLightweightApplicationContext().getBean("sampleDaemonJob");
+		final OnDemandJobLauncher launcher = new OnDemandJobLauncher();
+		launcher.setJobRepository((JobRepository) app.getLightweightApplicationContext().getBean("jobRepository"));
+		launcher.setInitWorkerPoolSize(0);
+		launcher.setMaxWorkerPoolSize(2);
+		launcher.afterPropertiesSet();
+		String out = new File(folder.getRoot(), "launcher.out").getPath();
+
+		// the JobLauncher method runs it in the batch's container and the caller's application
+		ApplicationContextTrace.setCurrentApplication(app);
+		try {
+			JobExecution execution = launcher.run(job, new JobParametersBuilder().addString("outFile", out).toJobParameters());
+			await(() -> "COMPLETED".equals(status(execution)));
+		} finally {
+			ApplicationContextTrace.removeCurrentApplication();
+		}
+
+		// the configured request header class does not load
+		ApplicationContainer noHeader = (ApplicationContainer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ApplicationContainer.class },
+				(proxy, method, args) -> "getRequestHeaderClassName".equals(method.getName()) ? "no.such.Header" : method.invoke(container(), args));
+		FutureTask<JobExecution> launch = new FutureTask<JobExecution>(() -> launcher.run(noHeader, app, job,
+				new JobParametersBuilder().addString("outFile", out).addLong("run", 2L).toJobParameters(), true, null));
+		Thread caller = new Thread(launch);
+		caller.setDaemon(true);
+		caller.start();
+		assertEquals("FAILED", status(launch.get(20, TimeUnit.SECONDS)));
+	}
+
 	private static ApplicationContainer container() {
 		return (ApplicationContainer) servletContext.getAttribute("framework-instance");
 	}
@@ -225,6 +285,10 @@ public class HttpBatchServiceEndpointTest {
 		}
 	}
 
+	private static String status(JobExecution execution) {
+		return jdbcTemplate.queryForObject("SELECT STATUS FROM F_BATCH_JOB_EXECUTION WHERE JOB_EXECUTION_ID = ?", String.class, execution.getId());
+	}
+
 	private static String statuses(String jobName) {
 		return jdbcTemplate.queryForList("SELECT E.STATUS FROM F_BATCH_JOB_EXECUTION E JOIN F_BATCH_JOB_INSTANCE I ON E.JOB_INSTANCE_ID = I.JOB_INSTANCE_ID"
 				+ " WHERE I.JOB_NAME = ?", String.class, jobName).toString();
@@ -246,5 +310,17 @@ public class HttpBatchServiceEndpointTest {
 
 	private static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A step that leaves a message for the scheduler that started its job.
+	 */
+	public static class ScheduleMsgTasklet implements Tasklet {
+
+		@Override
+		public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) {
+			BatchScheduleUtils.putBatchMsg("done");
+			return RepeatStatus.FINISHED;
+		}
 	}
 }
