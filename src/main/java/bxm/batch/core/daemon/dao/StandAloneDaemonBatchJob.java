@@ -66,8 +66,8 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 	.append("AND MON.DOMAIN_ID = ? AND MON.JOB_ID = ? AND INFO.USE_YN != ? ") 
         .append("UNION ")
         .append("SELECT MON.JOB_ID, MON.JOB_STATUS_CD, MON.JOB_CTRL_CD ")
-        .append("FROM BXM_JOB_DAEMON_MON MON LEFT OUTER JOIN BXM_JOB_DAEMON_INFO INFO ON MON.JOB_ID = INFO.JOB_ID ")        
-        .append("WHERE INFO.DOMAIN_ID = MON.DOMAIN_ID AND INFO.JOB_ID IS NULL AND MON.DOMAIN_ID = ? AND MON.JOB_ID = ? ")
+        .append("FROM BXM_JOB_DAEMON_MON MON LEFT OUTER JOIN BXM_JOB_DAEMON_INFO INFO ON MON.DOMAIN_ID = INFO.DOMAIN_ID AND MON.JOB_ID = INFO.JOB_ID ")        
+        .append("WHERE INFO.JOB_ID IS NULL AND MON.DOMAIN_ID = ? AND MON.JOB_ID = ? ")
 	.toString();	
 	
 	/** 데몬 배치 job 상태 수정 SQL (during batch running) */
@@ -228,6 +228,8 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 				
 			} else if ( flag != 1 ) {
 				throw new IllegalArgumentException("[Load Daemon Batch] Invaild Falg : " + flag);
+			} else {
+				return;
 			}
 
 			int rslt = loadPsmt.executeUpdate();
@@ -313,7 +315,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 			
 			int ix = 0;
 			
-			if ( status != null && DaemonStatus.RUN_WAIT == DaemonStatus.valueOf(status) ) {
+			if ( DaemonStatus.RUN_WAIT.name().equals(status) ) {
 				loadPsmt 	= con.prepareStatement(MODIFY_RUNNING_DAEMON_JOB_SQL);
 				
 				ix++; loadPsmt.setString(ix, DaemonStatus.RUN_WAIT.name());
@@ -326,7 +328,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
                 if (StringUtils.hasText(status)) {
                     ix++; loadPsmt.setString(ix, status);
                 } else {
-                    ix++; loadPsmt.setNull(ix, java.sql.Types.VARBINARY, status);
+                    ix++; loadPsmt.setNull(ix, java.sql.Types.VARCHAR);
                 }
 
                 logger.debug("Executing prepared SQL statement : {}", MODIFY_OPERATION_DAEMON_JOB_SQL);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import bxm.batch.core.daemon.dao.DaemonBatchJob;
+import bxm.batch.core.daemon.dao.StandAloneDaemonBatchJob;
 
 /**
  * The example daemon job (example/apps/sample/sampleDaemonJob.xml) run as the README runs it: DaemonBatchJobRunner in child JVMs
@@ -144,6 +148,23 @@ public class DaemonBatchJobRunnerTest {
 		assertEquals(1, exit(noNode, 30));
 		assertOutput("noNode", "Node No is null or empty.");
 		assertEquals(1, exit(statAfter, 60));
+	}
+
+	/** the daemon's DAO: a load with flag 1 has nothing to update and returns; a MON row whose INFO row is gone is read as not in use */
+	@Test
+	public void standAloneDaemonBatchJobLoadsWithFlagOneAndFindsAMonRowWithoutInfo() throws Exception {
+		setUp();
+		jdbc.update("DELETE FROM BXM_JOB_DAEMON_INFO WHERE JOB_ID = ?", OTHER);
+		DaemonBatchJob dao = StandAloneDaemonBatchJob.getInstance(dataSource, OTHER);
+		dao.loadNodeDaemonBatch(1);
+		assertTrue(dao.connect());
+		ResultSet notInUse = dao.getResultSetNodeDaemonBatch(2);
+		try {
+			assertTrue(notInUse.next());
+			assertEquals(OTHER, notInUse.getString(1));
+		} finally {
+			dao.disConnect(notInUse);
+		}
 	}
 
 	private void setUp() throws Exception {
