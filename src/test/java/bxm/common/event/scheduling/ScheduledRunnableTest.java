@@ -3,6 +3,7 @@ package bxm.common.event.scheduling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+
+import bxm.batch.core.daemon.schedule.DaemonBatchScheduledTaskRegistrar;
 
 public class ScheduledRunnableTest {
 
@@ -45,5 +48,35 @@ public class ScheduledRunnableTest {
 		Thread.sleep(100);
 		assertEquals(cancelledAt, runs.get());
 		executor.shutdownNow();
+	}
+
+	/** a daemon batch whose trigger has no time after its one run: its future is done, not cancelled, and unregistering it returns */
+	@Test
+	public void unregistersADaemonBatchWhoseScheduleHasEnded() throws Exception {
+		OnceRegistrar registrar = new OnceRegistrar();
+		Thread thread = new Thread(registrar);
+		thread.setDaemon(true);
+		thread.start();
+		assertTrue(registrar.unregistered.await(5, TimeUnit.SECONDS));
+	}
+
+	private static class OnceRegistrar extends DaemonBatchScheduledTaskRegistrar implements Runnable {
+
+		final CountDownLatch unregistered = new CountDownLatch(1);
+
+		@Override
+		public void run() {
+			registerDaemonBatch("onceDaemonJob", () -> { }, context -> context.lastScheduledExecutionTime() == null ? new Date() : null);
+			try {
+				while (!isDone("onceDaemonJob")) {
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+			unregisterDaemonBatch("onceDaemonJob");
+			destroy();
+			unregistered.countDown();
+		}
 	}
 }

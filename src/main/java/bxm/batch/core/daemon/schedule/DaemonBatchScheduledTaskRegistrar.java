@@ -70,7 +70,7 @@ public class DaemonBatchScheduledTaskRegistrar {
 			 logger.info("Batch Job Cancel Request. Job Id : [{}] ", jobId);
 			scheduledFutures.get(jobId).cancel(true);
 	        while (true) {
-	            if (scheduledFutures.get(jobId).isCancelled()) {
+	            if (scheduledFutures.get(jobId).isDone()) {
 	                break;
 	            }
 	        }
