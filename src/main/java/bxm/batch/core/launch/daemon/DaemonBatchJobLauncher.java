@@ -32,6 +32,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
@@ -141,6 +142,9 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 			
 			throw e;
 		}catch (Throwable t) {
+			jobExecution.upgradeStatus(BatchStatus.FAILED);
+			jobExecution.setExitStatus(ExitStatus.FAILED.addExitDescription(t));
+			jobRepository.update(jobExecution);
 
 			try {
 				logger.info("Job : [{}] failed unexpectedly and fatally with the following parameters : [{}]", job,
@@ -201,7 +205,7 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 				worker.stop();
 				jobExecution.setWorker(null);
 				
-				jobExecutions.remove(jobExecution);
+				unregisterRunningJobExecution(jobExecution);
 			}
 		});
 		th.setDaemon(true);

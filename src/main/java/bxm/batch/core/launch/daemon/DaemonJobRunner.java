@@ -237,7 +237,8 @@ public class DaemonJobRunner implements JobRunner, InitializingBean {
 				
 			}else {
 				
-				return ExitStatus.FAILED;
+				logger.error("Job [{}] failed to launch.", jobIdentifier, th);
+				return ExitStatus.FAILED.addExitDescription(th.toString());
 				
 			}
 			
