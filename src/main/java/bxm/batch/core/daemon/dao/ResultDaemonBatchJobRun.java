@@ -135,7 +135,7 @@ public class ResultDaemonBatchJobRun {
 	 * @method  : selectStartCountYnDaemonBatchJob
 	 * @param dataSource
 	 * @param jobId 배치 작업 아이디
-	 * @return true이면 수행 중인 작업이 있음, false이면 수행 중인 작업이 없음.
+	 * @return true이면 수행 중인 작업이 있거나 조회에 실패함, false이면 수행 중인 작업이 없음.
 	 */
 	public static boolean selectStartCountYnDaemonBatchJob(DataSource dataSource, String jobId) {
 
@@ -168,6 +168,7 @@ public class ResultDaemonBatchJobRun {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			count++;
 		} finally {
 			if (rset != null) {
 				try {
@@ -329,14 +330,14 @@ public class ResultDaemonBatchJobRun {
 			pstmt = con.prepareStatement(MODIFY_RESULT_DAEMON_BATCH_JOB_SQL);
 
 			pstmt.setString(1, BatchCommonUtil.getCurrentDttm());
-			if (ExitStatus.COMPLETED.equals(exitStatus)) {
+			if (ExitStatus.COMPLETED.getExitCode().equals(exitStatus.getExitCode())) {
 				pstmt.setString(2, BatchCommYN.N.name());
 			} else {
 				pstmt.setString(2, BatchCommYN.Y.name());
 			}
 
 			String status = null;
-			if (ExitStatus.COMPLETED.equals(exitStatus)) {
+			if (ExitStatus.COMPLETED.getExitCode().equals(exitStatus.getExitCode())) {
 				status = DaemonStatus.RUN_WAIT.name();
 			} else {
 				if (isErrStopYn) {
