@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -122,7 +123,7 @@ public class DaemonBatchJobRunner implements JobRunner {
 	private DaemonStandAloneExecutor standAloneExecutor;
 
 	// Daemon Job Stop Flag
-	private boolean isStopFlag = false;
+	private volatile boolean isStopFlag = false;
 
 	public static void main(String[] args) throws Exception {
 		List<String> newargs = new ArrayList<String>(Arrays.asList(args));
@@ -377,7 +378,7 @@ public class DaemonBatchJobRunner implements JobRunner {
 			basePackage.addIncludeClassNamePattern("TEST_DUMMY*");
 			basePackagess.add(basePackage);
 			
-			((FrameworkInstanceApplicationContainer) container).deployApplicationCandicates(appRoot, new File(applicationLocation), basePackages, true);
+			((FrameworkInstanceApplicationContainer) container).deployApplicationCandicates(appRoot, new File(applicationLocation), basePackagess, true);
 			
 			Application application = container.lookupApplication(applicationName);
 
@@ -635,10 +636,12 @@ public class DaemonBatchJobRunner implements JobRunner {
 	}
 
 	private InputStream findJobConfigurationFromArchive(File root, String jobIdentifier) throws Exception {
+		FileInputStream fin = null;
 		JarInputStream in = null;
 		JarEntry je = null;
 		try {
-			in = new JarInputStream(new FileInputStream(root));
+			fin = new FileInputStream(root);
+			in = new JarInputStream(fin);
 			while (true) {
 				if ((je = in.getNextJarEntry()) == null) {
 					break;
@@ -663,7 +666,11 @@ public class DaemonBatchJobRunner implements JobRunner {
 				}
 			}
 		} finally {
-			in.close();
+			if (in != null) {
+				in.close();
+			} else if (fin != null) {
+				fin.close();
+			}
 		}
 		return null;
 	}
@@ -671,7 +678,7 @@ public class DaemonBatchJobRunner implements JobRunner {
 	private InputStream findJobConfigurationFromDir(File root, String jobIdentifier) throws Exception {
 		File jobConf = null;
 		if ((jobConf = new File(root, jobIdentifier + JOBS_SUFFIX_NAME)).exists() && jobConf.canRead()) {
-			return new FileInputStream(jobConf);
+			return new ByteArrayInputStream(Files.readAllBytes(jobConf.toPath()));
 		} else {
 			File[] entries = root.listFiles();
 			// 읽을 수 없는 디렉토리는 건너뜀
