@@ -33,6 +33,9 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
 
     private boolean isStart = false;
 
+    /** 데몬배치 모니터링 스케줄러 */
+    private ScheduledTaskRegistrar scheduledTaskRegistrar;
+
     public DaemonStandAloneExecutor() {
         super();
     }
@@ -64,7 +67,7 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
             excuteDaemonBatch.runDaemonBatch(1);
 
             // 데몬배치 모니터링을 주기적으로 수행
-            ScheduledTaskRegistrar scheduledTaskRegistrar = new ScheduledTaskRegistrar();
+            scheduledTaskRegistrar = new ScheduledTaskRegistrar();
             scheduledTaskRegistrar.addTriggerTask(
                     new MonitoringDaemonBatch(excuteDaemonBatch, 1),
                     new PeriodicTrigger(BxmBatchConstants.PROP_MONITOR_SCHEDULE));
@@ -95,6 +98,7 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
 
     public void destroyScheduledTask() {
         excuteDaemonBatch.destroyScheduledTask();
+        scheduledTaskRegistrar.destroy();
     }
 
     public void destroyScheduledTaskByJobId() {

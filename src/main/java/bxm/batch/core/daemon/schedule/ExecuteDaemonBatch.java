@@ -48,13 +48,13 @@ public class ExecuteDaemonBatch {
     private String jobName;
 
     /** 데몬배치 전체프로세스 중지 여부 */
-    private boolean isStopFlag = false;
+    private volatile boolean isStopFlag = false;
     
     /** Daemon Batch 등록 반영 Flag (true : 반영, false : 미반영)*/
-    private boolean runMonitoring = false;
+    private volatile boolean runMonitoring = false;
     
     /** 데몬배치 스케줄링 중지 여부 */
-    private boolean isMonitorStopFlag = false;
+    private volatile boolean isMonitorStopFlag = false;
 
     /** DaemonBatchScheduledTaskRegistrar 객체 */
     private final DaemonBatchScheduledTaskRegistrar scheduledTaskRegistrar = new DaemonBatchScheduledTaskRegistrar();
@@ -170,18 +170,17 @@ public class ExecuteDaemonBatch {
                             logger.debug("Job Id[{}] - Interval Time : [{}] / Cron Time : [{}]", jobId, intervalTime, cronTime);
                             daemonBatchJob.modifyNodeDaemonBatch(jobId, DaemonStatus.RUN_WAIT.name());
                             
-                            DaemonBatchScheduledTaskRegistrar daemonBatchScheduledTaskRegistrar = new DaemonBatchScheduledTaskRegistrar();
                             if (isIntervalTime) {
                                 if (Long.parseLong(intervalTime) < 1) {
                                     logger.error("Interval Time is not invalid. Job Id : [{}], interval time : [{}]", jobId, intervalTime);
                                     throw new IllegalStateException("Interval Time is not invalid.");
                                 }
 
-                                daemonBatchScheduledTaskRegistrar.registerDaemonBatch(jobId, 
+                                scheduledTaskRegistrar.registerDaemonBatch(jobId, 
                                         new DaemonJobExecutor(jobId, parameters, logdingType), 
                                         new PeriodicTrigger(Long.parseLong(intervalTime) * 1000));
                             } else {
-                                daemonBatchScheduledTaskRegistrar.registerDaemonBatch(jobId, 
+                                scheduledTaskRegistrar.registerDaemonBatch(jobId, 
                                         new DaemonJobExecutor(jobId, parameters, logdingType), 
                                         new CronTrigger(cronTime));
                             }
@@ -322,6 +321,8 @@ public class ExecuteDaemonBatch {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         setMonitorStopFlag(true);

@@ -82,9 +82,10 @@ public class MonitoringDaemonBatch implements Runnable {
 			}
 			executeDaemonBatch.checkDaemonBatch(loadingType, false);
 			
-			executeDaemonBatch.setRunMonitoring(Boolean.FALSE);
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			executeDaemonBatch.setRunMonitoring(Boolean.FALSE);
 		}
 		
 		// 현재 스케줄에 등록된 태스크 개수 체크
