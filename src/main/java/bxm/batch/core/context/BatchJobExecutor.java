@@ -33,7 +33,7 @@ public class BatchJobExecutor implements JobExecutor {
 
 		boolean isExtend = BatchApplicationContainer.getApplicationContainer().getBatchContext().isBatchExtend();
 
-		if(isExtend){
+		if(isExtend || BatchType.DAEMON == batchType){
 			if(BatchType.DAEMON == batchType) {
 				daemonExecuter(jobLauncher, container, application, job, jobParameters,
 						batchType, sync, daemonJobExec);

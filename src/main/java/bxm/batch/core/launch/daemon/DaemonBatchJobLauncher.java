@@ -65,7 +65,7 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 
 	public JobExecution run(Job job, JobParameters jobParameters) throws JobExecutionAlreadyRunningException,
 			JobRestartException, JobInstanceAlreadyCompleteException, JobParametersInvalidException {
-		return run(null, null, job, jobParameters, null);
+		return run(BatchApplicationContainer.getApplicationContainer(), ApplicationContextTrace.getCurrentApplication(), job, jobParameters, null);
 	}
 	
 	public JobExecution run(ApplicationContainer container, 

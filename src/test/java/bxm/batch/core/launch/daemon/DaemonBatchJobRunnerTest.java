@@ -60,6 +60,8 @@ public class DaemonBatchJobRunnerTest {
 
 	private JdbcTemplate jdbc;
 
+	private String config = "config/bxm-batch-daemon.xml";
+
 	@After
 	public void tearDown() {
 		for (Process process : processes) {
@@ -150,6 +152,18 @@ public class DaemonBatchJobRunnerTest {
 		assertEquals(1, exit(statAfter, 60));
 	}
 
+	/** with batch-extend off (config/bxm-batch.xml) the daemon's job is launched through DaemonBatchJobLauncher.run(Job, JobParameters) */
+	@Test
+	public void daemonRunsItsJobWithBatchExtendOff() throws Exception {
+		setUp();
+		config = "config/bxm-batch.xml";
+		Process daemon = start("1", "extendOff");
+		waitUntil(() -> count(mon("PROC_EXEC_CNT", "1")) >= 1, 30000);
+		assertEquals("N", mon("PREV_PROC_ERR_YN", "1"));
+		jdbc.update("UPDATE BXM_JOB_DAEMON_MON SET JOB_CTRL_CD = 'STOP' WHERE JOB_ID = ? AND EXEC_NODE_NO = '1'", JOB);
+		assertEquals(0, exit(daemon, 30));
+	}
+
 	/** the daemon's DAO: a load with flag 1 has nothing to update and returns; a MON row whose INFO row is gone is read as not in use */
 	@Test
 	public void standAloneDaemonBatchJobLoadsWithFlagOneAndFindsAMonRowWithoutInfo() throws Exception {
@@ -193,7 +207,7 @@ public class DaemonBatchJobRunnerTest {
 	private Process startJob(String job, String node, String name, String... options) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.text=ALL-UNNAMED", "--add-opens", "java.desktop/java.awt.font=ALL-UNNAMED",
-				"-Dconfig-location=classpath:config/bxm-batch-daemon.xml", "-Dbatch.monitor.schedule=200"));
+				"-Dconfig-location=classpath:" + config, "-Dbatch.monitor.schedule=200"));
 		if (node != null) {
 			command.add("-Dbatch.node.no=" + node);
 		}
