@@ -132,10 +132,10 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 
 		private BlockingQueue<I> blockingQueue;
 		private int maxQueueSize;
-		private boolean isLoop = true;
+		private volatile boolean isLoop = true;
 		private final ReentrantLock lock;
 		private final Condition notEmpty;
-		private boolean isHasData = false;
+		private volatile boolean isHasData = false;
 		private volatile Exception readError;
 		
 		private StepContext stepContext;
@@ -184,7 +184,9 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 						final ReentrantLock lock = this.lock;
 						try {
 							lock.lockInterruptibly();
-							notEmpty.await();
+							if(isEmpty() && isLoop()) { // under the lock, so the reader's last signal is not missed
+								notEmpty.await();
+							}
 
 							if(!isEmpty()) {
 								returnVal = true;
