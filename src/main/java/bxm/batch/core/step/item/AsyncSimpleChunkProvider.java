@@ -114,6 +114,12 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 				return null;
 			}
 			resultQueue.start();
+			final Thread reader = resultQueue;
+			stepContext.registerDestructionCallback(reader.getName(), new Runnable() {
+				public void run() { // the step has ended: a reader still blocked on the full queue stops
+					reader.interrupt();
+				}
+			});
 		}
 	
 		if(resultQueue.hasData()) {

@@ -1,12 +1,14 @@
 package bxm.batch.core.step.item;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,8 +40,13 @@ public class AsyncSimpleChunkProviderTest {
 
 	private final List<List<String>> chunks = new ArrayList<List<String>>();
 
+	private boolean failWrites;
+
 	private final ItemWriter<String> writer = new ItemWriter<String>() {
 		public void write(List<? extends String> items) {
+			if (failWrites) {
+				throw new IllegalStateException("write failed");
+			}
 			chunks.add(new ArrayList<String>(items));
 		}
 	};
@@ -88,6 +95,24 @@ public class AsyncSimpleChunkProviderTest {
 		StepExecution execution = run(step(reader), 1);
 
 		assertEquals(BatchStatus.FAILED, execution.getStatus());
+	}
+
+	@Test(timeout = 10000)
+	public void stepFailingMidReadStopsReaderThread() throws Exception {
+		final AtomicReference<Thread> readerThread = new AtomicReference<Thread>();
+		ItemReader<String> endless = new ItemReader<String>() {
+			public String read() {
+				readerThread.set(Thread.currentThread());
+				return "item";
+			}
+		};
+		failWrites = true;
+		StepExecution execution = run(step(endless), 1);
+
+		assertEquals(BatchStatus.FAILED, execution.getStatus());
+		// the reader thread had filled the queue and waited on it
+		readerThread.get().join(5000);
+		assertFalse(readerThread.get().isAlive());
 	}
 
 	private FlatFileItemReader<String> fileReader(String content) throws Exception {
