@@ -165,12 +165,13 @@ public class ControlledBatchTest {
 	@Test
 	public void anExceptedParameterStaysOutOfTheJobIdentity() throws Exception {
 		System.setProperty(JobParametersUtil.USE_EXCEPT_KEY, "true");
-		jdbc.update("INSERT INTO F_BATCH_JOB_PARAMS_EXCEPT VALUES ('requestNo')");
+		jdbc.update("INSERT INTO F_BATCH_JOB_PARAMS_EXCEPT VALUES ('requestNo'), ('sentAt(long)')");
 		jobInfo("controlJob", null);
-		assertEquals(0, run("controlJob", "day=20240101", "requestNo=1"));
+		assertEquals(0, run("controlJob", "day=20240101", "requestNo=1", "sentAt(long)=5"));
 		assertEquals(Collections.singletonList("day"), jdbc.queryForList("SELECT P.KEY_NAME FROM F_BATCH_JOB_PARAMS P JOIN F_BATCH_JOB_INSTANCE I"
 				+ " ON P.JOB_INSTANCE_ID = I.JOB_INSTANCE_ID WHERE I.JOB_NAME = 'controlJob'", String.class));
-		assertEquals("requestNo=1", jdbc.queryForObject("SELECT KEY_NAME || '=' || STRING_VAL FROM F_BATCH_JOB_PARAMS_EXT", String.class));
+		assertEquals(Arrays.asList("requestNo=1/0", "sentAt=/5"), jdbc.queryForList("SELECT KEY_NAME || '=' || STRING_VAL || '/' || LONG_VAL"
+				+ " FROM F_BATCH_JOB_PARAMS_EXT ORDER BY KEY_NAME", String.class));
 
 		assertEquals(1, run("controlJob", "day=20240101", "requestNo=2"));
 		assertLogged(JobInstanceAlreadyCompleteException.class, "already exists and is complete");

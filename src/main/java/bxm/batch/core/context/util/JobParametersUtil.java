@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.JobParameter;
+import org.springframework.batch.core.JobParameter.ParameterType;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.converter.JobParametersConverter;
 import org.springframework.jdbc.core.JdbcOperations;
@@ -163,10 +165,11 @@ public class JobParametersUtil {
                     pstmt.setLong(++ix, jobInstanceId);
                     pstmt.setString(++ix, jobParameter.getType().name());
                     pstmt.setString(++ix, key);
-                    pstmt.setString(++ix, (String) jobParameter.getValue());
-                    pstmt.setDate(++ix, new Date(0));
-                    pstmt.setLong(++ix, 0);
-                    pstmt.setDouble(++ix, 0);
+                    ParameterType type = jobParameter.getType();
+                    pstmt.setString(++ix, type == ParameterType.STRING ? (String) jobParameter.getValue() : "");
+                    pstmt.setTimestamp(++ix, new Timestamp(type == ParameterType.DATE ? ((java.util.Date) jobParameter.getValue()).getTime() : 0));
+                    pstmt.setLong(++ix, type == ParameterType.LONG ? (Long) jobParameter.getValue() : 0);
+                    pstmt.setDouble(++ix, type == ParameterType.DOUBLE ? (Double) jobParameter.getValue() : 0);
                     pstmt.addBatch();
                 }
                 pstmt.executeBatch();
@@ -209,8 +212,10 @@ public class JobParametersUtil {
 
             for (String key : exceptionParamsters.getParameters().keySet()) {
                 JobParameter jobParameter = exceptionParamsters.getParameters().get(key);
-                parameters = new Object[] { id, jobParameter.getType().name(), key, (String) jobParameter.getValue(),
-                        new Date(0), 0, 0 };
+                ParameterType type = jobParameter.getType();
+                parameters = new Object[] { id, type.name(), key, type == ParameterType.STRING ? jobParameter.getValue() : "",
+                        type == ParameterType.DATE ? jobParameter.getValue() : new Date(0), type == ParameterType.LONG ? jobParameter.getValue() : 0,
+                        type == ParameterType.DOUBLE ? jobParameter.getValue() : 0 };
                 int[] argTypes = { Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT,
                         Types.DOUBLE };
                 jdbcOperations.update(INSERT_PARAMS_EXE_SQL, parameters, argTypes);
