@@ -174,6 +174,8 @@ public class JobParametersUtil {
                 }
                 pstmt.executeBatch();
             } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                throw new IllegalStateException(e.getMessage(), e);
             } finally {
                 try {
                     if (pstmt != null) {
