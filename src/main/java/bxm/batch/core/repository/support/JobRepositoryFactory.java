@@ -373,25 +373,34 @@ public class JobRepositoryFactory implements FactoryBean<JobRepository>,
 			}
 
 			Object result = null;
-			result = context.execute(new TransactionalProcessor<Object>() {
-				public Object transactionalProcess() throws Exception {
-					return method
-							.invoke(JobRepositoryFactory.RepositoryAccessInterceptor.this.target,
-									args);
-				}
+			try {
+				result = context.execute(new TransactionalProcessor<Object>() {
+					public Object transactionalProcess() throws Exception {
+						return method
+								.invoke(JobRepositoryFactory.RepositoryAccessInterceptor.this.target,
+										args);
+					}
 
-				@Override
-				public Object onException(TransactionStatus status, Throwable th) {
-					logger.error(
-							" JobRepository method [{}] invocation is failed.",
-							methodName, th);
-					status.setRollbackOnly();
-					if (th instanceof InvocationTargetException
-							&& (((InvocationTargetException) th).getCause() != null))
-						th = ((InvocationTargetException) th).getCause();
-					throw new NestedRuntimeException(th.getMessage(), th);
+					@Override
+					public Object onException(TransactionStatus status, Throwable th) {
+						logger.error(
+								" JobRepository method [{}] invocation is failed.",
+								methodName, th);
+						status.setRollbackOnly();
+						if (th instanceof InvocationTargetException
+								&& (((InvocationTargetException) th).getCause() != null))
+							th = ((InvocationTargetException) th).getCause();
+						throw new NestedRuntimeException(th.getMessage(), th);
+					}
+				});
+			} catch (NestedRuntimeException e) {
+				for (Class<?> declared : method.getExceptionTypes()) {
+					if (declared.isInstance(e.getCause())) { // already running, complete or not restartable: the caller's own exception
+						throw e.getCause();
+					}
 				}
-			});
+				throw e;
+			}
 
 			return result;
 		}

@@ -35,7 +35,6 @@ import bxm.batch.BatchApplicationContext;
 import bxm.batch.core.SmartJobExecution;
 import bxm.batch.core.SmartStepExecution;
 import bxm.batch.core.explorer.support.JobExplorerFactory;
-import bxm.instance.NestedRuntimeException;
 
 public class JobRepositoryFactoryTest {
 
@@ -90,8 +89,8 @@ public class JobRepositoryFactoryTest {
 		try {
 			run(new AtomicBoolean(false));
 			fail("a completed instance ran again");
-		} catch (NestedRuntimeException e) {
-			assertTrue(e.getCause() instanceof JobInstanceAlreadyCompleteException);
+		} catch (JobInstanceAlreadyCompleteException e) {
+			// the launcher's declared exception, as its callers catch it
 		}
 		assertEquals(1, count("F_BATCH_JOB_EXECUTION"));
 	}
