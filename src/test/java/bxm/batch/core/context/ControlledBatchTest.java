@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -31,6 +40,7 @@ import org.springframework.batch.core.repository.JobInstanceAlreadyCompleteExcep
 import org.springframework.batch.item.ItemWriter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.batch.core.context.util.BatchCommonUtil;
 import bxm.batch.core.context.util.BatchLogUtil;
 import bxm.batch.core.context.util.BatchScheduleUtils;
 import bxm.batch.core.context.util.JobParametersUtil;
@@ -143,6 +153,23 @@ public class ControlledBatchTest {
 		jdbc.update("INSERT INTO BXM_RUNTIME_INSTANCE VALUES ('DEFAULT', 'other-1', '1@otherhost', 'service:jmx:rmi:///jndi/rmi://127.0.0.1:1/jmxrmi', NULL)");
 		jdbc.update("INSERT INTO F_BATCH_JOB_REGISTRY VALUES ('DEFAULT', 'otherJob', 'other-1')");
 		assertRefused(run("sampleJob", params), "batch group check is failed");
+
+		// so does one on this host once its JMX address answers, and the check leaves no JMX connection open
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Registry registry = LocateRegistry.createRegistry(port);
+		String url = "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi";
+		JMXConnectorServer jmx = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, ManagementFactory.getPlatformMBeanServer());
+		jmx.start();
+		try {
+			jdbc.update("UPDATE BXM_RUNTIME_INSTANCE SET BXM_INSTANCE_PID = ?, MNG_SVC_URL = ?", "1@" + BatchCommonUtil.getHostName(), url);
+			assertRefused(run("sampleJob", params), "batch group check is failed");
+			assertEquals(0, jmx.getConnectionIds().length);
+		} finally {
+			jmx.stop();
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	@Test

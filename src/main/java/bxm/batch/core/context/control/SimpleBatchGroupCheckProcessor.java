@@ -286,9 +286,9 @@ public class SimpleBatchGroupCheckProcessor implements BatchGroupCheckProcessor 
 				@Override
 				public JMXConnector call() throws Exception {
 					JMXServiceURL jmxServiceURL = new JMXServiceURL(url);
-					@SuppressWarnings("unused")
 					JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceURL);
-					return JMXConnectorFactory.connect(jmxServiceURL);
+					jmxConnector.close();
+					return jmxConnector;
 				}
 			});
 			future.get(timeout, TimeUnit.MILLISECONDS);
