@@ -296,11 +296,12 @@ public class SimpleBatchGroupCheckProcessor implements BatchGroupCheckProcessor 
 			logger.error("batch srvice url check is failed. {}", e.getMessage());
 			removeBatchFrmInstanceInfo(url, dataSource);
 			isCheck = false;
-		}
-		if (executorService != null) {
-			try { 
-				executorService.shutdownNow(); 
-			} catch (Exception e) { 
+		} finally {
+			if (executorService != null) {
+				try { 
+					executorService.shutdownNow(); 
+				} catch (Exception e) { 
+				}
 			}
 		}
 		return isCheck;
