@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -16,6 +25,7 @@ import org.springframework.batch.core.JobParametersBuilder;
 
 import bxm.batch.core.constant.BatchType;
 import bxm.batch.core.context.BatchCommonLoad;
+import bxm.batch.core.context.util.BatchCommonUtil;
 import bxm.common.ContextTrace;
 import bxm.common.ServiceStatus;
 import bxm.container.LApplicationContext;
@@ -65,5 +75,34 @@ public class BatchApplicationContextTest {
 		child.join();
 		assertEquals(2L, fromChild.get());
 		assertEquals(3L, BatchApplicationContext.getJobSequenceNumber());
+	}
+
+	@Test
+	public void parallelStepThreadsFormatTheirOwnDates() throws Exception {
+		final long day = 86400000L;
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Integer>> wrong = new ArrayList<Future<Integer>>();
+		for (int t = 0; t < 4; t++) {
+			final long start = 1000 * day * t;
+			wrong.add(threads.submit(new Callable<Integer>() {
+				@Override
+				public Integer call() {
+					SimpleDateFormat own = new SimpleDateFormat("yyyyMMdd");
+					int count = 0;
+					for (long time = start; time < start + 2000 * day; time += day) {
+						try {
+							count += own.format(new Date(time)).equals(BatchCommonUtil.getDate(time)) ? 0 : 1;
+						} catch (RuntimeException e) {
+							count++;
+						}
+					}
+					return count;
+				}
+			}));
+		}
+		threads.shutdown();
+		for (Future<Integer> count : wrong) {
+			assertEquals(Integer.valueOf(0), count.get(30, TimeUnit.SECONDS));
+		}
 	}
 }

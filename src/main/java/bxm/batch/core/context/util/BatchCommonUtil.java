@@ -20,6 +20,7 @@ public class BatchCommonUtil {
 	private static final Logger logger = LoggerFactory.getLogger(BatchCommonUtil.class);
 
 	private static final int NODE_NAME_LEN = 20;
+	// shared by every thread, so used only in the synchronized methods below (SimpleDateFormat is not thread-safe)
 	private static final SimpleDateFormat simpledttmformat = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static final SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd");
 	private static final SimpleDateFormat simpletimeformat = new SimpleDateFormat("HHmmss");
@@ -50,23 +51,23 @@ public class BatchCommonUtil {
 		return hostName;
 	}
 
-	public static String getCurrentDttm() {
+	public static synchronized String getCurrentDttm() {
 		return simpledttmformat.format(new Date());
 	}
 
-	public static String getDate(Date date) {
+	public static synchronized String getDate(Date date) {
 		return simpledateformat.format(date);
 	}
 	
-	public static String getDate(long time) {
+	public static synchronized String getDate(long time) {
 		return simpledateformat.format(new Date(time));
 	}
 
-	public static String getTime(Date date) {
+	public static synchronized String getTime(Date date) {
 		return simpletimeformat.format(date);
 	}
 	
-	public static String getTime(long time) {
+	public static synchronized String getTime(long time) {
 		return simpletimeformat.format(new Date(time));
 	}
 
