@@ -302,7 +302,7 @@ public class RemoteServiceInfo {
 		inst.jndiEnvProps = jndiEnvProps == null ? null : new String(jndiEnvProps);
 		inst.jndiName = jndiName == null ? null : new String(jndiName);
 		inst.distributeRatio = distributeRatio;
-		inst.distributeRatio = distributeRatio;
+		inst.httpRoute = httpRoute;
 		
 		return inst;
 	}

@@ -12,6 +12,8 @@ import java.util.Map;
 import javax.sql.DataSource;
 import javax.xml.bind.annotation.XmlType;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import bxm.batch.BatchApplicationContext;
 import bxm.batch.core.repository.support.JdbcDistributedRemoteServiceRepositorySupport;
 import bxm.batch.core.repository.support.JobRepositoryFactory;
+import bxm.batch.core.repository.support.RemoteServiceInfo;
 import bxm.batch.core.step.item.RemoteServiceChunkProcessor;
 import bxm.omm.marshaller.factory.BxmMarshallerFactory;
 import bxm.omm.root.AbstractOmmObject;
@@ -125,6 +128,14 @@ public class PartitionedRemoteServiceTaskletTest {
 		BxmMarshallerFactory.newInstance().getMarshaller(BxmMarshallerFactory.Marshaller.OMM_FLD).marshal(rec(seq), expected);
 		assertEquals(new String(expected.toByteArray()), new String(jdbc.queryForObject(
 				"SELECT MESSAGE FROM F_BATCH_DISTD_SERVICE_RECOVERY WHERE INPUT_SEQ = ?", byte[].class, seq)));
+	}
+
+	@Test
+	public void aCloneOfAServiceKeepsItsRoute() {
+		RemoteServiceInfo info = new RemoteServiceInfo(ExtendedBxmSystemHeader.class.getName(), "distSvc", "app1", "SvcRec", "save",
+				serviceA.getUrl(), null, null, 2);
+		info.setHttpRoute(new HttpRoute(new HttpHost("127.0.0.1", 8080)));
+		assertEquals(info, info.clone());
 	}
 
 	private StepExecution runJob() throws Exception {
