@@ -29,6 +29,10 @@ public enum BatchJobControlType {
 		if(this == ONDEMAND && BatchType.ONDEMAND == batchType ){
 			return true;
 		}
+		
+		if(this == DAEMON && BatchType.DAEMON == batchType ){
+			return true;
+		}
 				
 		if(this == ALL ){//모두 실행가능 처리 
 			return true;
