@@ -251,7 +251,7 @@ public class BatchApplicationContext extends LApplicationContext {
 			logger.error(errMsg);
 		}
 
-		if (result != 0 && StringUtils.hasText(errMsg)) {
+		if (result == 0 && StringUtils.hasText(errMsg)) {
 			throw new IllegalStateException(errMsg);
 		}
 
