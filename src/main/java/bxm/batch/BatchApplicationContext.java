@@ -197,7 +197,7 @@ public class BatchApplicationContext extends LApplicationContext {
 		if (dContainer != null && dContainer.containsKey(CURRENT_STEP_INFO)) {
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> steps = (Map<String, Map<String, Object>>) dContainer.get(CURRENT_STEP_INFO);
-			Map<String, Object> stepInfo = steps.get(Thread.currentThread().getName());
+			Map<String, Object> stepInfo = steps.get(threadId);
 			if (stepInfo != null && stepInfo.containsKey(STEP_EXEC_ID)) {
 				return (Long) stepInfo.get(STEP_EXEC_ID);
 			} else {
