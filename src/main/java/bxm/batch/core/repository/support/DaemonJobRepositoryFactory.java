@@ -1,6 +1,7 @@
 package bxm.batch.core.repository.support;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -145,7 +146,11 @@ public class DaemonJobRepositoryFactory extends JobRepositoryFactory{
 		}
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
-			return method.invoke(target, args);
+			try {
+				return method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 }
