@@ -88,6 +88,8 @@ public class SmartStepExecution extends StepExecution {
 				this.wait();
 			} catch (InterruptedException e) {
 				logger.warn("step wait command execution failed.", e);
+				Thread.currentThread().interrupt();
+				setTerminateOnly(); // interrupted while suspended: the step stops
 			}
 		}
 		return super.isTerminateOnly();
