@@ -2,7 +2,6 @@ package bxm.batch.core;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,6 +116,6 @@ public class SmartStepExecution extends StepExecution {
 
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
-		this.failureExceptions = new ArrayList<Throwable>();
+		this.failureExceptions = new CopyOnWriteArrayList<Throwable>();
 	}
 }
