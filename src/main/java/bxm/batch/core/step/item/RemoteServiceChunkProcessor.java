@@ -16,6 +16,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -25,6 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.StepContribution;
 import org.springframework.batch.core.step.item.Chunk;
 import org.springframework.batch.core.step.item.ChunkProcessor;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.util.Assert;
 
 /**
@@ -41,7 +43,7 @@ import org.springframework.util.Assert;
  * @param <T> the item sent
  * @param <S> the type the service answers with (not read here)
  */
-public class RemoteServiceChunkProcessor<T, S> implements ChunkProcessor<T> {
+public class RemoteServiceChunkProcessor<T, S> implements ChunkProcessor<T>, DisposableBean {
 
 	private static final Logger logger = LoggerFactory.getLogger(RemoteServiceChunkProcessor.class);
 
@@ -52,6 +54,8 @@ public class RemoteServiceChunkProcessor<T, S> implements ChunkProcessor<T> {
 
 	private HttpClient httpClient;
 	private ThreadSafeClientConnManager threadSafeClientConnManager;
+	/** the client this processor made itself (no connection manager given), closed at destroy */
+	private CloseableHttpClient defaultHttpClient;
 
 	private String jobName;
 	private String stepName;
@@ -141,9 +145,15 @@ public class RemoteServiceChunkProcessor<T, S> implements ChunkProcessor<T> {
 	@SuppressWarnings("deprecation")
 	private synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
-			httpClient = threadSafeClientConnManager != null ? new DefaultHttpClient(threadSafeClientConnManager) : HttpClients.createDefault();
+			httpClient = threadSafeClientConnManager != null ? new DefaultHttpClient(threadSafeClientConnManager) : (defaultHttpClient = HttpClients.createDefault());
 		}
 		return httpClient;
+	}
+
+	public void destroy() throws Exception {
+		if (defaultHttpClient != null) {
+			defaultHttpClient.close();
+		}
 	}
 
 	public boolean isTerminateOnly() {
