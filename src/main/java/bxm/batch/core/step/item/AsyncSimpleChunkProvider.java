@@ -116,8 +116,9 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 			resultQueue.start();
 			final Thread reader = resultQueue;
 			stepContext.registerDestructionCallback(reader.getName(), new Runnable() {
-				public void run() { // the step has ended: a reader still blocked on the full queue stops
+				public void run() { // the step has ended: a reader still blocked on the full queue stops, and the next run reads afresh
 					reader.interrupt();
+					isFirst = true;
 				}
 			});
 		}

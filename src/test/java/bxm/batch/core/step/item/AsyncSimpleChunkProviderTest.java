@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -98,21 +99,31 @@ public class AsyncSimpleChunkProviderTest {
 	}
 
 	@Test(timeout = 10000)
-	public void stepFailingMidReadStopsReaderThread() throws Exception {
+	public void stepFailingMidReadStopsReaderThreadAndNextRunReadsAfresh() throws Exception {
 		final AtomicReference<Thread> readerThread = new AtomicReference<Thread>();
-		ItemReader<String> endless = new ItemReader<String>() {
+		final AtomicReference<String> run = new AtomicReference<String>("run1-");
+		final AtomicInteger count = new AtomicInteger();
+		ItemReader<String> reader = new ItemReader<String>() {
 			public String read() {
 				readerThread.set(Thread.currentThread());
-				return "item";
+				// endless in the first run, 25 items in the second
+				return run.get().equals("run1-") || count.get() < 25 ? run.get() + count.incrementAndGet() : null;
 			}
 		};
+		TaskletStep step = step(reader);
 		failWrites = true;
-		StepExecution execution = run(step(endless), 1);
-
-		assertEquals(BatchStatus.FAILED, execution.getStatus());
+		assertEquals(BatchStatus.FAILED, run(step, 1).getStatus());
 		// the reader thread had filled the queue and waited on it
 		readerThread.get().join(5000);
 		assertFalse(readerThread.get().isAlive());
+
+		failWrites = false;
+		run.set("run2-");
+		count.set(0);
+		assertEquals(BatchStatus.COMPLETED, run(step, 2).getStatus());
+		assertEquals(3, chunks.size());
+		assertEquals("run2-1", chunks.get(0).get(0));
+		assertEquals("run2-25", chunks.get(2).get(4));
 	}
 
 	private FlatFileItemReader<String> fileReader(String content) throws Exception {
