@@ -2,7 +2,6 @@ package bxm.batch.core;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,6 +87,8 @@ public class SmartStepExecution extends StepExecution {
 				this.wait();
 			} catch (InterruptedException e) {
 				logger.warn("step wait command execution failed.", e);
+				Thread.currentThread().interrupt();
+				setTerminateOnly(); // interrupted while suspended: the step stops
 			}
 		}
 		return super.isTerminateOnly();
@@ -115,6 +116,6 @@ public class SmartStepExecution extends StepExecution {
 
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
-		this.failureExceptions = new ArrayList<Throwable>();
+		this.failureExceptions = new CopyOnWriteArrayList<Throwable>();
 	}
 }

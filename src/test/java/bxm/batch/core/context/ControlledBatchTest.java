@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -31,6 +40,7 @@ import org.springframework.batch.core.repository.JobInstanceAlreadyCompleteExcep
 import org.springframework.batch.item.ItemWriter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import bxm.batch.core.context.util.BatchCommonUtil;
 import bxm.batch.core.context.util.BatchLogUtil;
 import bxm.batch.core.context.util.BatchScheduleUtils;
 import bxm.batch.core.context.util.JobParametersUtil;
@@ -143,6 +153,23 @@ public class ControlledBatchTest {
 		jdbc.update("INSERT INTO BXM_RUNTIME_INSTANCE VALUES ('DEFAULT', 'other-1', '1@otherhost', 'service:jmx:rmi:///jndi/rmi://127.0.0.1:1/jmxrmi', NULL)");
 		jdbc.update("INSERT INTO F_BATCH_JOB_REGISTRY VALUES ('DEFAULT', 'otherJob', 'other-1')");
 		assertRefused(run("sampleJob", params), "batch group check is failed");
+
+		// so does one on this host once its JMX address answers, and the check leaves no JMX connection open
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Registry registry = LocateRegistry.createRegistry(port);
+		String url = "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi";
+		JMXConnectorServer jmx = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, ManagementFactory.getPlatformMBeanServer());
+		jmx.start();
+		try {
+			jdbc.update("UPDATE BXM_RUNTIME_INSTANCE SET BXM_INSTANCE_PID = ?, MNG_SVC_URL = ?", "1@" + BatchCommonUtil.getHostName(), url);
+			assertRefused(run("sampleJob", params), "batch group check is failed");
+			assertEquals(0, jmx.getConnectionIds().length);
+		} finally {
+			jmx.stop();
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	@Test
@@ -165,12 +192,13 @@ public class ControlledBatchTest {
 	@Test
 	public void anExceptedParameterStaysOutOfTheJobIdentity() throws Exception {
 		System.setProperty(JobParametersUtil.USE_EXCEPT_KEY, "true");
-		jdbc.update("INSERT INTO F_BATCH_JOB_PARAMS_EXCEPT VALUES ('requestNo')");
+		jdbc.update("INSERT INTO F_BATCH_JOB_PARAMS_EXCEPT VALUES ('requestNo'), ('sentAt(long)')");
 		jobInfo("controlJob", null);
-		assertEquals(0, run("controlJob", "day=20240101", "requestNo=1"));
+		assertEquals(0, run("controlJob", "day=20240101", "requestNo=1", "sentAt(long)=5"));
 		assertEquals(Collections.singletonList("day"), jdbc.queryForList("SELECT P.KEY_NAME FROM F_BATCH_JOB_PARAMS P JOIN F_BATCH_JOB_INSTANCE I"
 				+ " ON P.JOB_INSTANCE_ID = I.JOB_INSTANCE_ID WHERE I.JOB_NAME = 'controlJob'", String.class));
-		assertEquals("requestNo=1", jdbc.queryForObject("SELECT KEY_NAME || '=' || STRING_VAL FROM F_BATCH_JOB_PARAMS_EXT", String.class));
+		assertEquals(Arrays.asList("requestNo=1/0", "sentAt=/5"), jdbc.queryForList("SELECT KEY_NAME || '=' || STRING_VAL || '/' || LONG_VAL"
+				+ " FROM F_BATCH_JOB_PARAMS_EXT ORDER BY KEY_NAME", String.class));
 
 		assertEquals(1, run("controlJob", "day=20240101", "requestNo=2"));
 		assertLogged(JobInstanceAlreadyCompleteException.class, "already exists and is complete");

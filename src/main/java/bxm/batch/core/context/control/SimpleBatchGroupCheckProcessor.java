@@ -286,9 +286,9 @@ public class SimpleBatchGroupCheckProcessor implements BatchGroupCheckProcessor 
 				@Override
 				public JMXConnector call() throws Exception {
 					JMXServiceURL jmxServiceURL = new JMXServiceURL(url);
-					@SuppressWarnings("unused")
 					JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceURL);
-					return JMXConnectorFactory.connect(jmxServiceURL);
+					jmxConnector.close();
+					return jmxConnector;
 				}
 			});
 			future.get(timeout, TimeUnit.MILLISECONDS);
@@ -296,11 +296,12 @@ public class SimpleBatchGroupCheckProcessor implements BatchGroupCheckProcessor 
 			logger.error("batch srvice url check is failed. {}", e.getMessage());
 			removeBatchFrmInstanceInfo(url, dataSource);
 			isCheck = false;
-		}
-		if (executorService != null) {
-			try { 
-				executorService.shutdownNow(); 
-			} catch (Exception e) { 
+		} finally {
+			if (executorService != null) {
+				try { 
+					executorService.shutdownNow(); 
+				} catch (Exception e) { 
+				}
 			}
 		}
 		return isCheck;

@@ -114,6 +114,13 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 				return null;
 			}
 			resultQueue.start();
+			final Thread reader = resultQueue;
+			stepContext.registerDestructionCallback(reader.getName(), new Runnable() {
+				public void run() { // the step has ended: a reader still blocked on the full queue stops, and the next run reads afresh
+					reader.interrupt();
+					isFirst = true;
+				}
+			});
 		}
 	
 		if(resultQueue.hasData()) {
@@ -132,10 +139,10 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 
 		private BlockingQueue<I> blockingQueue;
 		private int maxQueueSize;
-		private boolean isLoop = true;
+		private volatile boolean isLoop = true;
 		private final ReentrantLock lock;
 		private final Condition notEmpty;
-		private boolean isHasData = false;
+		private volatile boolean isHasData = false;
 		private volatile Exception readError;
 		
 		private StepContext stepContext;
@@ -184,7 +191,9 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 						final ReentrantLock lock = this.lock;
 						try {
 							lock.lockInterruptibly();
-							notEmpty.await();
+							if(isEmpty() && isLoop()) { // under the lock, so the reader's last signal is not missed
+								notEmpty.await();
+							}
 
 							if(!isEmpty()) {
 								returnVal = true;

@@ -1,12 +1,15 @@
 package bxm.batch.core.step.item;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,8 +41,13 @@ public class AsyncSimpleChunkProviderTest {
 
 	private final List<List<String>> chunks = new ArrayList<List<String>>();
 
+	private boolean failWrites;
+
 	private final ItemWriter<String> writer = new ItemWriter<String>() {
 		public void write(List<? extends String> items) {
+			if (failWrites) {
+				throw new IllegalStateException("write failed");
+			}
 			chunks.add(new ArrayList<String>(items));
 		}
 	};
@@ -88,6 +96,34 @@ public class AsyncSimpleChunkProviderTest {
 		StepExecution execution = run(step(reader), 1);
 
 		assertEquals(BatchStatus.FAILED, execution.getStatus());
+	}
+
+	@Test(timeout = 10000)
+	public void stepFailingMidReadStopsReaderThreadAndNextRunReadsAfresh() throws Exception {
+		final AtomicReference<Thread> readerThread = new AtomicReference<Thread>();
+		final AtomicReference<String> run = new AtomicReference<String>("run1-");
+		final AtomicInteger count = new AtomicInteger();
+		ItemReader<String> reader = new ItemReader<String>() {
+			public String read() {
+				readerThread.set(Thread.currentThread());
+				// endless in the first run, 25 items in the second
+				return run.get().equals("run1-") || count.get() < 25 ? run.get() + count.incrementAndGet() : null;
+			}
+		};
+		TaskletStep step = step(reader);
+		failWrites = true;
+		assertEquals(BatchStatus.FAILED, run(step, 1).getStatus());
+		// the reader thread had filled the queue and waited on it
+		readerThread.get().join(5000);
+		assertFalse(readerThread.get().isAlive());
+
+		failWrites = false;
+		run.set("run2-");
+		count.set(0);
+		assertEquals(BatchStatus.COMPLETED, run(step, 2).getStatus());
+		assertEquals(3, chunks.size());
+		assertEquals("run2-1", chunks.get(0).get(0));
+		assertEquals("run2-25", chunks.get(2).get(4));
 	}
 
 	private FlatFileItemReader<String> fileReader(String content) throws Exception {
