@@ -49,13 +49,18 @@ public class Worker {
 	 */
 	@SuppressWarnings("deprecation")
 	public void stop() {
-		synchronized (this) {
-			if (!stopped) {
-				stopped = true;
-				source.discard(this);
-			}
-		}
+		discard();
 		thread.stop();
+	}
+
+	/**
+	 * 멈춘 것으로 표시하고 풀에서 뺀다 (한 번만).
+	 */
+	private synchronized void discard() {
+		if (!stopped) {
+			stopped = true;
+			source.discard(this);
+		}
 	}
 
 	private void work() {
@@ -75,12 +80,7 @@ public class Worker {
 			} catch (RuntimeException e) {
 				source.handle(e);
 			} catch (Error e) {
-				synchronized (this) {
-					if (!stopped) {
-						stopped = true;
-						source.discard(this);
-					}
-				}
+				discard();
 				throw e;
 			} finally {
 				Thread.interrupted();
