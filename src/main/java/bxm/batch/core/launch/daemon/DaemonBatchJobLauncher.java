@@ -25,6 +25,7 @@ import bxm.request.ContextHeader;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,6 +145,7 @@ public class DaemonBatchJobLauncher implements JobLauncher, InitializingBean {
 		}catch (Throwable t) {
 			jobExecution.upgradeStatus(BatchStatus.FAILED);
 			jobExecution.setExitStatus(ExitStatus.FAILED.addExitDescription(t));
+			jobExecution.setEndTime(new Date());
 			jobRepository.update(jobExecution);
 
 			try {
