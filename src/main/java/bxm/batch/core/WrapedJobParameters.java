@@ -1,6 +1,5 @@
 package bxm.batch.core;
 
-import org.springframework.batch.core.JobParameter;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.JobParametersBuilder;
 
@@ -20,7 +19,7 @@ public class WrapedJobParameters {
 		if (jobParameters != null) {
 			JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
 			for (String orikey : jobParameters.getParameters().keySet()) {
-				jobParametersBuilder.addParameter(orikey, (JobParameter) jobParameters.getParameters().get(orikey));
+				jobParametersBuilder.addParameter(orikey, jobParameters.getParameters().get(orikey));
 			}
 			jobParametersBuilder.addString(key, value);
 			this.jobParameters = jobParametersBuilder.toJobParameters();
@@ -32,7 +31,7 @@ public class WrapedJobParameters {
 			JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
 			for (String orikey : jobParameters.getParameters().keySet()) {
 				if (!orikey.equals(key)) {
-					jobParametersBuilder.addParameter(orikey, (JobParameter) jobParameters.getParameters().get(orikey));
+					jobParametersBuilder.addParameter(orikey, jobParameters.getParameters().get(orikey));
 				}
 			}
 			this.jobParameters = jobParametersBuilder.toJobParameters();
