@@ -107,8 +107,7 @@ public class DaemonJobRepositoryFactory extends JobRepositoryFactory{
 					JobParameters jobParameters)
 					throws JobExecutionAlreadyRunningException, JobRestartException,
 					JobInstanceAlreadyCompleteException {
-				JobExecution jobExecution = proxy.createJobExecution(jobName, jobParameters);
-				return jobExecution;
+				return proxy.createJobExecution(jobName, jobParameters);
 			}
 			public void add(StepExecution stepExecution) {
 				proxy.add(stepExecution);
@@ -120,23 +119,19 @@ public class DaemonJobRepositoryFactory extends JobRepositoryFactory{
 	}
 
 	private JobInstanceDao createJobInstanceDao() throws Exception {
-		MapJobInstanceDao dao = new MapJobInstanceDao();
-		return dao;
+		return new MapJobInstanceDao();
 	}
 
 	private JobExecutionDao createJobExecutionDao() throws Exception {
-		MapJobExecutionDao dao = new MapJobExecutionDao();
-		return dao;
+		return new MapJobExecutionDao();
 	}
 
 	private StepExecutionDao createStepExecutionDao() throws Exception {
-		MapStepExecutionDao dao = new MapStepExecutionDao();
-		return dao;
+		return new MapStepExecutionDao();
 	}
 
 	private ExecutionContextDao createExecutionContextDao() throws Exception {
-		MapExecutionContextDao dao = new MapExecutionContextDao();
-		return dao;
+		return new MapExecutionContextDao();
 	}
 	
 	private class RepositoryAccessInterceptor implements InvocationHandler{
