@@ -56,9 +56,7 @@ public class BatchApplicationContainer {
     				ClassNotFoundException {
     	
     	String jobExecutorClassName = (StringUtils.isEmpty(System.getProperty(JOB_EXECUTOR_PROP_NAME))) ? JOB_EXECUTOR_CLASS_NAME : System.getProperty(JOB_EXECUTOR_PROP_NAME);
-    	JobExecutor jobExecutor = (JobExecutor) Thread.currentThread().getContextClassLoader().loadClass(jobExecutorClassName).newInstance();
-    	
-    	return jobExecutor;
+    	return (JobExecutor) Thread.currentThread().getContextClassLoader().loadClass(jobExecutorClassName).newInstance();
     }
 
     public static BatchPreProcessor getPreProcessor() 
@@ -71,8 +69,7 @@ public class BatchApplicationContainer {
     	}
 
     	String preProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchPreProcessorName())) ? BATCH_PRE_PTOCESSOR_CLASS_NAME : container.getBatchContext().getBatchPreProcessorName();
-    	BatchPreProcessor batchPreProcessor = (BatchPreProcessor) Thread.currentThread().getContextClassLoader().loadClass(preProcessorName).newInstance();
-        return batchPreProcessor;
+    	return (BatchPreProcessor) Thread.currentThread().getContextClassLoader().loadClass(preProcessorName).newInstance();
     }
 
     public static BatchContextPreProcessor getContextPreProcessor() 
@@ -86,8 +83,7 @@ public class BatchApplicationContainer {
     	
     	String contextPreProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchContextPreProcessorName())) ? 
     			BATCH_CTX_PRE_PROCESSOR_CLASS_NAME : container.getBatchContext().getBatchContextPreProcessorName();
-    	BatchContextPreProcessor batchContextPreProcessor = (BatchContextPreProcessor) Thread.currentThread().getContextClassLoader().loadClass(contextPreProcessorName).newInstance();
-        return batchContextPreProcessor;
+    	return (BatchContextPreProcessor) Thread.currentThread().getContextClassLoader().loadClass(contextPreProcessorName).newInstance();
     }
 
     public static BatchPostProcessor getPostProcessor() 
@@ -101,8 +97,7 @@ public class BatchApplicationContainer {
     	
     	String postProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchPostProcessorName())) ? 
     			BATCH_POST_PTOCESSOR_CLASS_NAME : container.getBatchContext().getBatchPostProcessorName();
-    	BatchPostProcessor batchPostProcessor = (BatchPostProcessor) Thread.currentThread().getContextClassLoader().loadClass(postProcessorName).newInstance();
-        return batchPostProcessor;
+    	return (BatchPostProcessor) Thread.currentThread().getContextClassLoader().loadClass(postProcessorName).newInstance();
     }
 
     public static BatchContextPostProcessor getContextPostProcessor() 
@@ -116,8 +111,7 @@ public class BatchApplicationContainer {
     	
     	String contextPostProcessorName = (StringUtils.isEmpty(container.getBatchContext().getBatchContextPostProcessprName())) ? 
     			BATCH_CTX_POST_PROCESSOR_CLASS_NAME : container.getBatchContext().getBatchContextPostProcessprName();
-    	BatchContextPostProcessor batchContextPostProcessor = (BatchContextPostProcessor) Thread.currentThread().getContextClassLoader().loadClass(contextPostProcessorName).newInstance();
-        return batchContextPostProcessor;
+    	return (BatchContextPostProcessor) Thread.currentThread().getContextClassLoader().loadClass(contextPostProcessorName).newInstance();
     }
     
     public static BasicBatchControlParameters getBatchControlParameters() 
@@ -131,8 +125,7 @@ public class BatchApplicationContainer {
 
     	String controlParameter = (StringUtils.isEmpty(container.getBatchContext().getBatchControlParamName())) ? 
     			BATCH_CONTROL_PARAMETER_CLASS_NAME : container.getBatchContext().getBatchControlParamName();
-    	BasicBatchControlParameters basicBatchControlParameters = (BasicBatchControlParameters) Thread.currentThread().getContextClassLoader().loadClass(controlParameter).newInstance();
-        return basicBatchControlParameters;
+    	return (BasicBatchControlParameters) Thread.currentThread().getContextClassLoader().loadClass(controlParameter).newInstance();
     }
     
     public static BasicBatchControlParameters getDaemonControlParameters() 
@@ -146,8 +139,7 @@ public class BatchApplicationContainer {
 
     	String controlParameter = (StringUtils.isEmpty(container.getBatchContext().getDaemonControlParamName())) ? 
     			DAEMON_CONTROL_PARAMETER_CLASS_NAME : container.getBatchContext().getDaemonControlParamName();
-    	BasicBatchControlParameters basicBatchControlParameters = (BasicBatchControlParameters) Thread.currentThread().getContextClassLoader().loadClass(controlParameter).newInstance();
-        return basicBatchControlParameters;
+    	return (BasicBatchControlParameters) Thread.currentThread().getContextClassLoader().loadClass(controlParameter).newInstance();
     }
     
     public static BatchGroupCheckProcessor getBatchGroupCheckProcessor() 
@@ -161,8 +153,7 @@ public class BatchApplicationContainer {
 		
 		String batchGroupCheckName = (StringUtils.isEmpty(container.getBatchContext().getBatchGroupName())) ? 
 				BATCH_GROUP_CHECK_CLASS_NAME : container.getBatchContext().getBatchGroupName();
-		BatchGroupCheckProcessor batchGroupCheckProcessor = (BatchGroupCheckProcessor) Thread.currentThread().getContextClassLoader().loadClass(batchGroupCheckName).newInstance();
-    	return batchGroupCheckProcessor;
+		return (BatchGroupCheckProcessor) Thread.currentThread().getContextClassLoader().loadClass(batchGroupCheckName).newInstance();
     }
     
     public static AbstractSimpleFlow getSimpleFlow()
@@ -176,9 +167,7 @@ public class BatchApplicationContainer {
     	
     	String batchSimpleFlow = (StringUtils.isEmpty(System.getProperty(BATCH_SIMPLE_FLOW_PROP_NAME))) ? 
     			BATCH_SIMPLE_FLOW_CLASS_NAME : System.getProperty(BATCH_SIMPLE_FLOW_PROP_NAME);
-    	AbstractSimpleFlow abstractSimpleFlow = (AbstractSimpleFlow) Thread.currentThread().getContextClassLoader().loadClass(batchSimpleFlow).newInstance();
-    	
-    	return abstractSimpleFlow;
+    	return (AbstractSimpleFlow) Thread.currentThread().getContextClassLoader().loadClass(batchSimpleFlow).newInstance();
     }
     
     public static List<JobExecutionListener> getBatchJobListener() 
