@@ -89,8 +89,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 
 	protected final I doRead() throws Exception {
 		try {
-			final I item = readItem();
-			return item;
+			return readItem();
 		} catch (Exception e) {
 			listener.onReadError(e);
 			throw e;
