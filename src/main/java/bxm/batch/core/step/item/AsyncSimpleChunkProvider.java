@@ -274,7 +274,6 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 					boolean isResult = nextResultData();
 					if(!isResult) {
 						isLoop = false;
-						isLoop = false;
 						this.lockRelease();
 						return;
 					}
