@@ -204,8 +204,8 @@ public class BatchApplicationContainer {
 		List<StepExecutionListener> stepExecutionListeners = new ArrayList<StepExecutionListener>();
 
 		for (BatchContextType.StepListener stepListener : container.getBatchContext().getStepListeners()) {
-			StepExecutionListener jobExecutionListener = (StepExecutionListener) Thread.currentThread().getContextClassLoader().loadClass(stepListener.getClassname()).newInstance();
-			stepExecutionListeners.add(jobExecutionListener);
+			StepExecutionListener stepExecutionListener = (StepExecutionListener) Thread.currentThread().getContextClassLoader().loadClass(stepListener.getClassname()).newInstance();
+			stepExecutionListeners.add(stepExecutionListener);
 		}
 		return stepExecutionListeners;
     }
