@@ -15,6 +15,6 @@ public interface DistributedRemoteServiceRepositorySupport {
 
     public RemoteServiceInfo[] findDistributedServiceInfo(final String serviceName) throws Exception;
 
-    public boolean saveRemoteServiceRecovery(final long jobId,final String jobName, final long stepId, final String stepName,final long itemIndex, final String serviceName,
-                                             final String status, final String serviceReturn, final Object serviceInfo)throws Exception;
+    public boolean saveRemoteServiceRecovery(final long jobId,final String jobName, final long stepId, final String stepName,final long itemIndex, final String application,
+                                             final String service, final String operation, final Object item)throws Exception;
 }
