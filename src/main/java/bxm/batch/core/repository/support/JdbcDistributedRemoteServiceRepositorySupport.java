@@ -43,7 +43,7 @@ public class JdbcDistributedRemoteServiceRepositorySupport implements Distribute
 		+ " WHERE SVC.DOMAIN_ID = INFO.DOMAIN_ID AND SVC.DISTRIBUTED_NAME = INFO.DISTRIBUTED_NAME "
 		+ " AND SVC.DOMAIN_ID = ? AND SVC.DISTRIBUTED_NAME = ?";
 
-	private String tablePrefix = "F_BATCH_";
+	private String tablePrefix = DEFAULT_TABLE_PREFIX;
 	private DataSource dataSource;
 	private IBxmMarshaller marshaller;
 	private String headerClassName = ExtendedBxmSystemHeader.class.getName();
