@@ -89,8 +89,7 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 
 	protected final I doRead() throws Exception {
 		try {
-			final I item = readItem();
-			return item;
+			return readItem();
 		} catch (Exception e) {
 			listener.onReadError(e);
 			throw e;
@@ -274,7 +273,6 @@ public class AsyncSimpleChunkProvider<I> implements ChunkProvider<I> {
 				for(;;) {
 					boolean isResult = nextResultData();
 					if(!isResult) {
-						isLoop = false;
 						isLoop = false;
 						this.lockRelease();
 						return;
