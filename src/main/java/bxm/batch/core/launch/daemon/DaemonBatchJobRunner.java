@@ -482,8 +482,8 @@ public class DaemonBatchJobRunner implements JobRunner {
 			DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) ((SpringLightweightApplicationContext) context).getBeanFactory();
 			beanFactory.removeBeanDefinition("jobRepository");
 			
-			DaemonJobRepositoryFactory daemonJobRepositoryFactory = (DaemonJobRepositoryFactory) beanFactory.createBean(DaemonJobRepositoryFactory.class);
-			((DefaultListableBeanFactory) ((SpringLightweightApplicationContext) context).getBeanFactory()).registerSingleton("jobRepository", daemonJobRepositoryFactory);
+			DaemonJobRepositoryFactory daemonJobRepositoryFactory = beanFactory.createBean(DaemonJobRepositoryFactory.class);
+			((SpringLightweightApplicationContext) context).getBeanFactory().registerSingleton("jobRepository", daemonJobRepositoryFactory);
 			
 			ApplicationContextTrace.setCurrentApplication(application);
 
@@ -492,9 +492,9 @@ public class DaemonBatchJobRunner implements JobRunner {
 			
 			repositoryFactory.setApplicationContainer(container);
 			
-			jobRepository = (JobRepository) repositoryFactory.getObject();
+			jobRepository = repositoryFactory.getObject();
 			
-			jobLocator = (JobLocator) context.getBean(JobLocator.class);
+			jobLocator = context.getBean(JobLocator.class);
 			
 			launcher = new SyncJobLauncher();
 			
