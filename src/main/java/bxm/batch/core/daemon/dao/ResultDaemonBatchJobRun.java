@@ -78,7 +78,6 @@ public class ResultDaemonBatchJobRun {
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
 		Boolean isParallel = null;
-		String parallelflag = null;
 		
 		try {
 
@@ -92,8 +91,7 @@ public class ResultDaemonBatchJobRun {
 			rset = pstmt.executeQuery();
 
 			if(rset.next()) {
-				parallelflag = rset.getString(1);
-				isParallel = BatchCommYN.valueOf(parallelflag).getBoolean();
+				isParallel = BatchCommYN.valueOf(rset.getString(1)).getBoolean();
 			} else {
 				logger.error("Job id[{}]. Not exist job id.", jobId);
 			}

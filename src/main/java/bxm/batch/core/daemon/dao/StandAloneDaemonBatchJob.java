@@ -291,9 +291,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 			
 			pstmt.setFetchSize(100);
 			
-			ResultSet rset = pstmt.executeQuery();
-
-			return rset;
+			return pstmt.executeQuery();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -54,7 +54,6 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
             jobRunner.afterPropertiesSet();
 
             Map<String, String> infos = new HashMap<String, String>();
-            infos = infos != null ? infos : new HashMap<String, String>();
             container.startManagement(infos, jobRunner);
 
             excuteDaemonBatch = new ExecuteDaemonBatch(container, jobRunner, jobName);

@@ -300,8 +300,7 @@ public class DaemonJobRunner implements JobRunner, InitializingBean {
 
 		JobParameters jobParameters = jobParametersConverter.getJobParameters(StringUtils.splitArrayElementsIntoProperties(parameters, "="));
 		
-		JobExecution lastExecution = null;
-		lastExecution = launcher.getLastRunningJobExecution(jobName, jobParameters);
+		JobExecution lastExecution = launcher.getLastRunningJobExecution(jobName, jobParameters);
 		
 		if(lastExecution == null){
 			throw new InvalidCommandException(CommandResponse.INVALIDCOMMAND, "No running execution found for job [" + jobName + "]");
