@@ -116,7 +116,7 @@ public class ExecuteDaemonBatch {
      * @throws SQLException
      *             데이터베이스접속 중 예외사항
      */
-    protected void runDaemonBatch(int logdingType) throws SQLException {
+    protected void runDaemonBatch(int loadingType) throws SQLException {
         String jobId = null;
         String execArgs = null;
         String cronTime = null;
@@ -177,11 +177,11 @@ public class ExecuteDaemonBatch {
                                 }
 
                                 scheduledTaskRegistrar.registerDaemonBatch(jobId, 
-                                        new DaemonJobExecutor(jobId, parameters, logdingType), 
+                                        new DaemonJobExecutor(jobId, parameters, loadingType), 
                                         new PeriodicTrigger(Long.parseLong(intervalTime) * 1000));
                             } else {
                                 scheduledTaskRegistrar.registerDaemonBatch(jobId, 
-                                        new DaemonJobExecutor(jobId, parameters, logdingType), 
+                                        new DaemonJobExecutor(jobId, parameters, loadingType), 
                                         new CronTrigger(cronTime));
                             }
                         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class ExecuteDaemonBatch {
 
         private final Logger logger = LoggerFactory.getLogger(DaemonJobExecutor.class);
 
-        private int logdingType;
+        private int loadingType;
         
         /** 수행할 데몬 배치 Job Id */
         private String jobId;
@@ -356,10 +356,10 @@ public class ExecuteDaemonBatch {
          * 
          * @param jobId 수행할 데몬 배치 Job Id
          * @param parameters 수행할 데몬 배치 Argument
-         * @param logdingType 배치 load 형태
+         * @param loadingType 배치 load 형태
          */
-        public DaemonJobExecutor(String jobId, String[] parameters, int logdingType) {
-            this.logdingType = logdingType;
+        public DaemonJobExecutor(String jobId, String[] parameters, int loadingType) {
+            this.loadingType = loadingType;
             this.jobId = jobId;
             this.parameters = parameters;
         }
@@ -396,10 +396,10 @@ public class ExecuteDaemonBatch {
             }
 
             if ((isParallel != null) && isStartCountYn == false) {
-                if(logdingType == 1) {
+                if(loadingType == 1) {
                     executeBatch(daemonControlParameters);
                 } else {
-                    logger.error("Invalid daemon batch flag : [{}]", logdingType);
+                    logger.error("Invalid daemon batch flag : [{}]", loadingType);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class ExecuteDaemonBatch {
                  * DB에 등록된 데몬배치 Args 사용
                  *
                  */
-                if(logdingType == 1) {
+                if(loadingType == 1) {
                     exitStatus = jobRunner.start(jobId, this.parameters, daemonControlParameters);
                 } else {
                     logger.error("Daemon batch loading flag is invalid.");
@@ -450,7 +450,7 @@ public class ExecuteDaemonBatch {
 
                 logger.info("================================================================================");
 
-                checkDaemonBatch(logdingType, true);
+                checkDaemonBatch(loadingType, true);
             }
         }
     }
