@@ -213,7 +213,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 		try {
 			con 		= this.dataSource.getConnection();
 			
-			if ( flag == 0 ) {
+			if ( flag == BxmBatchConstants.L_DAEMON_BATCH_FLAG_FIRST_START ) {
 				loadPsmt 	= con.prepareStatement(LOAD_NODE_RESIDENT_JOB_SQL);
 				
 				int ix = 0;
@@ -226,7 +226,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 
 				logger.debug("Executing prepared SQL statement : {}", LOAD_NODE_RESIDENT_JOB_SQL);
 				
-			} else if ( flag != 1 ) {
+			} else if ( flag != BxmBatchConstants.L_DAEMON_BATCH_FLAG_ADD_OR_UPDATE ) {
 				throw new IllegalArgumentException("[Load Daemon Batch] Invaild Falg : " + flag);
 			} else {
 				return;
@@ -249,7 +249,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 	@Override
 	public ResultSet getResultSetNodeDaemonBatch(int flag) {
 		try {
-			if (flag == 0 ){
+			if (flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN ){
 				pstmt = connection.prepareStatement(SELECT_START_DAEMON_JOB_ALONE_EXECUTE_SQL);	// 데몬 batch job 시작
 				
 				int ix = 0;
@@ -259,7 +259,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 
 				if (logger.isTraceEnabled()) logger.trace("Executing prepared SQL statement : {}", SELECT_START_DAEMON_JOB_ALONE_EXECUTE_SQL);
 				
-			} else if (flag == 1) {
+			} else if (flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN_STOP) {
 				pstmt = connection.prepareStatement(SELECT_UNREGISTER_DAEMON_JOB_SQL);	// 중지/재시작 요청 또는 오류 종료 업무
 				
 				int ix = 0;
@@ -272,7 +272,7 @@ public class StandAloneDaemonBatchJob implements DaemonBatchJob {
 				
 				if (logger.isTraceEnabled()) logger.trace("Executing prepared SQL statement : {}", SELECT_UNREGISTER_DAEMON_JOB_SQL);
 				
-			} else if (flag == 2) {
+			} else if (flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP) {
 				pstmt = connection.prepareStatement(SELECT_NOT_USE_DAEMON_JOB_SQL);		// 사용안하는 업무
 				
 				int ix = 0;

@@ -62,13 +62,13 @@ public class DaemonStandAloneExecutor extends Thread implements InitializingBean
             BatchApplicationContainer.setApplicationContainer(container);
 
             excuteDaemonBatch.initDaemonBatch(false);
-            excuteDaemonBatch.loadDaemonBatch(0);
-            excuteDaemonBatch.runDaemonBatch(1);
+            excuteDaemonBatch.loadDaemonBatch(BxmBatchConstants.L_DAEMON_BATCH_FLAG_FIRST_START);
+            excuteDaemonBatch.runDaemonBatch(BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE);
 
             // 데몬배치 모니터링을 주기적으로 수행
             scheduledTaskRegistrar = new ScheduledTaskRegistrar();
             scheduledTaskRegistrar.addTriggerTask(
-                    new MonitoringDaemonBatch(excuteDaemonBatch, 1),
+                    new MonitoringDaemonBatch(excuteDaemonBatch, BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE),
                     new PeriodicTrigger(BxmBatchConstants.PROP_MONITOR_SCHEDULE));
             scheduledTaskRegistrar.start(NamedExecutors.namedPrivilegedThreadFactory("MonitoringDaemonBatch"));
 

@@ -76,7 +76,7 @@ public class ExecuteDaemonBatch {
      *            강제 중지 여부
      */
     protected void checkDaemonBatch(int daemonType, boolean forceStop) {
-        if (daemonType == 1) {
+        if (daemonType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
             boolean isStop = false;
             try {
                 isStop = ResultDaemonBatchJobRun.isDaemonBatchStop(container.getDataSoruce(), jobName, BxmBatchConstants.PROP_EXEC_NODE_NO
@@ -133,7 +133,7 @@ public class ExecuteDaemonBatch {
             }
             
             // Daemon Batch 정보 가져오기
-            resultSet = daemonBatchJob.getResultSetNodeDaemonBatch(0);
+            resultSet = daemonBatchJob.getResultSetNodeDaemonBatch(BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN);
             
             // Daemon Batch 목록 확인
             if (resultSet != null) {
@@ -232,7 +232,7 @@ public class ExecuteDaemonBatch {
                     String statusCd = resultSet.getString(2);
                     // resultSet query column index : 3
                     String controlCd = resultSet.getString(3);
-                    if(flag != 2) {
+                    if(flag != BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP) {
                         // resultSet query column index : 4
                         argCtnt = resultSet.getString(4);
                         // resultSet query column index : 5
@@ -244,7 +244,7 @@ public class ExecuteDaemonBatch {
                         logger.debug("Daemon Job Id : [{}] , Operation Type : [{}]", jobId, statusCd);
                     }
                     destroyScheduledTask(jobId);
-                    if(flag == 1) {
+                    if(flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN_STOP) {
                         if(StringUtils.hasText(controlCd) && (DaemonControl.STOP == DaemonControl.valueOf(controlCd) 
                                 || DaemonControl.RESTART == DaemonControl.valueOf(controlCd))) {
                             if(DaemonControl.STOP == DaemonControl.valueOf(controlCd)) {
@@ -253,7 +253,7 @@ public class ExecuteDaemonBatch {
                             // 정상처리
                             daemonBatchJob.modifyNodeDaemonBatch(jobId, DaemonStatus.END_DONE.name());
                         }
-                    } else if(flag == 2) {
+                    } else if(flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP) {
                         daemonBatchJob.modifyNodeNotUseDaemonBatch(jobId);
                     }
                 }
@@ -396,7 +396,7 @@ public class ExecuteDaemonBatch {
             }
 
             if ((isParallel != null) && isStartCountYn == false) {
-                if(loadingType == 1) {
+                if(loadingType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
                     executeBatch(daemonControlParameters);
                 } else {
                     logger.error("Invalid daemon batch flag : [{}]", loadingType);
@@ -424,7 +424,7 @@ public class ExecuteDaemonBatch {
                  * DB에 등록된 데몬배치 Args 사용
                  *
                  */
-                if(loadingType == 1) {
+                if(loadingType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
                     exitStatus = jobRunner.start(jobId, this.parameters, daemonControlParameters);
                 } else {
                     logger.error("Daemon batch loading flag is invalid.");

@@ -1,5 +1,7 @@
 package bxm.batch.core.daemon.schedule;
 
+import bxm.batch.core.constant.BxmBatchConstants;
+
 import java.sql.SQLException;
 
 import org.slf4j.Logger;
@@ -68,13 +70,13 @@ public class MonitoringDaemonBatch implements Runnable {
 			if(logger.isTraceEnabled()) {
 				logger.trace("== 1. unregisterDaemonBatch S_DAEMON_BATCH_FLAG_USE_STOP =");
 			}
-			executeDaemonBatch.unregisterDaemonBatch(2);
+			executeDaemonBatch.unregisterDaemonBatch(BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP);
 			
 			// 실행 중지 배치 등록 해제 (S_DAEMON_BATCH_FLAG_RUN_STOP)
 			if(logger.isTraceEnabled()) {
 				logger.trace("== 2. unregisterDaemonBatch S_DAEMON_BATCH_FLAG_RUN_STOP =");
 			}
-			isStop = executeDaemonBatch.unregisterDaemonBatch(1);
+			isStop = executeDaemonBatch.unregisterDaemonBatch(BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN_STOP);
 			
 			// 신규 배치 실행
 			if(logger.isTraceEnabled()) {
