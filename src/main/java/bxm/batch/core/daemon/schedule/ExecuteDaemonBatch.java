@@ -76,7 +76,7 @@ public class ExecuteDaemonBatch {
      *            강제 중지 여부
      */
     protected void checkDaemonBatch(int daemonType, boolean forceStop) {
-        if (daemonType == 1) {
+        if (daemonType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
             boolean isStop = false;
             try {
                 isStop = ResultDaemonBatchJobRun.isDaemonBatchStop(container.getDataSoruce(), jobName, BxmBatchConstants.PROP_EXEC_NODE_NO
@@ -116,7 +116,7 @@ public class ExecuteDaemonBatch {
      * @throws SQLException
      *             데이터베이스접속 중 예외사항
      */
-    protected void runDaemonBatch(int logdingType) throws SQLException {
+    protected void runDaemonBatch(int loadingType) throws SQLException {
         String jobId = null;
         String execArgs = null;
         String cronTime = null;
@@ -133,7 +133,7 @@ public class ExecuteDaemonBatch {
             }
             
             // Daemon Batch 정보 가져오기
-            resultSet = daemonBatchJob.getResultSetNodeDaemonBatch(0);
+            resultSet = daemonBatchJob.getResultSetNodeDaemonBatch(BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN);
             
             // Daemon Batch 목록 확인
             if (resultSet != null) {
@@ -177,11 +177,11 @@ public class ExecuteDaemonBatch {
                                 }
 
                                 scheduledTaskRegistrar.registerDaemonBatch(jobId, 
-                                        new DaemonJobExecutor(jobId, parameters, logdingType), 
+                                        new DaemonJobExecutor(jobId, parameters, loadingType), 
                                         new PeriodicTrigger(Long.parseLong(intervalTime) * 1000));
                             } else {
                                 scheduledTaskRegistrar.registerDaemonBatch(jobId, 
-                                        new DaemonJobExecutor(jobId, parameters, logdingType), 
+                                        new DaemonJobExecutor(jobId, parameters, loadingType), 
                                         new CronTrigger(cronTime));
                             }
                         } catch (Exception e) {
@@ -232,7 +232,7 @@ public class ExecuteDaemonBatch {
                     String statusCd = resultSet.getString(2);
                     // resultSet query column index : 3
                     String controlCd = resultSet.getString(3);
-                    if(flag != 2) {
+                    if(flag != BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP) {
                         // resultSet query column index : 4
                         argCtnt = resultSet.getString(4);
                         // resultSet query column index : 5
@@ -244,7 +244,7 @@ public class ExecuteDaemonBatch {
                         logger.debug("Daemon Job Id : [{}] , Operation Type : [{}]", jobId, statusCd);
                     }
                     destroyScheduledTask(jobId);
-                    if(flag == 1) {
+                    if(flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_RUN_STOP) {
                         if(StringUtils.hasText(controlCd) && (DaemonControl.STOP == DaemonControl.valueOf(controlCd) 
                                 || DaemonControl.RESTART == DaemonControl.valueOf(controlCd))) {
                             if(DaemonControl.STOP == DaemonControl.valueOf(controlCd)) {
@@ -253,7 +253,7 @@ public class ExecuteDaemonBatch {
                             // 정상처리
                             daemonBatchJob.modifyNodeDaemonBatch(jobId, DaemonStatus.END_DONE.name());
                         }
-                    } else if(flag == 2) {
+                    } else if(flag == BxmBatchConstants.S_DAEMON_BATCH_FLAG_USE_STOP) {
                         daemonBatchJob.modifyNodeNotUseDaemonBatch(jobId);
                     }
                 }
@@ -343,7 +343,7 @@ public class ExecuteDaemonBatch {
 
         private final Logger logger = LoggerFactory.getLogger(DaemonJobExecutor.class);
 
-        private int logdingType;
+        private int loadingType;
         
         /** 수행할 데몬 배치 Job Id */
         private String jobId;
@@ -356,10 +356,10 @@ public class ExecuteDaemonBatch {
          * 
          * @param jobId 수행할 데몬 배치 Job Id
          * @param parameters 수행할 데몬 배치 Argument
-         * @param logdingType 배치 load 형태
+         * @param loadingType 배치 load 형태
          */
-        public DaemonJobExecutor(String jobId, String[] parameters, int logdingType) {
-            this.logdingType = logdingType;
+        public DaemonJobExecutor(String jobId, String[] parameters, int loadingType) {
+            this.loadingType = loadingType;
             this.jobId = jobId;
             this.parameters = parameters;
         }
@@ -396,10 +396,10 @@ public class ExecuteDaemonBatch {
             }
 
             if ((isParallel != null) && isStartCountYn == false) {
-                if(logdingType == 1) {
+                if(loadingType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
                     executeBatch(daemonControlParameters);
                 } else {
-                    logger.error("Invalid daemon batch flag : [{}]", logdingType);
+                    logger.error("Invalid daemon batch flag : [{}]", loadingType);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class ExecuteDaemonBatch {
                  * DB에 등록된 데몬배치 Args 사용
                  *
                  */
-                if(logdingType == 1) {
+                if(loadingType == BxmBatchConstants.DAEMON_BATCH_TYPE_STANDALONE) {
                     exitStatus = jobRunner.start(jobId, this.parameters, daemonControlParameters);
                 } else {
                     logger.error("Daemon batch loading flag is invalid.");
@@ -450,7 +450,7 @@ public class ExecuteDaemonBatch {
 
                 logger.info("================================================================================");
 
-                checkDaemonBatch(logdingType, true);
+                checkDaemonBatch(loadingType, true);
             }
         }
     }
