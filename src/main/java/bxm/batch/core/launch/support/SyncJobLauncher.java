@@ -131,8 +131,8 @@ public class SyncJobLauncher implements JobLauncher, InitializingBean{
 			if (jobRepository instanceof ExtendDataSourceAwareJobRepository){
 				((ExtendDataSourceAwareJobRepository)jobRepository).updateExt(jobExecution,null,scheduleId);
 			}
-			ServiceTraceContextImpl iraceContext = (ServiceTraceContextImpl)ContextTrace.getCurrentContext();
-			ContextHeader header = iraceContext.getContextHeader();			
+			ServiceTraceContextImpl traceContext = (ServiceTraceContextImpl)ContextTrace.getCurrentContext();
+			ContextHeader header = traceContext.getContextHeader();			
 			header.getDataContainer().put("_IS_JOB_RESTART_", isRestart);
 			//放置jobid
 			LApplicationContext.getDataContainer().put("_JOB_ID_", job.getName());
