@@ -158,7 +158,7 @@ public class OnDemandJobRunner implements JobRunner, InitializingBean {
 			// Get parameters
 			Properties paramProperties = StringUtils.splitArrayElementsIntoProperties(parameters, "=");
 			if (paramProperties != null) {
-				String targetStep = (String) paramProperties.getProperty("@TargetStep");
+				String targetStep = paramProperties.getProperty("@TargetStep");
 				if (StringUtils.hasText(targetStep)) {
 					paramProperties.put("generatedUUID", SystemUtils.generateRandomUUID());
 				}
@@ -288,7 +288,7 @@ public class OnDemandJobRunner implements JobRunner, InitializingBean {
 			return;			
 		}
 
-		String[] parameters = (String[]) params.toArray(new String[params.size()]);
+		String[] parameters = params.toArray(new String[params.size()]);
 		JobParameters jobParameters = jobParametersConverter.getJobParameters(StringUtils.splitArrayElementsIntoProperties(parameters, "="));
 		JobExecution lastExecution = launcher.getLastRunningJobExecution(jobName, jobParameters);
 		if (lastExecution == null) {
