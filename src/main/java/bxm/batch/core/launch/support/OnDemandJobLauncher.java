@@ -33,7 +33,6 @@ import bxm.container.LApplicationContext;
 import bxm.container.ServiceTraceContextImpl;
 import bxm.context.SpringLightweightApplicationContext;
 import bxm.instance.NestedRuntimeException;
-import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
 
 import java.io.File;
@@ -241,7 +240,7 @@ public class OnDemandJobLauncher implements JobLauncher, InitializingBean {
 		try{
 			ContextHeader cHeader = (ContextHeader)(Thread.currentThread().getContextClassLoader().loadClass(container.getRequestHeaderClassName()).newInstance());
 			cHeader.setRemoteAddr(InetAddress.getLocalHost().getHostAddress());
-			((IOmmObject)cHeader).set("userId", job.getName());
+			cHeader.set("userId", job.getName());
 			
 			cHeader.getDataContainer().put("BIZ_PARAMS", jobParameters);
 			cHeader.getDataContainer().put("_IS_JOB_RESTART_", isRestart);
