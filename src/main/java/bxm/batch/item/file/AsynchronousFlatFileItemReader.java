@@ -469,7 +469,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 					return null;					
 				}
 			try {
-				return (T)lineMapper.mapLine(line, lineCount);
+				return lineMapper.mapLine(line, lineCount);
 			} catch (Exception ex) {
 				throw new FlatFileParseException("Parsing error at line: " + lineCount + " in resource=[" + resource.getDescription() + "], input=[" + line + "]", ex, line, lineCount);
 			}
