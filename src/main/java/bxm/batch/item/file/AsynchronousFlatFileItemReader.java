@@ -1001,8 +1001,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 						byte[] itemSource = readItemSource(headerRange, true);
 	
 						IBxmMarshaller marshller = itemMapper != null ? itemMapper.getMarshaller() : patternItemMapper != null && patternItemMapper.size() > 0 ? patternItemMapper.get(0).getItemMapper().getMarshaller() : null;
-						Object headerItem;
-							headerItem = marshller.unmarshal(headerType, itemSource, encoding);
+						Object headerItem = marshller.unmarshal(headerType, itemSource, encoding);
 						headerItemProcessor.headerProcess(headerItem);
 					}
 
