@@ -960,12 +960,12 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				compressed = true;
 				toReadLen = resource.getFile().length();
 
-				long sk = resource.getFile().length() - 4;
+				long skipOffset = resource.getFile().length() - 4;
 				InputStream chStream = null;
 				try {
 					// gzip 트레일러의 ISIZE(마지막 4바이트) 읽기..
 					chStream = new DataInputStream(resource.getInputStream());
-					chStream.skip(sk);
+					chStream.skip(skipOffset);
 					isize = readUInt(chStream);
 					chStream.close();
 					chStream = null;
