@@ -309,7 +309,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 				try {
 					chStream = new DataInputStream(resource.getInputStream());
 					chStream.skip(skipOffset);
-					isize = readCompressedSize(chStream);
+					isize = readUncompressedSize(chStream);
 					chStream.close();
 					chStream = null;
 					gstream = ((CompressedBufferedReaderFactory) bufferedReaderFactory).createGzipStream(resource);
@@ -636,7 +636,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		}
 	}
 
-	private long readCompressedSize(InputStream in) throws IOException {
+	private long readUncompressedSize(InputStream in) throws IOException {
 		long byte0 = in.read();
 		long byte1 = in.read();
 		long byte2 = in.read();
