@@ -641,8 +641,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		long byte1 = in.read();
 		long byte2 = in.read();
 		long byte3 = in.read();
-		long val = ((byte3 << 24) | (byte2 << 16) | (byte1 << 8) | byte0);
-		return val;
+		return ((byte3 << 24) | (byte2 << 16) | (byte1 << 8) | byte0);
 	}
 
 	/**
