@@ -197,7 +197,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	private Thread readThread;
 	private boolean noInput = false;
 	private volatile Object queueMonitor = new Object();
-	private int queueSize = 20;
+	private int queueSize = AsynchronousFlatFileItemReader.DEFAULT_QUEUE_SIZE;
 	private final LinkedList<ItemHolder<T>> items = new LinkedList<ItemHolder<T>>();
 
 	private RecordSeparatorPolicy recordSeparatorPolicy;
