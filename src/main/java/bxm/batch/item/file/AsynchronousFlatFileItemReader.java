@@ -469,7 +469,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 					return null;					
 				}
 			try {
-				return (T)lineMapper.mapLine(line, lineCount);
+				return lineMapper.mapLine(line, lineCount);
 			} catch (Exception ex) {
 				throw new FlatFileParseException("Parsing error at line: " + lineCount + " in resource=[" + resource.getDescription() + "], input=[" + line + "]", ex, line, lineCount);
 			}
@@ -960,12 +960,12 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 				compressed = true;
 				toReadLen = resource.getFile().length();
 
-				long sk = resource.getFile().length() - 4;
+				long skipOffset = resource.getFile().length() - 4;
 				InputStream chStream = null;
 				try {
 					// gzip 트레일러의 ISIZE(마지막 4바이트) 읽기..
 					chStream = new DataInputStream(resource.getInputStream());
-					chStream.skip(sk);
+					chStream.skip(skipOffset);
 					isize = readUInt(chStream);
 					chStream.close();
 					chStream = null;
@@ -1001,8 +1001,7 @@ public class AsynchronousFlatFileItemReader<T> extends AbstractItemCountingItemS
 						byte[] itemSource = readItemSource(headerRange, true);
 	
 						IBxmMarshaller marshller = itemMapper != null ? itemMapper.getMarshaller() : patternItemMapper != null && patternItemMapper.size() > 0 ? patternItemMapper.get(0).getItemMapper().getMarshaller() : null;
-						Object headerItem;
-							headerItem = marshller.unmarshal(headerType, itemSource, encoding);
+						Object headerItem = marshller.unmarshal(headerType, itemSource, encoding);
 						headerItemProcessor.headerProcess(headerItem);
 					}
 

@@ -197,7 +197,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 	private Thread readThread;
 	private boolean noInput = false;
 	private volatile Object queueMonitor = new Object();
-	private int queueSize = 20;
+	private int queueSize = AsynchronousFlatFileItemReader.DEFAULT_QUEUE_SIZE;
 	private final LinkedList<ItemHolder<T>> items = new LinkedList<ItemHolder<T>>();
 
 	private RecordSeparatorPolicy recordSeparatorPolicy;
@@ -309,7 +309,7 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 				try {
 					chStream = new DataInputStream(resource.getInputStream());
 					chStream.skip(skipOffset);
-					isize = readCompressedSize(chStream);
+					isize = readUncompressedSize(chStream);
 					chStream.close();
 					chStream = null;
 					gstream = ((CompressedBufferedReaderFactory) bufferedReaderFactory).createGzipStream(resource);
@@ -636,13 +636,12 @@ public class MultiRecordFlatFileItemReader<T> extends AbstractItemCountingItemSt
 		}
 	}
 
-	private long readCompressedSize(InputStream in) throws IOException {
+	private long readUncompressedSize(InputStream in) throws IOException {
 		long byte0 = in.read();
 		long byte1 = in.read();
 		long byte2 = in.read();
 		long byte3 = in.read();
-		long val = ((byte3 << 24) | (byte2 << 16) | (byte1 << 8) | byte0);
-		return val;
+		return ((byte3 << 24) | (byte2 << 16) | (byte1 << 8) | byte0);
 	}
 
 	/**
