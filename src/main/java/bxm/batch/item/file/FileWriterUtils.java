@@ -50,26 +50,26 @@ public class FileWriterUtils {
 			
 			if (writer1 instanceof ITransactionalFlatFileItemWriter) {
 
-				ITransactionalFlatFileItemWriter<?> iTransactionalFlatFileItemWriter = (ITransactionalFlatFileItemWriter<?>) writer1;
+				ITransactionalFlatFileItemWriter<?> transactionalWriter1 = (ITransactionalFlatFileItemWriter<?>) writer1;
 
-				name1 = iTransactionalFlatFileItemWriter.getName();
-				fileChannel1 = iTransactionalFlatFileItemWriter.getFileChannel();
-				fd1 = iTransactionalFlatFileItemWriter.getFileDescriptor();
-				outputStream1 = iTransactionalFlatFileItemWriter.getOutputStream();
-				tranBOut1 = iTransactionalFlatFileItemWriter.getByteArrayOutputStream();
+				name1 = transactionalWriter1.getName();
+				fileChannel1 = transactionalWriter1.getFileChannel();
+				fd1 = transactionalWriter1.getFileDescriptor();
+				outputStream1 = transactionalWriter1.getOutputStream();
+				tranBOut1 = transactionalWriter1.getByteArrayOutputStream();
 				
 				for (; jx < delegates.size(); jx++) {
 
 					ItemWriter<? super IOmmObject> writer2 = delegates.get(jx);
 
 					if (writer2 instanceof ITransactionalFlatFileItemWriter) {
-						ITransactionalFlatFileItemWriter<?> iTransactionalFlatFileItemWriter1 = (ITransactionalFlatFileItemWriter<?>) writer2;
+						ITransactionalFlatFileItemWriter<?> transactionalWriter2 = (ITransactionalFlatFileItemWriter<?>) writer2;
 
-						fileChannel2 = iTransactionalFlatFileItemWriter1.getFileChannel();
-						name2 = iTransactionalFlatFileItemWriter1.getName();
-						fd2 = iTransactionalFlatFileItemWriter1.getFileDescriptor();
-						outputStream2 = iTransactionalFlatFileItemWriter1.getOutputStream();
-						tranBOut2 =  iTransactionalFlatFileItemWriter1.getByteArrayOutputStream();
+						fileChannel2 = transactionalWriter2.getFileChannel();
+						name2 = transactionalWriter2.getName();
+						fd2 = transactionalWriter2.getFileDescriptor();
+						outputStream2 = transactionalWriter2.getOutputStream();
+						tranBOut2 =  transactionalWriter2.getByteArrayOutputStream();
 						
 						if (writer1 == writer2) {
 							logger.error("writer1[{}] == writer2[{}]....", writer1, writer2);
