@@ -119,8 +119,8 @@ public class JobParametersUtil {
                 paramProperties.remove(key);
             }
         }
-        JobParameters checkParameters = (JobParameters) jobParametersConverter.getJobParameters(paramProperties);
-        JobParameters exceptParameters = (JobParameters) jobParametersConverter.getJobParameters(exceptProperties);
+        JobParameters checkParameters = jobParametersConverter.getJobParameters(paramProperties);
+        JobParameters exceptParameters = jobParametersConverter.getJobParameters(exceptProperties);
 
         jobParameters.add(checkParameters);
         jobParameters.add(exceptParameters);
