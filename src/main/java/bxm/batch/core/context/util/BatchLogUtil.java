@@ -113,7 +113,7 @@ public class BatchLogUtil {
 		
 		if(startTime != 0L && elapsedTime != 0L) {
 			logger.info("= Elapsed Time       : {}.{} sec. ", (elapsedTime / 1000),
-				String.format("%03d", (long) (elapsedTime % 1000)));
+				String.format("%03d", (elapsedTime % 1000)));
 		}
 		
 		logger.info("===============================================================");
@@ -145,7 +145,7 @@ public class BatchLogUtil {
 		
 		if(startTime != 0L) {
 			logger.info("= Elapsed Time       : {}.{} sec. ", (elapsedTime / 1000),
-				String.format("%03d", (long) (elapsedTime % 1000)));
+				String.format("%03d", (elapsedTime % 1000)));
 		}
 		
 		logger.info("===============================================================");
