@@ -26,7 +26,7 @@ public class BatchCommonLoad {
 	public static void preload(String jobId, BatchType batchType, JobParameters jobParameters, JobExecution jobExecution){
 
 		loadStepExecInfo(jobId, batchType, jobParameters);
-		loadStepExecInfo(jobExecution);
+		loadJobExecInfo(jobExecution);
 		loadLogSequence();
 		initStepInfo();
 	}
@@ -67,7 +67,7 @@ public class BatchCommonLoad {
 		} 
 	}
 
-	private static void loadStepExecInfo(JobExecution jobExecution){
+	private static void loadJobExecInfo(JobExecution jobExecution){
 		if(jobExecution != null){
 			LApplicationContext.getDataContainer().put("_JOB_INST_ID_", jobExecution.getJobId());
 			LApplicationContext.getDataContainer().put("_JOB_EXEC_ID_", jobExecution.getId());
