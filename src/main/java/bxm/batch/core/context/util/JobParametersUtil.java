@@ -35,7 +35,7 @@ public class JobParametersUtil {
     public static String BIZ_EXCEPT_PARAMS = "BIZ_EXCEPT_PARAMS";
     private static String SELECT_JOB_EXCEPT_QUERY = "SELECT KEY_NAME FROM F_BATCH_JOB_PARAMS_EXCEPT WHERE KEY_NAME IN ( %s )";
     public static final String DELETE_PARAMS_EXT_SQL = "DELETE FROM F_BATCH_JOB_PARAMS_EXT WHERE JOB_INSTANCE_ID = ? ";
-    public static final String INSERT_PARAMS_EXE_SQL = "INSERT INTO F_BATCH_JOB_PARAMS_EXT  ( JOB_INSTANCE_ID, TYPE_CD, KEY_NAME, STRING_VAL, DATE_VAL, LONG_VAL, DOUBLE_VAL )  VALUES ( ?, ?, ?, ?, ?, ?, ? ) ";
+    public static final String INSERT_PARAMS_EXT_SQL = "INSERT INTO F_BATCH_JOB_PARAMS_EXT  ( JOB_INSTANCE_ID, TYPE_CD, KEY_NAME, STRING_VAL, DATE_VAL, LONG_VAL, DOUBLE_VAL )  VALUES ( ?, ?, ?, ?, ?, ?, ? ) ";
 
     public static List<String> getExceptKyes(Properties paramProperties) {
         List<String> exceptKeys = null;
@@ -158,7 +158,7 @@ public class JobParametersUtil {
                         pstmt.close();
                 } catch (Exception e) {
                 }
-                pstmt = conn.prepareStatement(INSERT_PARAMS_EXE_SQL);
+                pstmt = conn.prepareStatement(INSERT_PARAMS_EXT_SQL);
                 for (String key : exceptionParamsters.getParameters().keySet()) {
                     JobParameter jobParameter = exceptionParamsters.getParameters().get(key);
                     int ix = 0;
@@ -220,7 +220,7 @@ public class JobParametersUtil {
                         type == ParameterType.DOUBLE ? jobParameter.getValue() : 0 };
                 int[] argTypes = { Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT,
                         Types.DOUBLE };
-                jdbcOperations.update(INSERT_PARAMS_EXE_SQL, parameters, argTypes);
+                jdbcOperations.update(INSERT_PARAMS_EXT_SQL, parameters, argTypes);
             }
         }
     }
