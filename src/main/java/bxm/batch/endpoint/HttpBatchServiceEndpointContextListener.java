@@ -100,8 +100,6 @@ public class HttpBatchServiceEndpointContextListener extends EndpointContextList
 				
 				jobRunner = new OnDemandJobRunner();
 				
-				jobRunner = new OnDemandJobRunner();
-				
 				jobRunner.setApplicationContainer(container);
 			
 				jobRunner.afterPropertiesSet();
