@@ -81,7 +81,7 @@ public class OnDemandJobRunner implements JobRunner, InitializingBean {
 
 	private ApplicationContainer container;
 
-	private JobParametersConverter jobParametersConverter = new DefaultJobParametersConverter();;
+	private JobParametersConverter jobParametersConverter = new DefaultJobParametersConverter();
 
 	public void setApplicationContainer(ApplicationContainer container) {
 		this.container = container;
