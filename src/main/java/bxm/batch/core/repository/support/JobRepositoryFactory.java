@@ -249,7 +249,7 @@ public class JobRepositoryFactory implements FactoryBean<JobRepository>,
 
 			@Override
 			public DataSource getDataSource() {
-				return JobRepositoryFactory.this.dataSource;
+				return dataSource;
 			}
 
 			@Override
@@ -338,10 +338,10 @@ public class JobRepositoryFactory implements FactoryBean<JobRepository>,
 
 		public RepositoryAccessInterceptor() throws Exception {
 			this.target = new SmartJobRepository(
-					JobRepositoryFactory.this.jobInstanceDao,
-					JobRepositoryFactory.this.jobExecutionDao,
-					JobRepositoryFactory.this.stepExecutionDao,
-					JobRepositoryFactory.this.executionContextDao);
+					jobInstanceDao,
+					jobExecutionDao,
+					stepExecutionDao,
+					executionContextDao);
 		}
 
 		public Object invoke(final Object proxy, final Method method,
@@ -358,18 +358,18 @@ public class JobRepositoryFactory implements FactoryBean<JobRepository>,
 					|| (methodName.startsWith("getLastJobExecution"))) {
 				context = TransactionContextFactory
 						.createJdbcTransactionContext(
-								JobRepositoryFactory.this.dataSource,
+								dataSource,
 								Propagation.REQUIRES_NEW,
-								JobRepositoryFactory.this.isolationLevel);
+								isolationLevel);
 				this.logger.debug("create requires_new transaction for [{}] datasource [{}]",
-						methodName, JobRepositoryFactory.this.dataSource);
+						methodName, dataSource);
 			} else {
 				context = TransactionContextFactory
 						.createJdbcTransactionContext(
-								JobRepositoryFactory.this.dataSource,
+								dataSource,
 								Propagation.REQUIRED);
 				this.logger.debug("create required transaction for [{}] datasource [{}]",
-						methodName, JobRepositoryFactory.this.dataSource);
+						methodName, dataSource);
 			}
 
 			Object result = null;
@@ -377,7 +377,7 @@ public class JobRepositoryFactory implements FactoryBean<JobRepository>,
 				result = context.execute(new TransactionalProcessor<Object>() {
 					public Object transactionalProcess() throws Exception {
 						return method
-								.invoke(JobRepositoryFactory.RepositoryAccessInterceptor.this.target,
+								.invoke(target,
 										args);
 					}
 
