@@ -528,11 +528,11 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
                 }
 
                 while (!noInput && queueSize > 1) {
-                    synchronized (AsynchronousStaxEventItemReader.this.queueMonitor) {
-                        if (AsynchronousStaxEventItemReader.this.items.size() >= AsynchronousStaxEventItemReader.this.queueSize && !noInput) {
+                    synchronized (queueMonitor) {
+                        if (items.size() >= queueSize && !noInput) {
                             try {
-                                AsynchronousStaxEventItemReader.this.awaited = true;
-                                AsynchronousStaxEventItemReader.this.queueMonitor.wait();
+                                awaited = true;
+                                queueMonitor.wait();
                             } catch (InterruptedException e) {
                                 logger.warn("read buffer waiting interrupted.", e);
                                 interrupted = true;
@@ -548,24 +548,24 @@ public class AsynchronousStaxEventItemReader<T extends IOmmObject> extends Abstr
                     Throwable th = null;
 
                     try {
-                        item = AsynchronousStaxEventItemReader.this.doReadInternal();
+                        item = doReadInternal();
                     } catch (Throwable t) {
                         th = t;
-                        synchronized (AsynchronousStaxEventItemReader.this.queueMonitor) {
-                            AsynchronousStaxEventItemReader.this.items.addLast(new ItemHolder<T>(item, th));
-                            if (AsynchronousStaxEventItemReader.this.awaited) {
-                                AsynchronousStaxEventItemReader.this.queueMonitor.notify();
-                                AsynchronousStaxEventItemReader.this.awaited = false;
+                        synchronized (queueMonitor) {
+                            items.addLast(new ItemHolder<T>(item, th));
+                            if (awaited) {
+                                queueMonitor.notify();
+                                awaited = false;
                             }
                         }
                         continue;
                     }
 
-                    synchronized (AsynchronousStaxEventItemReader.this.queueMonitor) {
-                        AsynchronousStaxEventItemReader.this.items.addLast(new ItemHolder<T>(item, th));
-                        if (AsynchronousStaxEventItemReader.this.awaited) {
-                            AsynchronousStaxEventItemReader.this.queueMonitor.notify();
-                            AsynchronousStaxEventItemReader.this.awaited = false;
+                    synchronized (queueMonitor) {
+                        items.addLast(new ItemHolder<T>(item, th));
+                        if (awaited) {
+                            queueMonitor.notify();
+                            awaited = false;
                         }
                     }
                 }
